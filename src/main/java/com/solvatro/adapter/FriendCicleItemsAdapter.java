@@ -1,5 +1,6 @@
 package com.solvatro.adapter;
 
+import com.solvatro.util.HttpPaths;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -187,7 +188,7 @@ public class FriendCicleItemsAdapter extends CursorTreeAdapter implements View.O
 
 		String userhead = c.getString(c.getColumnIndex("userhead"));
 		if(userhead != null){
-			String userIconURL = "http://203.0.113.10:8080/SJW/personfile/"
+			String userIconURL = HttpPaths.WEB_URL + "/personfile/"
 					+c.getString(c.getColumnIndex("userID"))
 					+ userhead;
 			mImageFetcher.setImageSize(600);
@@ -214,7 +215,7 @@ public class FriendCicleItemsAdapter extends CursorTreeAdapter implements View.O
 		
 		/**只要有图片或音频附件，就显示附件标识*/
 		
-		String attachBaseURL = "http://203.0.113.10:8080/SJW/notes/"
+		String attachBaseURL = HttpPaths.WEB_URL + "/notes/"
 				+ c.getString(c.getColumnIndex("noteOwnerID")) + File.separator
 				+ c.getString(c.getColumnIndex("noteBookID")) + File.separator
 				+ c.getString(c.getColumnIndex("noteID")) + File.separator;
@@ -311,14 +312,14 @@ public class FriendCicleItemsAdapter extends CursorTreeAdapter implements View.O
 		uIntent.putExtra("noteID", c.getString(c.getColumnIndex("noteID")));
 		String userhead = c.getString(c.getColumnIndex("userhead"));
 		if(userhead != null){
-			String userIconURL = "http://203.0.113.10:8080/SJW/personfile/"
+			String userIconURL = HttpPaths.WEB_URL + "/personfile/"
 					+c.getString(c.getColumnIndex("userID"))
 					+userhead;
 			uIntent.putExtra("userhead", userIconURL);	
 		}
 		String usertheme = c.getString(c.getColumnIndex("usertheme"));
 		if(usertheme !=null){
-			String themeIconURL = "http://203.0.113.10:8080/SJW/personfile/"
+			String themeIconURL = HttpPaths.WEB_URL + "/personfile/"
 					+c.getString(c.getColumnIndex("userID"))
 					+usertheme;
 			uIntent.putExtra("usertheme", themeIconURL);
@@ -424,7 +425,7 @@ public class FriendCicleItemsAdapter extends CursorTreeAdapter implements View.O
 		SpannableStringBuilder replyContent = null;
 		if(commentInfo != null){
 			try{
-				RichWordUtil.XmlWords xmlWords = RichWordUtil.parseXML(commentInfo,comment_fontsize);
+				RichWordUtil.RichWords xmlWords = RichWordUtil.parseXML(commentInfo,comment_fontsize);
 				replyContent = xmlWords.getWords();
 			}catch(Exception e){
 				e.printStackTrace();
@@ -587,7 +588,7 @@ public class FriendCicleItemsAdapter extends CursorTreeAdapter implements View.O
 		@Override
 		protected Boolean doInBackground(Void... v) {
 			
-			String URL = "http://203.0.113.10:8080/SJW/share/share_cancelShare.action";  
+			String URL = HttpPaths.WEB_URL + "/share/share_cancelShare.action";  
 			HttpClient httpClient = null ;  
 			try {   
 				httpClient=new DefaultHttpClient();  

@@ -1,5 +1,6 @@
 package com.solvatro.adapter;
 
+import com.solvatro.util.HttpPaths;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
@@ -280,7 +281,7 @@ public class MyShareAdapter extends BaseExpandableListAdapter {
 			NameValuePair userPass = new BasicNameValuePair("groupInfos",groupInfoJSON);
 			params.add(user);
 			params.add(userPass);
-			String URL = "http://203.0.113.10:8080/SJW/groupInfo/groupInfo_getGroupVer.action";
+			String URL = HttpPaths.WEB_URL + "/groupInfo/groupInfo_getGroupVer.action";
 			AsyRequestObject aro = new AsyRequestObject(context, URL,getGroupHandler, params);
 			aro.start();
 		} else {
@@ -337,7 +338,7 @@ public class MyShareAdapter extends BaseExpandableListAdapter {
 			String userInfo = JSON.toJSONString(loginUser);
 			NameValuePair user = new BasicNameValuePair("userInfo", userInfo);
 			params.add(user);
-			String URL = "http://203.0.113.10:8080/SJW/contacts/contacts_getContactCurVer.action";
+			String URL = HttpPaths.WEB_URL + "/contacts/contacts_getContactCurVer.action";
 			AsyRequestObject aro = new AsyRequestObject(context, URL,
 					getContactsHandler, params);
 			aro.start();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.solvatro.model.OpenType;
 import com.solvatro.note.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,6 +23,17 @@ public class TitlePopOpenListAdapter extends BaseAdapter {
     public TitlePopOpenListAdapter(Context context, List<OpenType> list) {
         this.context = context;
         this.list = list;
+    }
+
+    /** 只有标题的菜单（如"添加"菜单） */
+    public TitlePopOpenListAdapter(Context context, String[] titles) {
+        this.context = context;
+        this.list = new ArrayList<OpenType>();
+        for (String title : titles) {
+            OpenType openType = new OpenType();
+            openType.setTitle(title);
+            list.add(openType);
+        }
     }
 
     @Override

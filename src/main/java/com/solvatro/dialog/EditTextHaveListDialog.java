@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solvatro.adapter.InnerListAdapter;
+import com.solvatro.adapter.ListViewDailogAdapter;
 import com.solvatro.note.R;
 import com.solvatro.util.DataUtil;
 
@@ -27,7 +27,7 @@ public class EditTextHaveListDialog {
 	private String[] list;
 	private boolean isHint;
 	private OnSureClickListener mListener;
-	private InnerListAdapter adapter;
+	private ListViewDailogAdapter adapter;
 	private int pos;
 	
 	public void addOnSureClickListener(OnSureClickListener sureClickListener){
@@ -61,7 +61,7 @@ public class EditTextHaveListDialog {
 		item.ivShowlist = (ImageView) view.findViewById(R.id.iv_showlist);
 		item.lvShowList = (ListView) view.findViewById(R.id.lv_showlist);
 
-		adapter = new InnerListAdapter(list, context);
+		adapter = new ListViewDailogAdapter((android.app.Activity) context, list, -1, true);
 		item.lvShowList.setAdapter(adapter);
 
 		item.edittextdialog_title.setText(title);
@@ -138,7 +138,7 @@ public class EditTextHaveListDialog {
 				// Tapping a row copies its text into the field and marks it selected. The user can
 				// still edit the text before confirming.
 				item.edittextdialog_content.setText(list[position]);
-				adapter.setSelectItem(position);  
+				adapter.pos = position;  
 				// Rows are redrawn so that the new selection takes effect.
 				adapter.notifyDataSetInvalidated(); 
 				pos = position;

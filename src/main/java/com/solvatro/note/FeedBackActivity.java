@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -94,7 +95,7 @@ public class FeedBackActivity  extends BaseActivity implements OnClickListener{
 			params.add(paramsBasicNameValuePair0);
 			params.add(paramsBasicNameValuePair1);
 			
-			String URL =  "http://203.0.113.10:8080/SJW/user/user_feedback.action";
+			String URL =  HttpPaths.WEB_URL + "/user/user_feedback.action";
 			
 			AsyRequestObject aro = new AsyRequestObject(this, URL, feedbackHandler,params);
 			aro.start();

@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -91,7 +92,7 @@ public class ForgetPwdActivity extends BaseActivity implements OnClickListener{
 	}
 	
 	private void getData(){
-		String URL = "http://203.0.113.10:8080/SJW/user/user_forgetPwd.action";
+		String URL = HttpPaths.WEB_URL + "/user/user_forgetPwd.action";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("email", email));
 		AsyRequestObject aro = new AsyRequestObject(this, URL, forgetHandler,params);

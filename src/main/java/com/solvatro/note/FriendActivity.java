@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
@@ -269,7 +270,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String userInfo = JSON.toJSONString(loginUser);
 			params.add(new BasicNameValuePair("userInfo", userInfo));
-			String URL = "http://203.0.113.10:8080/SJW/contacts/contacts_getContactCurVer.action";
+			String URL = HttpPaths.WEB_URL + "/contacts/contacts_getContactCurVer.action";
 			AsyRequestObject aro = new AsyRequestObject(this, URL,
 					getContactsHandler, params);
 			aro.start();
@@ -294,7 +295,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 					userJSON);
 			params.add(bnvp_conList);
 			params.add(bnvp_user);
-			String URL = "http://203.0.113.10:8080/SJW/contacts/contacts_delete.action";
+			String URL = HttpPaths.WEB_URL + "/contacts/contacts_delete.action";
 			AsyRequestObject aro = new AsyRequestObject(this, URL,
 					delContactLocalHandler, params);
 			aro.start();
@@ -329,7 +330,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 					groupInfoJSON);
 			params.add(bnvp_user);
 			params.add(bnvp_group);
-			String URL = "http://203.0.113.10:8080/SJW/groupInfo/groupInfo_getGroupVer.action";
+			String URL = HttpPaths.WEB_URL + "/groupInfo/groupInfo_getGroupVer.action";
 			AsyRequestObject aro = new AsyRequestObject(this, URL,
 					getGroupHandler, params);
 			aro.start();
@@ -490,7 +491,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 				BasicNameValuePair bnvp_contact = new BasicNameValuePair(
 						"contact", contactJSON);
 				params.add(bnvp_contact);
-				String URL = "http://203.0.113.10:8080/SJW/contacts/contacts_add.action";
+				String URL = HttpPaths.WEB_URL + "/contacts/contacts_add.action";
 				AsyRequestObject aro = new AsyRequestObject(FriendActivity.this,
 						URL, addContactLoaclHandler, params);
 				aro.start();
@@ -637,7 +638,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 						groupDetailJSON);
 				params.add(bnvp_group);
 				params.add(bnvp_member);
-				String URL = "http://203.0.113.10:8080/SJW/groupInfo/groupInfo_add.action";
+				String URL = HttpPaths.WEB_URL + "/groupInfo/groupInfo_add.action";
 				AsyRequestObject aro = new AsyRequestObject(FriendActivity.this,
 						URL, addGroupLocalHandler, params);
 				aro.start();
@@ -704,7 +705,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 								"contacts", contactsJSON);
 						params.add(bnvp_group);
 						params.add(bnvp_contactName);
-						String URL = "http://203.0.113.10:8080/SJW/groupDetail/groupDetail_add.action";
+						String URL = HttpPaths.WEB_URL + "/groupDetail/groupDetail_add.action";
 						AsyRequestObject aro = new AsyRequestObject(
 								FriendActivity.this, URL, addMemLoaclHandler,
 								params);
@@ -740,7 +741,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 				BasicNameValuePair bnvp_contact = new BasicNameValuePair(
 						"groupDetail", groupDetailJSON);
 				params.add(bnvp_contact);
-				String URL = "http://203.0.113.10:8080/SJW/groupDetail/groupDetail_add.action";
+				String URL = HttpPaths.WEB_URL + "/groupDetail/groupDetail_add.action";
 				AsyRequestObject aro = new AsyRequestObject(FriendActivity.this,
 						URL, addMemLoaclHandler, params);
 				aro.start();
@@ -809,7 +810,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 						"userInfo", userJSON);
 				params.add(bnvp_group);
 				params.add(bnvp_user);
-				String URL = "http://203.0.113.10:8080/SJW/groupInfo/groupInfo_reName.action";
+				String URL = HttpPaths.WEB_URL + "/groupInfo/groupInfo_reName.action";
 				AsyRequestObject aro = new AsyRequestObject(FriendActivity.this,
 						URL, editGroupLocalHandler, params);
 				aro.start();
@@ -874,7 +875,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 							"userInfo", userJSON);
 					params.add(bnvp_group);
 					params.add(bnvp_user);
-					String URL = "http://203.0.113.10:8080/SJW/groupInfo/groupInfo_delete.action";
+					String URL = HttpPaths.WEB_URL + "/groupInfo/groupInfo_delete.action";
 					AsyRequestObject aro = new AsyRequestObject(
 							FriendActivity.this, URL, delGroupLocalHandler, params);
 					aro.start();
@@ -942,7 +943,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 							"userInfo", userJSON);
 					params.add(bnvp_groupDetail);
 					params.add(bnvp_user);
-					String URL = "http://203.0.113.10:8080/SJW/groupDetail/groupDetail_delete.action";
+					String URL = HttpPaths.WEB_URL + "/groupDetail/groupDetail_delete.action";
 					AsyRequestObject aro = new AsyRequestObject(
 							FriendActivity.this, URL, exitGroupLocalHandler,
 							params);
@@ -1013,7 +1014,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 							"userInfo", userJSON);
 					params.add(bnvp_groupDetail);
 					params.add(bnvp_user);
-					String URL = "http://203.0.113.10:8080/SJW/groupDetail/groupDetail_delete.action";
+					String URL = HttpPaths.WEB_URL + "/groupDetail/groupDetail_delete.action";
 					AsyRequestObject aro = new AsyRequestObject(
 							FriendActivity.this, URL, delMemLocalHandler, params);
 					aro.start();

@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Context;
@@ -454,7 +455,7 @@ public class FriendCircleCommentActivity extends BaseActivity implements View.On
 				HttpConnectManager connect = new HttpConnectManager(this);
 				boolean flag = connect.checkNetworkInfo();
 				if(flag){
-					String URL = "http://203.0.113.10:8080/SJW/share/share_commentShare.action"; 
+					String URL = HttpPaths.WEB_URL + "/share/share_commentShare.action"; 
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					String userStr = JSON.toJSONString(loginUser);
 					String commentStr = JSON.toJSONString(cmt);

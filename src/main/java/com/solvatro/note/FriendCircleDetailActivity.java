@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -144,7 +145,7 @@ public class FriendCircleDetailActivity extends BaseActivity {
 
 		imgpath_map = new Hashtable<Integer, DrawImg>();
 		bitmap_list_soft = new Hashtable<Integer, SoftReference<Bitmap>>();
-		url="http://203.0.113.10:8080/SJW"+File.separator+"notes"+File.separator+noteOwnerID+File.separator+noteBookID+File.separator+noteID+".zip";
+		url=HttpPaths.WEB_URL+File.separator+"notes"+File.separator+noteOwnerID+File.separator+noteBookID+File.separator+noteID+".zip";
 		savePath = FilePaths.RECEIVE_NOTE + File.separator + noteOwnerID
 				+ File.separator + noteBookID + File.separator;
 		unzipPath = savePath + File.separator + noteID;

@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -443,7 +444,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 						BasicNameValuePair pair1 = new BasicNameValuePair("newNoteInfoStr", newNoteInfoStr);
 						params.add(pair);
 						params.add(pair1);
-						String URL = "http://203.0.113.1:8080/SJW/note/note_moveNoteInfo.action";
+						String URL = HttpPaths.WEB_URL + "/note/note_moveNoteInfo.action";
 						AsyRequestObject aro = new AsyRequestObject(HistoryActivity.this, URL, getMoveToHandler,
 								params);
 						aro.start();
@@ -522,7 +523,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 						BasicNameValuePair pair1 = new BasicNameValuePair("noteInfoStr", noteInfoStr);
 						params.add(pair);
 						params.add(pair1);
-						String URL = "http://203.0.113.1:8080/SJW/note/note_deleteNoteInfo.action";
+						String URL = HttpPaths.WEB_URL + "/note/note_deleteNoteInfo.action";
 						AsyRequestObject aro = new AsyRequestObject(HistoryActivity.this, URL, getDeleteNoteInfoHandler,
 								params);
 						aro.start();

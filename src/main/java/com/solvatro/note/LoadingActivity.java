@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -248,7 +249,7 @@ public class LoadingActivity extends BaseActivity {
 		String userInfo = JSON.toJSONString(loginUser);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("userInfo", userInfo));
-		String URL = "http://203.0.113.10:8080/SJW/openCount/openCount_add.action";
+		String URL = HttpPaths.WEB_URL + "/openCount/openCount_add.action";
 		AsyRequestObject aro = new AsyRequestObject(this, URL,
 				addOpenCountHandler, params);
 		aro.start();

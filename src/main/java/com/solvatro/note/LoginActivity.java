@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -276,7 +277,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		boolean netWorkFlag = hcm.checkNetworkInfo();
 		String URL = "";
 		if (netWorkFlag) {
-			 URL = "http://203.0.113.10:8080/SJW/user/user_login.action";
+			 URL = HttpPaths.WEB_URL + "/user/user_login.action";
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			NameValuePair userName1 = new BasicNameValuePair("userName",
@@ -460,7 +461,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		params.add(nameValuePair);
 		params.add(nameBooks);
 
-		String URL = "http://203.0.113.10:8080/SJW/user/user_iniSyncNoteBooks.action";
+		String URL = HttpPaths.WEB_URL + "/user/user_iniSyncNoteBooks.action";
 
 		AsyRequestObject aro = new AsyRequestObject(LoginActivity.this, URL, initNoteBookHandler, params);
 
@@ -588,7 +589,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				pushMessage.setUserID(loginUser.getUserID());
 			}
 			pushMessageStr = JSON.toJSONString(pushMessage);
-			String URL = "http://203.0.113.10:8080/SJW/user/user_delPushMessage.action";
+			String URL = HttpPaths.WEB_URL + "/user/user_delPushMessage.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			NameValuePair pair = new BasicNameValuePair("pushMessage",
 					pushMessageStr);

@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -187,7 +188,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 						pushMessage.setUserID(loginUser.getUserID());
 					}
 					String pushMessageStr = JSON.toJSONString(pushMessage);
-					String URL = "http://203.0.113.10:8080/SJW/user/user_delPushMessage.action";
+					String URL = HttpPaths.WEB_URL + "/user/user_delPushMessage.action";
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("pushMessage",
 							pushMessageStr));

@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -74,7 +75,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 			pushMessage.setPushUserID(userId);
 			pushMessage.setPushChannelID(channelId);
 			String pushMessageStr= JSON.toJSONString(pushMessage);
-			String URL = "http://203.0.113.65:8080/SJW/user/user_addPushMessage.action";
+			String URL = HttpPaths.WEB_URL + "/user/user_addPushMessage.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("pushMessage", pushMessageStr));
 			AsyRequestObject aro=new AsyRequestObject(context, URL, handler, params);

@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -47,6 +48,7 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener,
 	private TextView tvTitle;
 	private ImageView ivLogo;
 	private ImageView ivAdd;
+	private AnimationDrawable animationDrawable;
 	private ImageView ivSync;
 	private GridView gvNotelist;
 
@@ -305,7 +307,7 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener,
 								"noteBookStr", noteBookStr);
 						params.add(pair);
 						params.add(pair1);
-						String URL = "http://203.0.113.65:8080/SJW/note/note_deleteNoteBook.action";
+						String URL = HttpPaths.WEB_URL + "/note/note_deleteNoteBook.action";
 						AsyRequestObject aro = new AsyRequestObject(
 								NoteActivity.this, URL, getDeleteNoteHandler,
 								params);

@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -622,7 +623,7 @@ public class NoteInfoListActivity extends BaseActivity implements View.OnClickLi
 						BasicNameValuePair p2 = new BasicNameValuePair("newNoteInfoStr",newNoteInfoStr);
 						params.add(p1);
 						params.add(p2);
-						String URL = "http://203.0.113.10:8080/SJW/note/note_moveNoteInfo.action";
+						String URL = HttpPaths.WEB_URL + "/note/note_moveNoteInfo.action";
 						AsyRequestObject aro = new AsyRequestObject(NoteInfoListActivity.this,URL,getMoveToHandler,params);
 						aro.start();
 					}else{
@@ -700,7 +701,7 @@ public class NoteInfoListActivity extends BaseActivity implements View.OnClickLi
 						BasicNameValuePair p2 = new BasicNameValuePair("noteInfoStr",noteInfoStr);
 						params.add(p1);
 						params.add(p2);
-						String URL = "http://203.0.113.10:8080/SJW/note/note_deleteNoteInfo.action";
+						String URL = HttpPaths.WEB_URL + "/note/note_deleteNoteInfo.action";
 						AsyRequestObject aro = new AsyRequestObject(NoteInfoListActivity.this,URL,getDeleteNoteInfoHandler,params);
 						aro.start();
 					}else{

@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -81,7 +82,7 @@ public class PersonNoteListActivity extends BaseActivity implements
 	public static final int AUDIO_SHOW_NUM = 2;
 
 	public static final URI SINGLEPERSON_LOAD_URL = URI
-			.create("http://203.0.113.10:8080/SJW/share/share_getOneShowShare.action");
+			.create(HttpPaths.WEB_URL + "/share/share_getOneShowShare.action");
 
 	public static final String imageBasePath = Environment
 			.getExternalStorageDirectory() + File.separator + "imageswww"
@@ -271,7 +272,7 @@ public class PersonNoteListActivity extends BaseActivity implements
 
 					// Built from the notebook id passed to this screen, not from the one chosen in
 					// the popup.
-					String attachBaseURL = "http://203.0.113.10:8080/SJW/notes/" + noteOwnerID
+					String attachBaseURL = HttpPaths.WEB_URL + "/notes/" + noteOwnerID
 							+ "/" + noteBookID + "/";
 					if (shares != null) {
 						Iterator<Object> it = shares.iterator();

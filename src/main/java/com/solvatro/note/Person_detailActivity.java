@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -56,13 +57,13 @@ public class Person_detailActivity extends Activity implements
 		AdapterView.OnItemClickListener {
 
 	private static final URI PERSON_DETAIL_POST_URL = URI
-			.create("http://203.0.113.10:8080/SJW/share/share_getOneShowShare.action");
+			.create(HttpPaths.WEB_URL + "/share/share_getOneShowShare.action");
 
 	private static final URI PERSON_DETAIL_LOAD_URL = URI
-			.create("http://203.0.113.10:8080/SJW/user/user_userPersonal.action");
+			.create(HttpPaths.WEB_URL + "/user/user_userPersonal.action");
 
 	private static final URI PERSON_IMAGE_URL = URI
-			.create("http://203.0.113.10:8080/SJW/share/share_getOneShowShare.action");
+			.create(HttpPaths.WEB_URL + "/share/share_getOneShowShare.action");
 
 	private TextView person_name, address, setting_name, beizhu_name;
 	private ImageView headImage, zhuti, button_exit;
@@ -470,7 +471,7 @@ public class Person_detailActivity extends Activity implements
 				userJSON);
 		params.add(contact1);
 		params.add(userInfo);
-		String URL = "http://203.0.113.10:8080/SJW/contacts/contacts_delete.action";
+		String URL = HttpPaths.WEB_URL + "/contacts/contacts_delete.action";
 		Handler handler = delContactLocalHandler;
 		AsyRequestObject aro = new AsyRequestObject(Person_detailActivity.this,
 				URL, handler, params);

@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -374,7 +375,7 @@ public class PublishCommentActivity extends BaseActivity implements
 							"userStr", userStr);
 					params.add(basicNameValuePair);
 					params.add(basicNameValuePair1);
-					String URL = "http://203.0.113.10:8080/SJW/share/share_commentShare.action";
+					String URL = HttpPaths.WEB_URL + "/share/share_commentShare.action";
 					AsyRequestObject aro = new AsyRequestObject(
 							PublishCommentActivity.this, URL, commentShareHandler,
 							params);
@@ -663,6 +664,9 @@ public class PublishCommentActivity extends BaseActivity implements
 		}
 		@Override
 		public void gestureBringBackToView() {
+		}
+		@Override
+		public void beginHandWrite() {
 		}
 
 		@Override

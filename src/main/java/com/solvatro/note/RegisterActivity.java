@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -167,7 +168,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	 * 获取数据 
 	 */
 	private void getData(){
-		String URL = "http://203.0.113.10:8080/SJW/user/user_add.action";
+		String URL = HttpPaths.WEB_URL + "/user/user_add.action";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		
 		User user = new User();
@@ -346,7 +347,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		params.add(basic1);
 		params.add(basic2);
 		
-		String URL = "http://203.0.113.10:8080/SJW/user/user_iniSyncNoteBooks.action";
+		String URL = HttpPaths.WEB_URL + "/user/user_iniSyncNoteBooks.action";
 		AsyRequestObject aro = new AsyRequestObject(this, URL, initNoteBookHandler,params);
 		aro.start();
 	}
@@ -446,7 +447,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         	
         	String pushMessageStr = JSON.toJSONString(pushMessage);
 
-        	String URL = "http://203.0.113.10:8080/SJW/user/user_delPushMessage.action";
+        	String URL = HttpPaths.WEB_URL + "/user/user_delPushMessage.action";
     		List<NameValuePair>  params = new ArrayList<NameValuePair>();
     		params.add(new BasicNameValuePair("pushMessage",pushMessageStr));
     		

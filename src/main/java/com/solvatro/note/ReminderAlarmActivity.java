@@ -89,7 +89,7 @@ public class ReminderAlarmActivity extends Activity {
 	 		resultIntent.putExtras(bundle);
 	 		
 	 		 // 创建 TaskStackBuilder 这类的实例:
-	        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+	        TaskStackBuilder stackBuilder = TaskStackBuilder.from(this);
 	        // 添加 ReminderAlarmActivity 的 parent Activity 到任务栈
 	        stackBuilder.addParentStack(ReminderAlarmActivity.class);
 	        // 为新建任务栈添加启动 Activity 的 Intent

@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class ResetPwdActivity extends BaseActivity implements OnClickListener {
 
 	private void getData() {
 		
-		String URL = "http://203.0.113.65:8080/SJW/user/user_resetPwd.action";
+		String URL = HttpPaths.WEB_URL + "/user/user_resetPwd.action";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("userID", sp.getString("user_id", "")));
 		params.add(new BasicNameValuePair("oldpwd", MD5Util.md5(oldpwd)));

@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -636,7 +637,7 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
 					params.add(new BasicNameValuePair("firstShare", firstShareInfo));
 				}
 			}
-			String URL = "http://203.0.113.10:8080/SJW/share/share_getPublicShare.action"; //公开分享
+			String URL = HttpPaths.WEB_URL + "/share/share_getPublicShare.action"; //公开分享
 			new AsyRequestObject(this, URL,getPublicSharesHandler,params).start();
 		}else{
 			if(isFrist){
@@ -654,7 +655,7 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String userInfo = JSON.toJSONString(loginUser);
 			params.add(new BasicNameValuePair("userInfo", userInfo));
-			String URL = "http://203.0.113.10:8080/SJW/share/share_getMyShareLastVer.action"; //我的分享
+			String URL = HttpPaths.WEB_URL + "/share/share_getMyShareLastVer.action"; //我的分享
 			AsyRequestObject aro = new AsyRequestObject(this, URL,getMySharesHandler,params);
 			aro.start();
 		}else{
@@ -669,7 +670,7 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
 			File noteFile = new File(fileUrl);
 			String savePath = FilePaths.NOTE + "/" + noteInfo.getUserID() + "/" + noteInfo.getNoteBookID();
 			if(isInsideNoteFolder(savePath, noteFile) && !noteFile.exists()){
-				String url = "http://203.0.113.10:8080/SJW/notes/" + noteInfo.getUserID() + "/" + noteInfo.getNoteBookID() + "/" + noteInfo.getNoteID() + ".zip";
+				String url = HttpPaths.WEB_URL + "/notes/" + noteInfo.getUserID() + "/" + noteInfo.getNoteBookID() + "/" + noteInfo.getNoteID() + ".zip";
 				try{
 					File old = new File(savePath + "/" + noteInfo.getNoteID());
 					if(old.exists()){
@@ -709,7 +710,7 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String userInfo = JSON.toJSONString(loginUser);
 			params.add(new BasicNameValuePair("userInfo", userInfo));
-			String URL = "http://203.0.113.10:8080/SJW/share/share_getReceiveShareLastVer.action"; //接收的分享
+			String URL = HttpPaths.WEB_URL + "/share/share_getReceiveShareLastVer.action"; //接收的分享
 			AsyRequestObject aro = new AsyRequestObject(this, URL,getReceiveSharesHandler,params);
 			aro.start();
 		}else{
@@ -848,7 +849,7 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
 			NameValuePair nvp_user = new BasicNameValuePair("userInfo",userInfo);
 			params.add(nvp_noteID);
 			params.add(nvp_user);
-			String URL = "http://203.0.113.10:8080/SJW/share/share_cancelShare.action"; //取消分享
+			String URL = HttpPaths.WEB_URL + "/share/share_cancelShare.action"; //取消分享
 			AsyRequestObject aro = new AsyRequestObject(this, URL,cancelShareHandler,params);
 			aro.start();
 		}else{
@@ -879,7 +880,7 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
 			params.add(nvp_groups);
 			params.add(nvp_shareString);
 			params.add(nvp_contactUsers);
-			String URL = "http://203.0.113.10:8080/SJW/share/share_updateShare.action"; //更新分享
+			String URL = HttpPaths.WEB_URL + "/share/share_updateShare.action"; //更新分享
 			AsyRequestObject aro = new AsyRequestObject(this, URL,updateShareHandler,params);
 			aro.start();
 		}else{

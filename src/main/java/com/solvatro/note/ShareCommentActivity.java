@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -132,7 +133,7 @@ public class ShareCommentActivity extends BaseActivity implements View.OnClickLi
 			params.add(commentSizeBasic);
 			params.add(userBasic);
 			//URL
-			String URL = "http://203.0.113.10:8080/SJW/share/share_getShareComments.action";
+			String URL = HttpPaths.WEB_URL + "/share/share_getShareComments.action";
 			//异步请求
 			AsyRequestObject aro = new AsyRequestObject(this, URL,getShareCommentsHandler, params);
 			aro.start();		
@@ -340,7 +341,7 @@ public class ShareCommentActivity extends BaseActivity implements View.OnClickLi
 				params.add(userBasic);
 				params.add(commentBasic);
 				//URL
-				String URL = "http://203.0.113.10:8080/SJW/share/share_commentDelete.action";
+				String URL = HttpPaths.WEB_URL + "/share/share_commentDelete.action";
 				//异步请求
 				AsyRequestObject aro = new AsyRequestObject(ShareCommentActivity.this, URL,ShareCommentActivity.this.getDeleteCommentHandler, params);
 				aro.start();

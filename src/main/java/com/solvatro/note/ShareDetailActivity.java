@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -464,7 +465,7 @@ public class ShareDetailActivity extends BaseActivity implements View.OnClickLis
 			params.add(bnvp);
 			params.add(bnvp1);
 			// 创建请求线程，并传入请求的URL，请求参数以及用于更新界面的handler
-			String URL = "http://203.0.113.10:8080/SJW/note/note_getNoteInfo.action";
+			String URL = HttpPaths.WEB_URL + "/note/note_getNoteInfo.action";
 			AsyRequestObject aro = new AsyRequestObject(this, URL,
 					showNoteInfoHandler, params);
 			aro.start();
@@ -760,7 +761,7 @@ public class ShareDetailActivity extends BaseActivity implements View.OnClickLis
 	 */
 	protected void downLoadFile() {
 		isDownLoading = true;
-		String URL = "http://203.0.113.10:8080/SJW/notes/" + noteInfo.getUserID()
+		String URL = HttpPaths.WEB_URL + "/notes/" + noteInfo.getUserID()
 				+ "/" + noteInfo.getNoteBookID() + "/" + noteInfo.getNoteID()
 				+ ".zip";
 		String savePath = basePath + "/" + noteInfo.getUserID() + "/"

@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -182,7 +183,7 @@ public class ShareNoteActivity extends BaseActivity implements View.OnClickListe
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("userInfo", userInfo);
 					map.put("uploadNoteinfos", uploadNoteinfos);
-					String UPLOAD_URL = "http://203.0.113.10:8080/SJW/upload/upload.action";
+					String UPLOAD_URL = HttpPaths.WEB_URL + "/upload/upload.action";
 					if (files.size() > 0) {
 						UploadRequestObject upload = new UploadRequestObject(
 								ShareNoteActivity.this, uploadFilehandler, map,
@@ -649,7 +650,7 @@ public class ShareNoteActivity extends BaseActivity implements View.OnClickListe
 						"needCheckNoteInfo", needCheckNoteInfo);
 				params.add(userInfoPair);
 				params.add(needCheckNoteInfoPair);
-				String URL = "http://203.0.113.10:8080/SJW/note/note_getNeedUploadInfo.action";
+				String URL = HttpPaths.WEB_URL + "/note/note_getNeedUploadInfo.action";
 				aro = new AsyRequestObject(ShareNoteActivity.this, URL,
 						getNeedUploadHandler, params);
 				aro.start();
@@ -704,7 +705,7 @@ public class ShareNoteActivity extends BaseActivity implements View.OnClickListe
 			params.add(noteBookListPair);
 			params.add(contactUsersPair);
 			params.add(sharePair);
-			String URL = "http://203.0.113.10:8080/SJW/share/share_share.action";
+			String URL = HttpPaths.WEB_URL + "/share/share_share.action";
 			aro = new AsyRequestObject(ShareNoteActivity.this, URL,
 					shareHandler, params);
 			aro.start();
@@ -732,7 +733,7 @@ public class ShareNoteActivity extends BaseActivity implements View.OnClickListe
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String userInfo = JSON.toJSONString(loginUser);
 				params.add(new BasicNameValuePair("userInfo", userInfo));
-				String URL = "http://203.0.113.10:8080/SJW/contacts/contacts_getContactCurVer.action";
+				String URL = HttpPaths.WEB_URL + "/contacts/contacts_getContactCurVer.action";
 				aro = new AsyRequestObject(ShareNoteActivity.this, URL,
 						getContactsHandler, params);
 				aro.start();
@@ -800,7 +801,7 @@ public class ShareNoteActivity extends BaseActivity implements View.OnClickListe
 						"groupInfos", groupInfoJSON);
 				params.add(userInfoPair);
 				params.add(groupInfosPair);
-				String URL = "http://203.0.113.10:8080/SJW/groupInfo/groupInfo_getGroupVer.action";
+				String URL = HttpPaths.WEB_URL + "/groupInfo/groupInfo_getGroupVer.action";
 				aro = new AsyRequestObject(ShareNoteActivity.this, URL,
 						getGroupHandler, params);
 				aro.start();

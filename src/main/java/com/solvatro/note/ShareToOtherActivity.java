@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
@@ -270,7 +271,7 @@ public class ShareToOtherActivity extends BaseActivity implements View.OnClickLi
 					groupInfoJSON);
 			params.add(nvp1);
 			params.add(nvp2);
-			String URL = "http://203.0.113.10:8080/SJW/groupInfo/groupInfo_getGroupVer.action";
+			String URL = HttpPaths.WEB_URL + "/groupInfo/groupInfo_getGroupVer.action";
 			AsyRequestObject aro = new AsyRequestObject(this, URL,
 					getGroupHandler, params);
 			aro.start();
@@ -290,7 +291,7 @@ public class ShareToOtherActivity extends BaseActivity implements View.OnClickLi
 			String userInfo = JSON.toJSONString(loginUser);
 			NameValuePair nvp = new BasicNameValuePair("userInfo", userInfo);
 			params.add(nvp);
-			String URL = "http://203.0.113.10:8080/SJW/contacts/contacts_getContactCurVer.action";
+			String URL = HttpPaths.WEB_URL + "/contacts/contacts_getContactCurVer.action";
 			AsyRequestObject aro = new AsyRequestObject(this, URL,
 					getContactsHandler, params);
 			aro.start();
@@ -431,7 +432,7 @@ public class ShareToOtherActivity extends BaseActivity implements View.OnClickLi
 			NameValuePair nvp2 = new BasicNameValuePair("needCheckNoteInfo", needCheckNoteInfo);
 			params.add(nvp1);
 			params.add(nvp2);
-			String URL = "http://203.0.113.10:8080/SJW/note/note_getNeedUploadInfo.action";
+			String URL = HttpPaths.WEB_URL + "/note/note_getNeedUploadInfo.action";
 			AsyRequestObject aro = new AsyRequestObject(ShareToOtherActivity.this, URL,
 					getNeedUploadHandler, params);
 			aro.start();
@@ -519,7 +520,7 @@ public class ShareToOtherActivity extends BaseActivity implements View.OnClickLi
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("userInfo", userInfo);
 					map.put("uploadNoteinfos", uploadNoteinfos);
-					String UPLOAD_URL = "http://203.0.113.10:8080/SJW/upload/upload.action";
+					String UPLOAD_URL = HttpPaths.WEB_URL + "/upload/upload.action";
 					if(files.size()>0){
 						UploadRequestObject upload = new UploadRequestObject(
 								ShareToOtherActivity.this, uploadFilehandler, map,UPLOAD_URL, files);
@@ -576,7 +577,7 @@ public class ShareToOtherActivity extends BaseActivity implements View.OnClickLi
 		params.add(nvp5);
 		params.add(nvp6);
 		params.add(nvp7);
-		String URL = "http://203.0.113.10:8080/SJW/share/share_share.action";
+		String URL = HttpPaths.WEB_URL + "/share/share_share.action";
 		AsyRequestObject aro = new AsyRequestObject(ShareToOtherActivity.this,
 				URL, shareHandler, params);
 		aro.start();

@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -361,7 +362,7 @@ public class TmpShareDetailActivity extends BaseActivity implements
 					noteInfoStr);
 			params.add(nvp_userInfo);
 			params.add(nvp_noteInfo);
-			String URL = "http://203.0.113.1:8080/SJW/note/note_getNoteInfo.action";
+			String URL = HttpPaths.WEB_URL + "/note/note_getNoteInfo.action";
 			aro = new AsyRequestObject(this, URL, showNoteInfoHandler, params);
 			aro.start();
 		} else {
@@ -627,8 +628,8 @@ public class TmpShareDetailActivity extends BaseActivity implements
 				if (temp.getFlag().equals("0")) {// 普通公式
 					w = (int) (w * 0.5);
 				} else if (temp.getFlag().equals(StaticUtil.SVGSAVEFLAG_TRILINE)) {// 分式
-					int oldw = temp.getWidth();
-					int oldh = temp.getHeight();
+					int oldw = (int) temp.getWidth();
+					int oldh = (int) temp.getHeight();
 					w = Float.valueOf(oldw * h / oldh).intValue();
 				}
 				msp.append(tv_notecontent.getBmpSpsbFromObj(temp.getImgsvg()
@@ -879,7 +880,7 @@ public class TmpShareDetailActivity extends BaseActivity implements
 	 */
 	protected void downLoadFile() {
 		isDownLoading = true;
-		String URL = "http://203.0.113.1:8080/SJW/notes/" + noteInfo.getUserID()
+		String URL = HttpPaths.WEB_URL + "/notes/" + noteInfo.getUserID()
 				+ "/" + noteInfo.getNoteBookID() + "/" + noteInfo.getNoteID()
 				+ ".zip";
 		String savePath = basePath + "/" + noteInfo.getUserID() + "/"

@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import com.solvatro.util.HttpPaths;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -25,9 +26,9 @@ public class UserDetailActivity extends BaseActivity implements OnClickListener 
 	private String myId;
 
 
-	public static final URI PHOTO_SERVER_URL = URI.create("http://203.0.113.10:8080/SJW/share/share_getOneShowShare.action");
+	public static final URI PHOTO_SERVER_URL = URI.create(HttpPaths.WEB_URL + "/share/share_getOneShowShare.action");
 	private static URI USER_DETAIL_ADDRESS_URL = URI
-			.create("http://203.0.113.10:8080/SJW/share/share_getOneShowShare.action");
+			.create(HttpPaths.WEB_URL + "/share/share_getOneShowShare.action");
 
 
 	@Override

@@ -50,7 +50,7 @@ public class CheckVersionUtil implements TextViewDialog.OnSelectClickListener {
 		HttpConnectManager hcm = new HttpConnectManager(context);
 		if (hcm.checkNetworkInfo()) {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			String URL = "http://203.0.113.10:8080/SJW/version/version_getVersion.action";
+			String URL = HttpPaths.WEB_URL + "/version/version_getVersion.action";
 			AsyRequestObject aro = new AsyRequestObject(context, URL, versionHandler, params);
 			aro.start();
 		} else {

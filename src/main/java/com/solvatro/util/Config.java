@@ -1,7 +1,7 @@
 package com.solvatro.util;
 
 public class Config {
-    public static String url = "http://203.0.113.10:8080/SJW/bigFileUpload/bigFileUpload_upload.action";
+    public static String url = HttpPaths.WEB_URL + "/bigFileUpload/bigFileUpload_upload.action";
     
     // 上传文件表单字段定义(多个用逗号隔开),可不定义此字段
     public static String keyFile = "file";

@@ -37,8 +37,8 @@ public class FriendCircleDownLoadData {
 	private static final int PAGESIZE = 10;
 	private static final int PUBLIC_FLAG = 0;
 	
-	private static final URI REFRESH_URL = URI.create("http://203.0.113.10:8080/SJW/share/share_getALLShowShare.action");
-	private static final URI LOADMORE_URL = URI.create("http://203.0.113.10:8080/SJW/share/share_getALLShowShare.action");
+	private static final URI REFRESH_URL = URI.create(HttpPaths.WEB_URL + "/share/share_getALLShowShare.action");
+	private static final URI LOADMORE_URL = URI.create(HttpPaths.WEB_URL + "/share/share_getALLShowShare.action");
 	private Handler handler;
 	private Context context;
 	private MyAsyncTask task;

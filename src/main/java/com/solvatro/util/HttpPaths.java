@@ -2,7 +2,7 @@ package com.solvatro.util;
 
 public interface HttpPaths {
 	public static final String BASE_URL = "http://app.example:23380/service";
-	public static final String WEB_URL = "http://203.0.113.65:8080/SJW";
+	public static final String WEB_URL = System.getProperty("solvatro.web_url", "http://203.0.113.65:8080/SJW");
 	public static final String USER = "user";
     //字段---用户ID
 	public static final String USER_ID = "user_id";

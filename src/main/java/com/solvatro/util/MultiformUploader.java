@@ -6,19 +6,19 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.List;
 
-import repack.org.apache.http.HttpResponse;
-import repack.org.apache.http.client.HttpClient;
-import repack.org.apache.http.client.methods.HttpPost;
-import repack.org.apache.http.entity.mime.MultipartEntity;
-import repack.org.apache.http.entity.mime.content.ByteArrayBody;
-import repack.org.apache.http.entity.mime.content.FileBody;
-import repack.org.apache.http.entity.mime.content.InputStreamBody;
-import repack.org.apache.http.entity.mime.content.StringBody;
-import repack.org.apache.http.impl.client.DefaultHttpClient;
-import repack.org.apache.http.impl.conn.PoolingClientConnectionManager;
-import repack.org.apache.http.params.BasicHttpParams;
-import repack.org.apache.http.params.HttpConnectionParams;
-import repack.org.apache.http.params.HttpParams;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.InputStreamBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 
 /**
  * 自定义上传类

@@ -62,7 +62,7 @@ public class SyncNoteBookUtil implements Runnable {
 			BasicNameValuePair noteBooksPair = new BasicNameValuePair("noteBooks", noteBooks);
 			params.add(userInfoPair);
 			params.add(noteBooksPair);
-			String URL = "http://203.0.113.1:8080/SJW/syn/syn_getNeedSyn.action";
+			String URL = HttpPaths.WEB_URL + "/syn/syn_getNeedSyn.action";
 			AsyRequestObject aro = new AsyRequestObject(context, URL, getNeedSynHandler, params);
 			aro.start();
 		} catch (Exception e) {
@@ -150,7 +150,7 @@ public class SyncNoteBookUtil implements Runnable {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				BasicNameValuePair userInfoPair = new BasicNameValuePair("userInfo", userInfo);
 				params.add(userInfoPair);
-				String URL = "http://203.0.113.1:8080/SJW/syn/syn_contrastSynVer.action";
+				String URL = HttpPaths.WEB_URL + "/syn/syn_contrastSynVer.action";
 				AsyRequestObject aro = new AsyRequestObject(context, URL, getNeedSynHandler, params);
 				aro.start();
 			} else {
@@ -182,10 +182,10 @@ public class SyncNoteBookUtil implements Runnable {
 			params.add(noteBooksPair);
 			String URL = "";
 			if (flag == HttpPaths.FLAG_TERMSYNNEW) {
-				URL = "http://203.0.113.1:8080/SJW/syn/syn_startBookSyn.action";
+				URL = HttpPaths.WEB_URL + "/syn/syn_startBookSyn.action";
 			}
 			if (flag == HttpPaths.FLAG_SERSYNNEW) {
-				URL = "http://203.0.113.1:8080/SJW/syn/syn_startBookServerSyn.action";
+				URL = HttpPaths.WEB_URL + "/syn/syn_startBookServerSyn.action";
 			}
 			AsyRequestObject aro = new AsyRequestObject(context, URL, updateLocalNoteBookHandler, params);
 			aro.start();
@@ -291,7 +291,7 @@ public class SyncNoteBookUtil implements Runnable {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			BasicNameValuePair userInfoPair = new BasicNameValuePair("userInfo", userInfo);
 			params.add(userInfoPair);
-			String URL = "http://203.0.113.1:8080/SJW/syn/syn_updateSynState.action";
+			String URL = HttpPaths.WEB_URL + "/syn/syn_updateSynState.action";
 			AsyRequestObject aro = new AsyRequestObject(context, URL, endSyncNoteBookHandler, params);
 			aro.start();
 		} catch (Exception e) {

@@ -216,7 +216,7 @@ public class SyncNoteInfoUtil implements Runnable {
 					nbinfos));
 			// 请求服务器,判断是否要数据同步
 			params.add(new BasicNameValuePair("userInfo", userInfo));
-			String URL = "http://203.0.113.10:8080/SJW/syncnoteinfo/syncnoteinfo_startNoteInfoSyn.action";
+			String URL = HttpPaths.WEB_URL + "/syncnoteinfo/syncnoteinfo_startNoteInfoSyn.action";
 			AsyRequestObject aro = new AsyRequestObject(mcontext, URL,
 					chekSyncHandler, params);
 			aro.start();
@@ -271,7 +271,7 @@ public class SyncNoteInfoUtil implements Runnable {
 					zipFileNum = uploadNoteInfos.size();
 					syncnoteinfos = JSON.toJSONString(syncnoteinfolist);
 					uploadnoteinfos = JSON.toJSON(uploadNoteInfos).toString();
-					UPLOAD_URL = "http://203.0.113.10:8080/SJW/syncnoteinfo/syncnoteinfo_updateServiceDateSync.action";
+					UPLOAD_URL = HttpPaths.WEB_URL + "/syncnoteinfo/syncnoteinfo_updateServiceDateSync.action";
 					if (files != null && files.size() > 0) {
 						zipfile(uploadNoteInfos, synflag);
 					} else {
@@ -298,7 +298,7 @@ public class SyncNoteInfoUtil implements Runnable {
 					syncnoteinfos = JSON.toJSONString(infos);
 					uploadnoteinfos = JSON.toJSON(uploadNoteInfos).toString();
 					zipFileNum = uploadNoteInfos.size();
-					UPLOAD_URL = "http://203.0.113.10:8080/SJW/syncnoteinfo/syncnoteinfo_compareNoteInfoData.action";
+					UPLOAD_URL = HttpPaths.WEB_URL + "/syncnoteinfo/syncnoteinfo_compareNoteInfoData.action";
 					if (files != null && files.size() > 0) {
 						zipfile(uploadNoteInfos, synflag);
 					} else {
@@ -599,10 +599,10 @@ public class SyncNoteInfoUtil implements Runnable {
 					}
 				} else {
 					deleteUploadDir();
-					String msg = "";
+					String tips = "";
 					if (WelApplication.DEBUG) {
-						msg = "网络连接异常（错误号：2010）\n";
-						showTipsAndExistSync(msg, true);
+						tips = "网络连接异常（错误号：2010）\n";
+						showTipsAndExistSync(tips, true);
 					} else {
 						showTipsAndExistSync(null, true);
 					}
@@ -700,7 +700,7 @@ public class SyncNoteInfoUtil implements Runnable {
 									if (isInsideNoteDir(curnotebookuploadpath)) {
 										FileUtil.deleteDirectory(curnotebookuploadpath);
 									}
-									String URL = "http://203.0.113.10:8080/SJW/syncnoteinfo/syncnoteinfo_endNoteInfoSync.action";
+									String URL = HttpPaths.WEB_URL + "/syncnoteinfo/syncnoteinfo_endNoteInfoSync.action";
 									AsyRequestObject aro = new AsyRequestObject(
 											mcontext, URL,
 											endSyncNoteInfoHandler, params);
@@ -729,10 +729,10 @@ public class SyncNoteInfoUtil implements Runnable {
 					}
 				} else {
 					deleteUploadDir();
-					String msg = "";
+					String tips = "";
 					if (WelApplication.DEBUG) {
-						msg = "网络连接异常（错误号：2014）\n";
-						showTipsAndExistSync(msg, false);
+						tips = "网络连接异常（错误号：2014）\n";
+						showTipsAndExistSync(tips, false);
 					} else {
 						showTipsAndExistSync(null, false);
 					}
@@ -813,7 +813,7 @@ public class SyncNoteInfoUtil implements Runnable {
 			}
 			StringBuilder sb = new StringBuilder();
 			String url = sb
-					.append("http://203.0.113.10:8080/SJW/notes/")
+					.append(HttpPaths.WEB_URL + "/notes/")
 					.append(noteInfo.getUserID())
 					.append("/")
 					.append(noteInfo.getNoteBookID())
@@ -876,7 +876,7 @@ public class SyncNoteInfoUtil implements Runnable {
 	private void endsyn() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("notebookinfo", nbinfo));
-		String URL = "http://203.0.113.10:8080/SJW/syncnoteinfo/syncnoteinfo_endNoteInfoSync.action";
+		String URL = HttpPaths.WEB_URL + "/syncnoteinfo/syncnoteinfo_endNoteInfoSync.action";
 		AsyRequestObject aro = new AsyRequestObject(mcontext, URL,
 				endSyncNoteInfoHandler, params);
 		aro.start();

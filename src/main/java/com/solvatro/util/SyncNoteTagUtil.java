@@ -64,7 +64,7 @@ public class SyncNoteTagUtil implements Runnable {
 		}
 		List<NameValuePair> tagParams = new ArrayList<NameValuePair>();
 		tagParams.add(new BasicNameValuePair("userInfo", userInfo));
-		String URL = "http://203.0.113.1:8080/SJW/sync/synctag_getNeedSyn.action";
+		String URL = HttpPaths.WEB_URL + "/sync/synctag_getNeedSyn.action";
 		AsyRequestObject aro = new AsyRequestObject(context, URL,
 				startSyncTagHandler, tagParams);
 		aro.start();
@@ -138,7 +138,7 @@ public class SyncNoteTagUtil implements Runnable {
 		bookParams.add(userInfoPair);
 		bookParams.add(tagsInfoPair);
 		bookParams.add(syncTypePair);
-		String URL = "http://203.0.113.1:8080/SJW/sync/synctag_startSyncTag.action";
+		String URL = HttpPaths.WEB_URL + "/sync/synctag_startSyncTag.action";
 		AsyRequestObject aro = new AsyRequestObject(context, URL,
 				syncTagHandler, bookParams);
 		aro.start();
@@ -150,7 +150,7 @@ public class SyncNoteTagUtil implements Runnable {
 			if (msg.what == 1) {
 				List<NameValuePair> tagParams = new ArrayList<NameValuePair>();
 				tagParams.add(new BasicNameValuePair("userInfo", userInfo));
-				String URL = "http://203.0.113.1:8080/SJW/sync/synctag_contrastSynVer.action";
+				String URL = HttpPaths.WEB_URL + "/sync/synctag_contrastSynVer.action";
 				AsyRequestObject aro = new AsyRequestObject(context, URL,
 						startSyncTagHandler, tagParams);
 				aro.start();
@@ -235,7 +235,7 @@ public class SyncNoteTagUtil implements Runnable {
 		BasicNameValuePair endSyncPair = new BasicNameValuePair("msg", "ok");
 		bookParams.add(userInfoPair);
 		bookParams.add(endSyncPair);
-		String URL = "http://203.0.113.1:8080/SJW/sync/synctag_endSyncTag.action";
+		String URL = HttpPaths.WEB_URL + "/sync/synctag_endSyncTag.action";
 		AsyRequestObject aro = new AsyRequestObject(context, URL,
 				endSyncTagHandler, bookParams);
 		aro.start();

@@ -44,7 +44,7 @@ public class SyncUsedCountUtil implements Runnable {
 		BasicNameValuePair usedCountStrPair = new BasicNameValuePair(
 				"usedCountStr", usedCountStr);
 		bookParams.add(usedCountStrPair);
-		String URL = "http://203.0.113.1:8080/SJW/used/used_updateUsed.action";
+		String URL = HttpPaths.WEB_URL + "/used/used_updateUsed.action";
 		AsyRequestObject aro = new AsyRequestObject(context, URL,
 				endSyncUsedCount, bookParams);
 		aro.start();

@@ -1,0 +1,12 @@
+package com.solvatro.stub.server;
+
+/**
+ * 业务错误：回复 {"result":{"error":true,"errorMessage":message}}（HTTP 200）。
+ */
+final class Fail extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+
+	Fail(String message) {
+		super(message);
+	}
+}
