@@ -165,7 +165,6 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
-import com.solvatro.adapter.TitlePopListAdapter;
 import com.solvatro.model.OpenType;
 import java.util.Iterator;
 import android.app.Dialog;
@@ -5372,7 +5371,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 			R.layout.draw_titlepop_style, null);
 		lv_draw_titlepop=(ListView)title_openpop_view.findViewById(R.id.lv_draw_titlepop);
 		String[] title_openList=getResources().getStringArray(R.array.draw_titlepop_add);
-		TitlePopListAdapter addAdapter=new TitlePopListAdapter(context, title_openList);
+		TitlePopOpenListAdapter addAdapter=new TitlePopOpenListAdapter(context, title_openList);
 		lv_draw_titlepop.setAdapter(addAdapter);
 		lv_draw_titlepop.setOnItemClickListener(this);
 		int w = note_head_add.getMeasuredWidth()*3;

@@ -4,11 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.solvatro.stub.server.StubServer;
 
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -37,6 +39,13 @@ public abstract class AppTestBase {
 		server();
 		freshDevice();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		setDeviceId("a1b2c3d4e5f60001");
+	}
+
+	/** The device's own id (ANDROID_ID), which the app reports as its phone identity. */
+	public static void setDeviceId(String id) {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.ANDROID_ID, id);
 	}
 
 	/** Removes the local database so the app copies the bundled one again. */

@@ -35,6 +35,7 @@ public class StubServer {
 	private final Map<String, Action> actions = new HashMap<String, Action>();
 	private HttpServer http;
 	private ExecutorService pool;
+	private boolean ownsDir;
 
 	public StubServer(File dir) {
 		this.store = new Store(dir);
@@ -47,9 +48,10 @@ public class StubServer {
 		Shares.register(this);
 	}
 
-	/** 在 127.0.0.1 的给定端口（0 = 任一空闲端口）启动，文件放在新的临时目录里 */
+	/** 在 127.0.0.1 的给定端口（0 = 任一空闲端口）启动，文件放在新的临时目录里（stop 时删除） */
 	public static StubServer start(int port) throws IOException {
 		StubServer s = new StubServer(Files.createTempDirectory("stub-server").toFile());
+		s.ownsDir = true;
 		s.listen(port);
 		return s;
 	}
@@ -81,6 +83,11 @@ public class StubServer {
 			http.stop(0);
 			pool.shutdownNow();
 		}
+		if (ownsDir) {
+			synchronized (store) {
+				Uploads.deleteTree(store.dir);
+			}
+		}
 	}
 
 	/** version_getVersion 返回的版本；默认 verNum = 1（应用自己的 versionCode），flag = 0 */
@@ -110,18 +117,18 @@ public class StubServer {
 					send(ex, 404, envelope(true, "没有这个接口：" + name, null));
 					return;
 				}
-				Req r = Req.parse(name, ex.getRequestURI().getRawQuery(),
-						ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestBody());
 				String reply;
-				synchronized (store) {
-					try {
+				try {
+					Req r = Req.parse(name, ex.getRequestURI().getRawQuery(),
+							ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestBody());
+					synchronized (store) {
 						reply = envelope(false, null, a.run(r));
-					} catch (Fail f) {
-						reply = envelope(true, f.getMessage(), null);
-					} catch (Exception e) {
-						e.printStackTrace();
-						reply = envelope(true, "服务器错误：" + e, null);
 					}
+				} catch (Fail f) {
+					reply = envelope(true, f.getMessage(), null);
+				} catch (Exception e) {
+					e.printStackTrace();
+					reply = envelope(true, "服务器错误：" + e, null);
 				}
 				send(ex, 200, reply);
 			} else if (path.startsWith("notes/") || path.startsWith("personfile/")) {
