@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.solvatro.dao.DBManager;
 import com.solvatro.stub.server.StubServer;
 
 import org.junit.Before;
@@ -23,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
  * makes it, an empty database, mounted external storage.
  */
 public abstract class AppTestBase {
-	public static final File DATA_DIR = new File("/data/data/com.solvatro.note");
+	/** The app's data folder: DBManager.DB_PATH, under the build's own ANDROID_DATA (see pom.xml). */
+	public static final File DATA_DIR = new File(DBManager.DB_PATH);
 	protected static StubServer server;
 
 	public static synchronized StubServer server() throws Exception {
@@ -77,5 +79,48 @@ public abstract class AppTestBase {
 		FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"));
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	/** Launches LoadingActivity as the launcher does and builds the MainTab it opens (guide skipped). */
+	public static MainTab startMainTab() throws Exception {
+		android.app.Activity loading = org.robolectric.Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		settle(1500);
+		android.content.Intent next;
+		MainTab main = null;
+		while ((next = shadowOf(loading).getNextStartedActivity()) != null) {
+			if (next.getComponent().getClassName().equals(MainTab.class.getName())) {
+				main = org.robolectric.Robolectric.buildActivity(MainTab.class, next).setup().get();
+			}
+		}
+		settle(100);
+		return main;
+	}
+
+	/** The dialog shown last (the app's dialogs are AlertDialogs with their own view). */
+	public static android.app.Dialog lastDialog() {
+		return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+	}
+
+	/** Taps a row of a list or grid, as a finger would. */
+	public static void tapRow(android.widget.AdapterView<?> list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Long-presses a row of a list or grid. */
+	public static void longPressRow(android.widget.AdapterView<?> list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list),
+				position, list.getAdapter().getItemId(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Saves a new note in the notebook through SaveNote, as the editor saves a new note; returns its id. */
+	public static String saveNote(String userID, com.solvatro.entity.NoteBook book, String title, String text) {
+		String id = java.util.UUID.randomUUID().toString();
+		new File(com.solvatro.util.FilePaths.NOTE + "/" + userID + "/" + book.getNoteBookID() + "/" + id).mkdirs();
+		com.solvatro.util.SaveNote.save(RuntimeEnvironment.getApplication(), text, title,
+				new java.util.Hashtable<String, com.solvatro.model.PageModelInfo>(), true, id, book.getNoteBookID(),
+				book.getSubCurSynVer(), userID, 0, 0, 480, 800, 800, text.length(), 0, 0, 0, 0);
+		return id;
 	}
 }
