@@ -67,13 +67,17 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * 当前登录的用户
+	 * 当前登录的用户；游客带上本机的手机标志（随包数据库里的游客没有）
 	 */
 	public User getUser_2() {
 		if (userDao == null) {
 			SetUserDao(this);
 		}
-		return userDao.getUser();
+		User user = userDao.getUser();
+		if (user != null && StaticUtil.USER_VISITOR.equals(user.getUserID())) {
+			user.setPhoneIdentify(getPhoneIdentity());
+		}
+		return user;
 	}
 
 	/**

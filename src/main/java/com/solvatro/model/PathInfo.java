@@ -63,11 +63,11 @@ public class PathInfo implements Serializable {
 		mSerPaths.add(serPath);
 	}
 
-	/** 保存到文件 */
-	public void save(String file) {
+	/** 保存到笔记目录下的tuya.pathinfo(TuYa.save传入的是笔记目录) */
+	public void save(String dir) {
 		try {
 			ObjectOutputStream out = new ObjectOutputStream(
-					new FileOutputStream(file));
+					new FileOutputStream(dir + "/tuya.pathinfo"));
 			out.writeObject(this);
 			out.flush();
 			out.close();

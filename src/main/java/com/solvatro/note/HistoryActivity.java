@@ -73,6 +73,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 	private ImageView ivChangelist;
 	private GridView gvInfolist;
 	private List<NoteBook> notes;
+	private List<NoteBook> changeToList = new ArrayList<NoteBook>();
 	private List<Tag> tags;
 
 	private NoteBookDao noteBookDao;
@@ -379,7 +380,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 		public void handleMessage(Message msg) {
 			int chosePos = msg.what;
 			// 目前笔记书
-			toNoteBook = notes.get(chosePos);
+			toNoteBook = changeToList.get(chosePos);
 			int pos = msg.getData().getInt("position");
 			TextViewDialog moveDialog = new TextViewDialog(HistoryActivity.this, getResources().getString(R.string.tips), getResources().getString(R.string.makesure_move), false, moveToHandler);
 			moveDialog.showDialog();
@@ -473,7 +474,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 		public void handleMessage(Message msg) {
 			int chosePos = msg.what;
 			// 目前笔记书
-			toNoteBook = notes.get(chosePos);
+			toNoteBook = changeToList.get(chosePos);
 			int pos = msg.getData().getInt("position");
 			TextViewDialog moveDialog = new TextViewDialog(HistoryActivity.this, getResources().getString(R.string.tips), getResources().getString(R.string.makesure_copy), false, copyToHandler);
 			moveDialog.showDialog();
@@ -599,8 +600,10 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 
 	private String[] getNoteNames() {
 		List<String> nameList = new ArrayList<String>();
+		changeToList.clear();
 		for (NoteBook nb : notes) {
 			if (!noteBookID.equals(nb.getNoteBookID())) {
+				changeToList.add(nb);
 				nameList.add(nb.getNoteBookName());
 			}
 		}

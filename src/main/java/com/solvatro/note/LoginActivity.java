@@ -301,6 +301,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			User loginUser = userDao.login(user);
 			if (loginUser != null) {
 				dealUserChange();
+				userDao.update(loginUser, "isLogin");
 				Editor ed = sp.edit();
 				ed.putString("user_id", loginUser.getUserID());
 				ed.putString("user_name", loginUser.getUserName());

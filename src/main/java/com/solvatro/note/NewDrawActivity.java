@@ -98,6 +98,7 @@ import java.util.HashMap;
 import java.util.Map;
 import com.solvatro.dialog.TextViewDialog;
 import com.solvatro.util.GetSuoLueBitmap;
+import com.solvatro.stub.hwr.HwrRecognizer;
 import java.util.Timer;
 import android.gesture.Gesture;
 import android.graphics.RectF;
@@ -3151,8 +3152,8 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 
 		SharedPreferences sp = getSharedPreferences("user",
 				Context.MODE_PRIVATE);
-		// userid falls back to an empty string, which leaves an empty segment in every note path.
-		userid = sp.getString("user_id", "");
+		// Only login and registration write user_id, so the guest falls back to the logged-in user.
+		userid = sp.getString("user_id", getUser_2().getUserID());
 
 		// With no extras only userid is read. No notebook, page or path state is set up.
 		if (bd != null) {
@@ -6590,6 +6591,47 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void translateSelection(){
+        // 选中内容里的每个手写字交给识别,结果经 hwrHandler 带 key/resultStr 回来,
+        // translationSize 计未回的个数,全部回来后 transationStr 弹出对照框
+        copystart = editContent.getSelectionStart();
+        copyend = editContent.getSelectionEnd();
+        if (copystart > copyend) {
+            int temp = copystart;
+            copystart = copyend;
+            copyend = temp;
+        }
+        translationContent = editContent.getText()
+                .subSequence(copystart, copyend).toString()
+                .replaceAll("\u200b", "");
+        translationStr.clear();
+        final Hashtable<String, short[]> words = editContent
+                .handwriteTranslation(translationContent);
+        translationSize = words.size();
+        getpb();
+        // 没有手写字时没有要等的回复,直接弹出
+        if (translationSize == 0) {
+            transationStr();
+            return;
+        }
+        new Thread() {
+            @Override
+            public void run() {
+                for (String key : words.keySet()) {
+                    String resultStr = HwrRecognizer.recognize(words.get(key));
+                    Message msg = hwrHandler.obtainMessage();
+                    if (resultStr == null) {
+                        msg.what = 0;
+                    } else {
+                        msg.what = 1;
+                        Bundle bundle = new Bundle();
+                        bundle.putString("key", key);
+                        bundle.putString("resultStr", resultStr);
+                        msg.setData(bundle);
+                    }
+                    hwrHandler.sendMessage(msg);
+                }
+            }
+        }.start();
     }
 
     private void transationStr() {

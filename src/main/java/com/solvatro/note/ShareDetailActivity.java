@@ -634,7 +634,16 @@ public class ShareDetailActivity extends BaseActivity implements View.OnClickLis
 				try {
 					// 解析笔记文件
 					parseNoteFile();
-					loadBianLi();
+					// 文本框只能在主线程里改
+					runOnUiThread(new Runnable() {
+						public void run() {
+							try {
+								loadBianLi();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					});
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

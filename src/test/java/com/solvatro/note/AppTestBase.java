@@ -84,12 +84,14 @@ public abstract class AppTestBase {
 	/** Launches LoadingActivity as the launcher does and builds the MainTab it opens (guide skipped). */
 	public static MainTab startMainTab() throws Exception {
 		android.app.Activity loading = org.robolectric.Robolectric.buildActivity(LoadingActivity.class).setup().get();
-		settle(1500);
 		android.content.Intent next;
 		MainTab main = null;
-		while ((next = shadowOf(loading).getNextStartedActivity()) != null) {
-			if (next.getComponent().getClassName().equals(MainTab.class.getName())) {
-				main = org.robolectric.Robolectric.buildActivity(MainTab.class, next).setup().get();
+		for (long end = System.currentTimeMillis() + 10000; main == null && System.currentTimeMillis() < end;) {
+			settle(100);
+			while ((next = shadowOf(loading).getNextStartedActivity()) != null) {
+				if (next.getComponent().getClassName().equals(MainTab.class.getName())) {
+					main = org.robolectric.Robolectric.buildActivity(MainTab.class, next).setup().get();
+				}
 			}
 		}
 		settle(100);

@@ -65,8 +65,9 @@ public class ContactsGroupsTest extends ShareTestBase {
 		assertEquals(1, adapter.getGroupCount());
 		assertEquals("team", adapter.groups.get(0).getGroupName());
 
+		// the list of members leaves out the user himself
 		addMember(friend, groups, b.getUserName());
-		assertEquals(names(a, b), memberNames(adapter.groups.get(0)));
+		assertEquals(names(b), memberNames(adapter.groups.get(0)));
 
 		// rename
 		longPress(groups, 0);
@@ -85,14 +86,14 @@ public class ContactsGroupsTest extends ShareTestBase {
 		dialogWith(R.id.textviewdialog_queding).findViewById(R.id.textviewdialog_queding).performClick();
 		settle(500);
 		assertEquals(friend.getString(R.string.del_mem_success), toast());
-		assertEquals(names(a), memberNames(adapter.groups.get(0)));
+		assertEquals(names(), memberNames(adapter.groups.get(0)));
 		addMember(friend, groups, b.getUserName());
-		assertEquals(names(a, b), memberNames(adapter.groups.get(0)));
+		assertEquals(names(b), memberNames(adapter.groups.get(0)));
 
 		// what is stored on the device matches the server
 		GroupInfo stored = new GroupInfoDao(friend).getGroupInfoList(a.getUserID()).get(0);
 		assertEquals("crew", stored.getGroupName());
-		assertEquals(names(a, b), memberNames(new GroupDetailDao(friend).getGroupDetailList(stored, a)));
+		assertEquals(names(b), memberNames(new GroupDetailDao(friend).getGroupDetailList(stored, a)));
 		assertEquals("crew", post("groupInfo/groupInfo_getGroupVer", "userInfo", "{\"userID\":\"" + b.getUserID() + "\"}")
 				.getJSONArray("groupsServer").getJSONObject(0).getString("groupName"));
 	}

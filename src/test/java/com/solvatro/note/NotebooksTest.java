@@ -52,7 +52,7 @@ public class NotebooksTest extends AppTestBase {
 		MainTab main = startMainTab();
 		((RadioButton) main.findViewById(R.id.hbbb)).setChecked(true);
 		settle(100);
-		return (NoteActivity) main.getCurrentActivity();
+		return (NoteActivity) main.getLocalActivityManager().getActivity("bijiben");
 	}
 
 	private static int indexOf(GridView grid, String name) {

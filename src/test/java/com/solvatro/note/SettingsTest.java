@@ -35,7 +35,7 @@ public class SettingsTest extends AppTestBase {
 		NewDrawActivity.isSave = false;
 	}
 
-	/** Starts the app the way the launcher does; returns the class names it opened, in order. */
+	/** Starts the app the way the launcher does; returns the intent it opened for the wanted screen. */
 	static Intent launch(String wanted) throws Exception {
 		Activity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		settle(1500);

@@ -1,6 +1,5 @@
 package com.solvatro.note;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -46,7 +45,6 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -144,6 +142,7 @@ public class SyncTest extends AppTestBase {
 		String busy = syncFromNotebooks();
 		assertTrue(busy, busy.contains("有其他设备正在同步,请稍后再试"));
 		post("/sync/synctag_endSyncTag.action", "userInfo", holder.toJSONString(), "msg", "ok");
+		FileUtil.deleteDirectory(a.stash.getPath());
 	}
 
 	// ---- 一个人会做的事 ----
@@ -166,6 +165,7 @@ public class SyncTest extends AppTestBase {
 		((EditText) login.findViewById(R.id.login_username)).setText(name);
 		EditText pw = (EditText) login.findViewById(R.id.login_pwd);
 		pw.requestFocus();
+		shadowOf(login).setCurrentFocus(pw);
 		pw.setText(pwd);
 		login.findViewById(R.id.login_btn).performClick();
 		String id = userIdOf(name);

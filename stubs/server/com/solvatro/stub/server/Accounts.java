@@ -150,7 +150,8 @@ final class Accounts {
 			return Store.userView(u);
 		});
 
-		// 推送绑定：按 (userID, pushUserID, pushChannelID) 覆盖，返回带 pushID 的记录
+		// 推送绑定：按 (userID, pushUserID, pushChannelID) 覆盖，每次绑定都换一个新的 pushID；
+		// 客户端把返回的记录直接插入（pushID 为主键），重复绑定时不能回给它已有的 pushID
 		s.on("user/user_addPushMessage", r -> {
 			JSONObject in = r.o("pushMessage");
 			if (in == null) {
@@ -166,9 +167,11 @@ final class Accounts {
 			}
 			if (pm == null) {
 				pm = Store.pick(in, Store.PUSH_S, Store.NONE);
-				pm.put("pushID", Store.uuid());
-				st.pushMessages.put(pm.getString("pushID"), pm);
+			} else {
+				st.pushMessages.remove(pm.getString("pushID"));
 			}
+			pm.put("pushID", Store.uuid());
+			st.pushMessages.put(pm.getString("pushID"), pm);
 			JSONObject data = new JSONObject();
 			data.put("pushMessage", Store.pick(pm, Store.PUSH_S, Store.NONE));
 			return data;

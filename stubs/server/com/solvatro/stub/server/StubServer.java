@@ -14,14 +14,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * 后台的替身服务器：/SJW/&lt;area&gt;/&lt;entity&gt;_&lt;method&gt;.action 表单请求，
- * 回复 {"result":{"error":..,"errorMessage":..,"data":{..}}}；另有静态 GET /SJW/notes/... 与 /SJW/personfile/...。
+ * 回复 {"result":{"error":..,"errorMessage":..,"data":{..}}}；另有静态 GET /SJW/notes/...、/SJW/personfile/... 与 /SJW/apk/...。
  * 数据在内存里，文件在构造时给定的目录里；一把全局锁串行处理所有请求。
  */
 public class StubServer {
@@ -98,6 +100,41 @@ public class StubServer {
 		}
 	}
 
+	/** 服务端记下的某用户的推送绑定（副本） */
+	public List<JSONObject> pushMessagesOf(String userID) {
+		synchronized (store) {
+			List<JSONObject> l = new ArrayList<JSONObject>();
+			for (JSONObject pm : store.pushMessages.values()) {
+				if (Store.eq(pm.getString("userID"), userID)) {
+					l.add((JSONObject) pm.clone());
+				}
+			}
+			return l;
+		}
+	}
+
+	/** 新版本安装包：GET /SJW/apk/&lt;fileName&gt; 返回这些字节（UpdateService 下载） */
+	public void setApk(String fileName, byte[] bytes) throws IOException {
+		synchronized (store) {
+			File f = new File(store.dir, "files/apk/" + fileName);
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), bytes);
+		}
+	}
+
+	/** 收到的记录的副本："feedback"、"openCounts" 或 "usedCounts" */
+	public List<JSONObject> kept(String what) {
+		synchronized (store) {
+			if (what.equals("feedback")) {
+				return new ArrayList<JSONObject>(store.feedback);
+			}
+			if (what.equals("openCounts")) {
+				return new ArrayList<JSONObject>(store.openCounts);
+			}
+			return new ArrayList<JSONObject>(store.usedCounts.values());
+		}
+	}
+
 	/** 存放 notes/、personfile/ 与 staging/ 的目录 */
 	public File dir() {
 		return store.dir;
@@ -131,7 +168,7 @@ public class StubServer {
 					reply = envelope(true, "服务器错误：" + e, null);
 				}
 				send(ex, 200, reply);
-			} else if (path.startsWith("notes/") || path.startsWith("personfile/")) {
+			} else if (path.startsWith("notes/") || path.startsWith("personfile/") || path.startsWith("apk/")) {
 				serveFile(ex, path);
 			} else {
 				send(ex, 404, envelope(true, "not found", null));
@@ -142,7 +179,8 @@ public class StubServer {
 	}
 
 	private void serveFile(HttpExchange ex, String path) throws IOException {
-		File root = path.startsWith("notes/") ? store.notesDir : store.personDir;
+		File root = path.startsWith("notes/") ? store.notesDir
+				: path.startsWith("apk/") ? new File(store.dir, "files/apk") : store.personDir;
 		String rel = path.substring(path.indexOf('/') + 1);
 		File f = new File(root, rel);
 		boolean ok = !rel.isEmpty();
