@@ -348,6 +348,7 @@ public class TagListActivity extends BaseActivity implements View.OnClickListene
 				// msg.what is the chosen index in tags, which has the same order as the names
 				// built by getTagNames.
 				tvName.setText(tags.get(msg.what).getTagName());
+				tag = tags.get(msg.what);
 				noteInfo.setTagID(tags.get(msg.what).getTagID());
 				refreshAdapter();
 			}

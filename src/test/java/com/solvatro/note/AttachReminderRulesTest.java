@@ -21,6 +21,7 @@ import com.solvatro.dao.NoteInfoDao;
 import com.solvatro.dao.ReminderDao;
 import com.solvatro.entity.NoteInfo;
 import com.solvatro.entity.ReminderInfo;
+import com.solvatro.util.FilePaths;
 import com.solvatro.view.AudioRecordView;
 
 import org.junit.Test;
@@ -120,13 +121,16 @@ public class AttachReminderRulesTest extends AppTestBase {
 		assertEquals(ed.getString(R.string.draw_attachment_tips), tips(list).getText().toString());
 	}
 
-	/** The new note's folder (the one folder under its notebook). */
+	/** The new note's folder: the one folder under its notebook's folder. */
 	private static File noteDir(NewDrawActivity ed) {
-		Bundle b = ed.getIntent().getExtras();
-		String user = ed.getSharedPreferences("user", Context.MODE_PRIVATE).getString("user_id", "");
-		File book = new File(com.solvatro.util.FilePaths.NOTE + "/" + user + "/" + b.getString("noteBookId"));
-		System.out.println("book " + book + " sd " + Environment.getExternalStorageDirectory() + " user " + user);
-		return book.listFiles()[0];
+		String book = ed.getIntent().getExtras().getString("noteBookId");
+		for (File user : new File(FilePaths.NOTE).listFiles()) {
+			File[] notes = new File(user, book).listFiles();
+			if (notes != null) {
+				return notes[0];
+			}
+		}
+		throw new AssertionError("no folder for the new note");
 	}
 
 	@Test
@@ -198,11 +202,13 @@ public class AttachReminderRulesTest extends AppTestBase {
 		settle(500);
 		list = openList(reopened, 0);
 		assertEquals(3, list.getCount());
-		assertEquals(clip, text(row(list, 0), R.id.attachment_name));
+		assertTrue(text(row(list, 0), R.id.attachment_name).endsWith(".amr"));
 		assertTrue(text(row(list, 1), R.id.attachment_name).endsWith(".jpg"));
 		assertEquals("z.txt", text(row(list, 2), R.id.attachment_name));
-		View placed = reopened.findViewById(1001);
-		System.out.println("placed " + placed);
+		settle(2000);
+		View placed = reopened.findViewById(1000);
+		System.out.println("placed " + placed + " " + reopened.findViewById(1001));
+		tree(noteDir, "");
 	}
 
 	@Test

@@ -76,7 +76,19 @@ public class EditorWriteTest extends AppTestBase {
 	static ActivityController<NewDrawActivity> open(Intent intent) throws Exception {
 		assertEquals(NewDrawActivity.class.getName(), intent.getComponent().getClassName());
 		ActivityController<NewDrawActivity> c = Robolectric.buildActivity(NewDrawActivity.class, intent).setup();
-		settle(300);
+		settle(100);
+		// a saved note loads once the layout is measured (posted with delays) on the editor's loader thread
+		java.lang.reflect.Field loader = NewDrawActivity.class.getDeclaredField("loadBiJiThread");
+		loader.setAccessible(true);
+		for (int i = 0; i < 150; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread t = (Thread) loader.get(c.get());
+			if (intent.getBooleanExtra("isNew", false) || (t != null && !t.isAlive())) {
+				break;
+			}
+			Thread.sleep(20);
+		}
+		settle(100);
 		return c;
 	}
 

@@ -32,6 +32,7 @@ public class LoginTest extends AppTestBase {
 		LoginActivity login = logout();
 		User now = new UserDao(app()).getUser();
 		assertEquals("the guest is back after logging out", StaticUtil.USER_VISITOR, now.getUserID());
+		assertEquals("the new guest carries the device's id", "a1b2c3d4e5f60001", now.getPhoneIdentify());
 		assertEquals("", app().getSharedPreferences("user", 0).getString("user_name", ""));
 
 		login(login, name, "wrong12");

@@ -12,6 +12,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.solvatro.dao.NoteBookDao;
 import com.solvatro.dao.NoteInfoDao;
 import com.solvatro.dao.TagDao;
@@ -33,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -191,6 +194,61 @@ public class NoteListTest extends AppTestBase {
 		settle(50);
 		assertEquals(Arrays.asList("甲一"), titles(cells));
 		assertEquals(Arrays.asList("甲一"), titlesIn(book("课堂")));
+	}
+
+	@Test
+	public void aSharedNotesMoveAndDeleteGoThroughTheServer() throws Exception {
+		User user = NotebooksTest.registerAndLogIn("lists" + System.nanoTime() % 100000);
+		NoteBook shared = new NoteBook();
+		shared.setNoteBookName("共享本");
+		shared.setUserID(user.getUserID());
+		new NoteBookDao(app()).add(shared);
+		NoteBook other = new NoteBook();
+		other.setNoteBookName("别处");
+		other.setUserID(user.getUserID());
+		new NoteBookDao(app()).add(other);
+		NoteInfoDao dao = new NoteInfoDao(app());
+		String movingID = saveNote(user.getUserID(), book("共享本"), "要搬", "搬走");
+		String leavingID = saveNote(user.getUserID(), book("共享本"), "要删", "删掉");
+		for (String id : new String[] { movingID, leavingID }) {
+			NotebooksTest.shareInPublic(user, book("共享本"), dao.getNoteInfoById(id));
+		}
+
+		NoteInfoListActivity list = Robolectric.buildActivity(NoteInfoListActivity.class, new Intent(app(),
+				NoteInfoListActivity.class).putExtra("noteBookName", "共享本").putExtra("noteBookID",
+				book("共享本").getNoteBookID())).setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.lv_infolist);
+
+		longPressRow(rows, indexOfTitle(rows, "要搬"));
+		pick(1);
+		pick("别处");
+		confirm();
+		settle(1000);
+		assertEquals(app().getString(R.string.move_success), ShadowToast.getTextOfLatestToast());
+		assertNull(dao.getById(movingID));
+		NoteInfo q = new NoteInfo();
+		q.setNoteBookID(book("别处").getNoteBookID());
+		NoteInfo moved = dao.getNoteInfoList(q).get(0);
+		assertEquals("要搬", moved.getTitle());
+		assertTrue(dao.GetIsShareNote(moved.getNoteID()));
+
+		longPressRow(rows, indexOfTitle(rows, "要删"));
+		pick(3);
+		confirm();
+		settle(1000);
+		assertNull(dao.getById(leavingID));
+		assertEquals(View.GONE, rows.getVisibility());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.tv_showmsg).getVisibility());
+		JSONObject info = new JSONObject();
+		info.put("userID", user.getUserID());
+		JSONArray square = NotebooksTest.post("share/share_getPublicShare", "userInfo", info.toJSONString(),
+				"pageSize", "50").getJSONArray("shares");
+		List<String> sharedIDs = new ArrayList<String>();
+		for (int i = 0; i < square.size(); i++) {
+			sharedIDs.add(square.getJSONObject(i).getString("noteID"));
+		}
+		assertTrue(sharedIDs.contains(moved.getNoteID()));
+		assertFalse(sharedIDs.contains(leavingID));
 	}
 
 	@Test

@@ -151,7 +151,7 @@ public class NotebooksTest extends AppTestBase {
 
 	// ---- an account and a public share, made as RegisterActivity/LoginActivity and ShareToOtherActivity make them
 
-	private static User registerAndLogIn(String name) throws Exception {
+	static User registerAndLogIn(String name) throws Exception {
 		JSONObject info = new JSONObject();
 		info.put("userName", name);
 		info.put("password", MD5Util.md5("123456"));
@@ -164,7 +164,7 @@ public class NotebooksTest extends AppTestBase {
 		return user;
 	}
 
-	private static void shareInPublic(User user, NoteBook book, NoteInfo note) throws Exception {
+	static void shareInPublic(User user, NoteBook book, NoteInfo note) throws Exception {
 		JSONObject data = post("share/share_share", "userInfo", JSON.toJSONString(user),
 				"noteInfos", JSON.toJSONString(new NoteInfo[] { note }),
 				"noteBookList", JSON.toJSONString(new NoteBook[] { book }),
@@ -173,7 +173,7 @@ public class NotebooksTest extends AppTestBase {
 				JSON.parseArray(data.getString("shareDetails"), ShareDetail.class), user, null);
 	}
 
-	private static JSONObject post(String action, String... keyValues) throws Exception {
+	static JSONObject post(String action, String... keyValues) throws Exception {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < keyValues.length; i += 2) {
 			body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')

@@ -1,5 +1,6 @@
 package com.solvatro.note;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J11: Home's search box finds notes by a word of their text; a word in none shows the empty message. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +27,9 @@ public class SearchTest extends AppTestBase {
 
 	private static void enter(EditText box, String text) {
 		box.setText(text);
-		boolean f = box.requestFocus();
-		System.out.println("DBG focus " + f + " " + box.hasFocus() + " shown=" + box.isShown() + " " + box.getRootView() + " w=" + box.getWidth() + " ff=" + ((android.app.Activity) box.getContext()).getCurrentFocus() + " inTouch=" + box.isInTouchMode());
+		box.requestFocus();
+		// Robolectric's activity reports only the focus a test gives it
+		shadowOf((Activity) box.getContext()).setCurrentFocus(box);
 		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 	}
 

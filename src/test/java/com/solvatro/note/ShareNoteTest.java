@@ -92,6 +92,11 @@ public class ShareNoteTest extends ShareTestBase {
 		addContact(a, b);
 		NoteBook book = firstBook(a);
 		NoteInfo note = writeNote(a, book, "from editor", "written in the editor");
+		// the editor lists the contacts kept on the device: A has looked at his contacts once
+		ShareActivity tab = Robolectric.buildActivity(ShareActivity.class).setup().get();
+		tab.findViewById(R.id.iv_logo).performClick();
+		follow(tab, FriendActivity.class);
+		settle(800);
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), NewDrawActivity.class);
 		open.putExtra("isNew", false);
 		open.putExtra("noteBookId", book.getNoteBookID());
@@ -108,7 +113,7 @@ public class ShareNoteTest extends ShareTestBase {
 		tick((ListView) who.findViewById(R.id.sharemem_lvcountry), b.getUserName());
 		who.findViewById(R.id.sharemem_sure).performClick();
 		settle(2500);
-		System.out.println("DEBUG toast " + toast());
+		assertEquals(editor.getString(R.string.share_success), toast());
 		JSONArray received = post("share/share_getReceiveShareLastVer", "userInfo",
 				"{\"userID\":\"" + b.getUserID() + "\"}").getJSONArray("shares");
 		assertEquals(1, received.size());
