@@ -208,7 +208,7 @@ public class AttachReminderRulesTest extends AppTestBase {
 		settle(2000);
 		View placed = reopened.findViewById(1000);
 		System.out.println("placed " + placed + " " + reopened.findViewById(1001));
-		tree(noteDir, "");
+		for (String n : noteDir.list()) System.out.println("  " + n);
 	}
 
 	@Test
