@@ -337,6 +337,8 @@ public class TuYa extends View {
 			} else {
 				changestate(index, 1);
 			}
+			// 撤销/恢复也改了笔画,下次保存要写出
+			issave = false;
 
 			// The bitmap is rebuilt and only the strokes not in state 1 are painted again.
 			creatbitmap();

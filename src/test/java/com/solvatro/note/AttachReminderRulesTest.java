@@ -9,12 +9,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.solvatro.dao.NoteInfoDao;
@@ -199,16 +199,17 @@ public class AttachReminderRulesTest extends AppTestBase {
 		again.putExtra("isNew", false).putExtra("noteBookId", note.getNoteBookID())
 				.putExtra("noteInfoId", note.getNoteID()).putExtra("subCurSynVer", note.getCurSynVer());
 		NewDrawActivity reopened = open(again);
-		settle(500);
 		list = openList(reopened, 0);
 		assertEquals(3, list.getCount());
 		assertTrue(text(row(list, 0), R.id.attachment_name).endsWith(".amr"));
 		assertTrue(text(row(list, 1), R.id.attachment_name).endsWith(".jpg"));
 		assertEquals("z.txt", text(row(list, 2), R.id.attachment_name));
-		settle(2000);
-		View placed = reopened.findViewById(1000);
-		System.out.println("placed " + placed + " " + reopened.findViewById(1001));
-		for (String n : noteDir.list()) System.out.println("  " + n);
+		// the kept photo is placed on the page again (loaded from its path in the background)
+		settle(1500);
+		ImageView placed = (ImageView) reopened.findViewById(1000);
+		assertEquals(View.VISIBLE, placed.getVisibility());
+		assertEquals(40, placed.getDrawable().getIntrinsicWidth());
+		assertNull(reopened.findViewById(1001));
 	}
 
 	@Test

@@ -16,8 +16,8 @@ import java.util.TreeMap;
 
 /**
  * The device's media store ("media" authority) for tests: rows of (_id, _data). It answers the
- * scan_file call the framework makes for a camera intent's file:// output, gives a row's file, lists rows newest first and deletes by _id. Register it with
- * {@link #install()}.
+ * scan_file call the framework makes for a camera intent's file:// output, gives a row's file,
+ * lists rows newest first and deletes by _id. Register it with {@link #install()}.
  */
 public class DeviceMediaStore extends ContentProvider {
 	private final TreeMap<Long, String> rows = new TreeMap<Long, String>();

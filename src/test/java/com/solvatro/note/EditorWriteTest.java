@@ -138,10 +138,14 @@ public class EditorWriteTest extends AppTestBase {
 			pts[i] = new float[] { 60 + i * 6, 100 + (i % 4) * 10 };
 		}
 		int before = note(ed).bitmapTables.size();
+		int length = note(ed).length();
 		stroke(ed.findViewById(R.id.gesture), pts);
-		// the view waits 500 ms for a further stroke before it hands the glyph on
+		// the view sorts the stroke on a thread of its own and waits 500 ms for a further stroke
+		// before it hands the glyph on: let that time pass for both
+		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		for (int i = 0; i < 100 && note(ed).bitmapTables.size() == before; i++) {
+		// the glyph enters the table, then the editor's insert thread puts it in the text
+		for (int i = 0; i < 100 && (note(ed).bitmapTables.size() == before || note(ed).length() == length); i++) {
 			settle(20);
 		}
 		settle(100);

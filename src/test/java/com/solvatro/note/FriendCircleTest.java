@@ -70,10 +70,13 @@ public class FriendCircleTest extends ShareTestBase {
 		GridView pictures = (GridView) first.findViewById(R.id.noteImages);
 		assertEquals(View.VISIBLE, pictures.getVisibility());
 		ImageView picture = (ImageView) pictures.getAdapter().getView(0, null, pictures);
-		settle(800);
-		System.out.println("DEBUG url " + pictures.getAdapter().getItem(0) + " d " + picture.getDrawable());
+		final ImageView headIcon = (ImageView) first.findViewById(R.id.userImage);
+		for (int i = 0; i < 100 && !(picture.getDrawable() instanceof BitmapDrawable
+				&& headIcon.getDrawable() instanceof BitmapDrawable); i++) {
+			settle(50);
+		}
 		assertTrue(picture.getDrawable() instanceof BitmapDrawable);
-		assertTrue(((ImageView) first.findViewById(R.id.userImage)).getDrawable() instanceof BitmapDrawable);
+		assertTrue(headIcon.getDrawable() instanceof BitmapDrawable);
 		View firstComment = items.getExpandableListAdapter().getChildView(0, 0, true, null, items);
 		assertEquals("First!", text(firstComment, R.id.replyText));
 		screenshot(feed.getWindow().getDecorView(), "j17-1-feed");
@@ -92,6 +95,9 @@ public class FriendCircleTest extends ShareTestBase {
 		layout(items);
 		drag(items, 50, 600);
 		settle(2500);
+		System.out.println("DEBUG after drag " + items.getExpandableListAdapter().getGroupCount() + " first "
+				+ text(items.getExpandableListAdapter().getGroupView(0, true, null, items), R.id.noteTitle)
+				+ " header " + ((TextView) items.getChildAt(0)).getText() + " fvp " + items.getFirstVisiblePosition());
 		assertEquals(10, items.getExpandableListAdapter().getGroupCount());
 		first = items.getExpandableListAdapter().getGroupView(0, true, null, items);
 		assertEquals("Newest", text(first, R.id.noteTitle));
@@ -127,6 +133,7 @@ public class FriendCircleTest extends ShareTestBase {
 		for (int i = 1; i <= 10; i++) {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 200,
 					fromY + (toY - fromY) * i / 10, 0));
+			System.out.println("DEBUG move " + ((TextView) ((android.widget.ListView) v).getChildAt(0)).getText());
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 200, toY, 0));
 	}
