@@ -18,7 +18,6 @@ import com.solvatro.entity.NoteInfo;
 import com.solvatro.model.PathInfo;
 import com.solvatro.util.FilePaths;
 import com.solvatro.view.MyNote;
-import com.solvatro.view.TuYa;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

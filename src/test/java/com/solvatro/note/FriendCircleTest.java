@@ -89,20 +89,60 @@ public class FriendCircleTest extends ShareTestBase {
 		settle(2000);
 		assertEquals(11, items.getExpandableListAdapter().getGroupCount());
 
-		// pull to refresh brings A's newest share
+		// pull to refresh brings A's newest share and B's own public one (B's note is on this device)
 		CommentsTest.Fixture.share(a, CommentsTest.Fixture.uploadNote(a, "Newest", "new", false), b, 0);
+		JSONObject mine = CommentsTest.Fixture.uploadNote(b, "Mine", "my own", false);
+		CommentsTest.Fixture.share(b, mine, null, 1);
+		feed.getContentResolver().insert(FriendCircleProvider.INSERT_NOTEINFO_URI, JSON2ContentValues.parseNoteInfo(mine));
 		items.setSelection(0);
-		layout(items);
+		settle(100);
 		drag(items, 50, 600);
 		settle(2500);
-		System.out.println("DEBUG after drag " + items.getExpandableListAdapter().getGroupCount() + " first "
-				+ text(items.getExpandableListAdapter().getGroupView(0, true, null, items), R.id.noteTitle)
-				+ " header " + ((TextView) items.getChildAt(0)).getText() + " fvp " + items.getFirstVisiblePosition());
 		assertEquals(10, items.getExpandableListAdapter().getGroupCount());
-		first = items.getExpandableListAdapter().getGroupView(0, true, null, items);
-		assertEquals("Newest", text(first, R.id.noteTitle));
-		System.out.println("DEBUG ok so far");
+		View own = items.getExpandableListAdapter().getGroupView(0, true, null, items);
+		assertEquals("Mine", text(own, R.id.noteTitle));
+		View newest = items.getExpandableListAdapter().getGroupView(1, true, null, items);
+		assertEquals("Newest", text(newest, R.id.noteTitle));
+		assertEquals(View.GONE, newest.findViewById(R.id.delete_note).getVisibility());
+
+		// a comment written from the feed reaches the server and the feed
+		newest.findViewById(R.id.comment).performClick();
+		FriendCircleCommentActivity write = follow(feed, FriendCircleCommentActivity.class);
+		CommentsTest.type(write, "Looks good");
+		write.findViewById(R.id.iv_add).performClick();
+		settle(1500);
+		assertTrue(write.isFinishing());
+		newest = items.getExpandableListAdapter().getGroupView(1, true, null, items);
+		assertEquals("1", text(newest, R.id.commentNum));
+		assertEquals("Looks good", text(items.getExpandableListAdapter().getChildView(1, 0, true, null, items),
+				R.id.replyText));
+
+		// the owner's icon: that person's note list
+		newest.findViewById(R.id.userImage).performClick();
+		PersonNoteListActivity person = follow(feed, PersonNoteListActivity.class);
+		settle(1500);
+		ListView notes = (ListView) person.findViewById(R.id.list_items);
+		assertEquals(12, notes.getAdapter().getCount());
+		screenshot(person.getWindow().getDecorView(), "j17-2-person");
+
+		// the title: the shared note
+		newest.findViewById(R.id.noteTitle).performClick();
+		TmpShareDetailActivity detail = follow(feed, TmpShareDetailActivity.class);
+		settle(1500);
+		assertEquals("Newest", text(detail.getWindow().getDecorView(), R.id.tv_notetitle));
+
+		// B cancels B's own share from the feed
+		own.findViewById(R.id.delete_note).performClick();
+		settle(1500);
+		assertEquals(9, items.getExpandableListAdapter().getGroupCount());
+		assertEquals("Newest", text(items.getExpandableListAdapter().getGroupView(0, true, null, items), R.id.noteTitle));
+		Cursor left = feed.getContentResolver().query(FriendCircleProvider.QUERY_SHARE_URI, null, null, null, null);
+		assertEquals(9, left.getCount());
+		left.close();
+		screenshot(feed.getWindow().getDecorView(), "j17-3-feed");
 	}
+
+	static ListView unused;
 
 	static void comment(User u, JSONObject share, String text) throws Exception {
 		Comment c = new Comment();
@@ -133,7 +173,6 @@ public class FriendCircleTest extends ShareTestBase {
 		for (int i = 1; i <= 10; i++) {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 200,
 					fromY + (toY - fromY) * i / 10, 0));
-			System.out.println("DEBUG move " + ((TextView) ((android.widget.ListView) v).getChildAt(0)).getText());
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 200, toY, 0));
 	}
