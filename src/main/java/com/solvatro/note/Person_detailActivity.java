@@ -81,7 +81,7 @@ public class Person_detailActivity extends Activity implements
 	private ContactsDao contactDao;
 
 	private GridView gridView;
-	private List<Bitmap> listmap;
+	private List<Bitmap> listmap = new ArrayList<Bitmap>();
 	private ImageAdapter adapter;
 
 	private AsyncTaskUser asyncTaskUser;
@@ -253,7 +253,7 @@ public class Person_detailActivity extends Activity implements
 		return bitmap;
 	}
 
-	class personDetail {
+	static class personDetail {
 		String personheadUrl;
 		String[] personphotoUrls;
 		String personthemeUrl;
@@ -313,7 +313,7 @@ public class Person_detailActivity extends Activity implements
 					JSONObject dataContent = responseObject
 							.getJSONObject("data");
 					String users = dataContent.getString("user");
-					details = JSON.parseObject(users, personDetail.class);
+					details = JSON.parseObject(users, personDetail.class, com.alibaba.fastjson.parser.Feature.SupportNonPublicField);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -528,6 +528,10 @@ public class Person_detailActivity extends Activity implements
 		personDetail detail = new personDetail();
 		SharedPreferences sp = getSharedPreferences("person_message" + userid,
 				MODE_PRIVATE);
+		// 没存过时返回null，由onCreate从服务器取
+		if (!sp.contains("name")) {
+			return null;
+		}
 		String name = sp.getString("name", "");
 		String addressss = sp.getString("address", "");
 		String beizhuname = sp.getString("beizhuming", "");

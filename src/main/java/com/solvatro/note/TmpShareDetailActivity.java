@@ -275,6 +275,8 @@ public class TmpShareDetailActivity extends BaseActivity implements
 		noteInfoDao = new NoteInfoDao(this);
 		userDao = new UserDao(this);
 		shareDao = new ShareDao(this);
+		// 朋友圈传来的分享只有几个ID，先补全本地记录，免得更新阅读数时把其余字段写成0
+		shareDao.getShare(share);
 		vto = tv_notecontent.getViewTreeObserver();
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -575,7 +577,16 @@ public class TmpShareDetailActivity extends BaseActivity implements
 			public void run() {
 				try {
 					parseNoteFile();
-					loadBianLi();
+					// 文本框只能在主线程里改
+					runOnUiThread(new Runnable() {
+						public void run() {
+							try {
+								loadBianLi();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					});
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -1,6 +1,6 @@
 package com.solvatro.note;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -142,7 +142,63 @@ public class FriendCircleTest extends ShareTestBase {
 		screenshot(feed.getWindow().getDecorView(), "j17-3-feed");
 	}
 
-	static ListView unused;
+	/** The screens nothing in the app starts: each opens with the extras its code reads and shows the server's data. */
+	@Test
+	public void otherScreensOpenWithTheirExtras() throws Exception {
+		User a = register(unique("anna"));
+		User b = register(unique("bert"));
+		post("contacts/contacts_add", "contact",
+				"{\"userName\":\"" + a.getUserName() + "\",\"createUserID\":\"" + b.getUserID() + "\"}");
+		JSONObject note = CommentsTest.Fixture.uploadNote(a, "Shown note", "Hello there", false);
+		CommentsTest.Fixture.share(a, note, b, 0);
+		loginAs(b);
+
+		// publishing from the feed: its contacts come from the server
+		FriendCircleActivity feed = Robolectric.buildActivity(FriendCircleActivity.class).setup().get();
+		settle(1500);
+		feed.findViewById(R.id.shareButton).performClick();
+		ShareNoteActivity publish = follow(feed, ShareNoteActivity.class);
+		((android.widget.RadioButton) publish.findViewById(R.id.to_friend)).setChecked(true);
+		settle(1500);
+		ListView contacts = (ListView) dialogWith(R.id.condlg_lvcountry).findViewById(R.id.condlg_lvcountry);
+		assertEquals(1, contacts.getAdapter().getCount());
+		publish.findViewById(R.id.addnotepic).performClick();
+		follow(publish, ShareNoteListActivity.class);
+
+		Intent i = new Intent(feed, FriendCircleDetailActivity.class);
+		android.os.Bundle info = new android.os.Bundle();
+		info.putString("noteOwnerID", a.getUserID());
+		info.putString("noteBookID", note.getString("noteBookID"));
+		info.putString("noteID", note.getString("noteID"));
+		info.putString("noteTitle", "Shown note");
+		info.putString("createDate", "2024-01-02");
+		i.putExtra("info", info);
+		FriendCircleDetailActivity detail = Robolectric.buildActivity(FriendCircleDetailActivity.class, i).setup().get();
+		settle(2000);
+		assertEquals("Shown note", text(detail.getWindow().getDecorView(), R.id.tv_notetitle));
+		assertTrue(((TextView) detail.findViewById(R.id.tv_notecontent)).getText().toString().contains("Hello there"));
+
+		i = new Intent(feed, Person_detailActivity.class);
+		i.putExtra("name", a.getUserName());
+		i.putExtra("userId", a.getUserID());
+		i.putExtra("myId", b.getUserID());
+		Person_detailActivity person = Robolectric.buildActivity(Person_detailActivity.class, i).setup().get();
+		settle(1500);
+		assertEquals(a.getUserName(), text(person.getWindow().getDecorView(), R.id.person_name));
+
+		ActivityController<NameEditActivity> name = Robolectric.buildActivity(NameEditActivity.class).setup();
+		((android.widget.EditText) name.get().findViewById(R.id.edit_text)).setText("Annie");
+		name.get().findViewById(R.id.OK).performClick();
+		assertEquals("Annie", org.robolectric.Shadows.shadowOf(name.get()).getResultIntent().getStringExtra("name"));
+		ActivityController<EditTextActivity> edit = Robolectric.buildActivity(EditTextActivity.class).setup();
+		assertNotNull(edit.get().findViewById(R.id.edit_text));
+
+		i = new Intent(feed, UserDetailActivity.class);
+		i.putExtra("name", a.getUserName());
+		i.putExtra("myId", b.getUserID());
+		UserDetailActivity user = Robolectric.buildActivity(UserDetailActivity.class, i).setup().get();
+		assertEquals(a.getUserName(), text(user.getWindow().getDecorView(), R.id.person_name));
+	}
 
 	static void comment(User u, JSONObject share, String text) throws Exception {
 		Comment c = new Comment();
