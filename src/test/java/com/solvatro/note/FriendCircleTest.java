@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J17: the friend-circle feed, opened as the host starts it (nothing in the app leads to it).
@@ -151,7 +152,16 @@ public class FriendCircleTest extends ShareTestBase {
 				"{\"userName\":\"" + a.getUserName() + "\",\"createUserID\":\"" + b.getUserID() + "\"}");
 		JSONObject note = CommentsTest.Fixture.uploadNote(a, "Shown note", "Hello there", false);
 		CommentsTest.Fixture.share(a, note, b, 0);
+		JSONObject crew = new JSONObject();
+		crew.put("groupName", "crew");
+		crew.put("createUserID", a.getUserID());
+		String groupID = post("groupInfo/groupInfo_add", "groupInfo", crew.toJSONString(), "groupDetail",
+				"{\"userID\":\"" + a.getUserID() + "\"}").getJSONObject("groupServer").getString("groupID");
+		post("groupDetail/groupDetail_add", "groupInfo", "{\"groupID\":\"" + groupID + "\"}", "contacts",
+				"[{\"userID\":\"" + b.getUserID() + "\"}]");
 		loginAs(b);
+		com.solvatro.entity.NoteBook book = firstBook(b);
+		com.solvatro.entity.NoteInfo mine = writeNote(b, book, "Picked", "my text");
 
 		// publishing from the feed: its contacts come from the server
 		FriendCircleActivity feed = Robolectric.buildActivity(FriendCircleActivity.class).setup().get();
@@ -162,8 +172,43 @@ public class FriendCircleTest extends ShareTestBase {
 		settle(1500);
 		ListView contacts = (ListView) dialogWith(R.id.condlg_lvcountry).findViewById(R.id.condlg_lvcountry);
 		assertEquals(1, contacts.getAdapter().getCount());
+		// to a group: the groups come from the server, each with its creator
+		publish.findViewById(R.id.to_group).performClick();
+		settle(1500);
+		android.app.Dialog groups = dialogWith(R.id.sharemem_grouplist);
+		assertEquals("组群", text(groups.getWindow().getDecorView(), R.id.dialog_title));
+		ListView groupList = (ListView) groups.findViewById(R.id.sharemem_grouplist);
+		assertEquals(1, groupList.getAdapter().getCount());
+		View crewRow = groupList.getAdapter().getView(0, null, groupList);
+		assertEquals("crew", text(crewRow, R.id.tv_group_name));
+		assertEquals("(" + a.getUserName() + ")", text(crewRow, R.id.tv_groupowner_name));
+		groups.findViewById(R.id.sharegroup_sure).performClick();
+		assertEquals("请选择群组", toast());
+		((android.widget.CheckBox) crewRow.findViewById(R.id.cb_group)).setChecked(true);
+		groups.findViewById(R.id.sharegroup_sure).performClick();
+		assertTrue(!groups.isShowing());
+
+		// picking a note: the notebooks, then the notes of one, marked and handed back
 		publish.findViewById(R.id.addnotepic).performClick();
-		follow(publish, ShareNoteListActivity.class);
+		Intent pick = shadowOf(publish).peekNextStartedActivityForResult().intent;
+		ShareNoteListActivity books = follow(publish, ShareNoteListActivity.class);
+		GridView bookGrid = (GridView) books.findViewById(R.id.gv_notelist);
+		assertEquals(book.getNoteBookName(), text(bookGrid.getAdapter().getView(0, null, bookGrid), R.id.tv_note));
+		bookGrid.performItemClick(null, 0, 0);
+		ShareNoteInfoListActivity notes = follow(books, ShareNoteInfoListActivity.class);
+		assertEquals(book.getNoteBookName(), text(notes.getWindow().getDecorView(), R.id.tv_notename));
+		GridView noteGrid = (GridView) notes.findViewById(R.id.gv_infolist);
+		assertEquals(1, noteGrid.getAdapter().getCount());
+		View noteCell = noteGrid.getAdapter().getView(0, null, noteGrid);
+		assertTrue(text(noteCell, R.id.tv_info_title).endsWith("Pick..."));
+		noteCell.findViewById(R.id.cb_signtag).performClick();
+		notes.findViewById(R.id.tv_signtag).performClick();
+		assertTrue(notes.isFinishing());
+		shadowOf(publish).receiveResult(pick, shadowOf(notes).getResultCode(), shadowOf(notes).getResultIntent());
+		GridView picked = (GridView) publish.findViewById(R.id.gridView1);
+		assertEquals(View.VISIBLE, picked.getVisibility());
+		assertEquals(2, picked.getAdapter().getCount());
+		assertEquals(mine.getNoteID(), ((com.solvatro.adapter.IvNoteAdapter) picked.getAdapter()).noteInfos.get(0).getNoteID());
 
 		Intent i = new Intent(feed, FriendCircleDetailActivity.class);
 		android.os.Bundle info = new android.os.Bundle();
