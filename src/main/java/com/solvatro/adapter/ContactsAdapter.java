@@ -69,20 +69,9 @@ public class ContactsAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		ViewHolder viewHolder;
 		final Contacts contact = list.get(position);
-		if (view == null) {
-			viewHolder = new ViewHolder();
-			view = LayoutInflater.from(mContext).inflate(R.layout.member_list_item, null);
-			viewHolder.cbMember = (CheckBox) view.findViewById(R.id.cb_member);
-			// 联系人列表不需要勾选
-			viewHolder.cbMember.setVisibility(View.GONE);
-			viewHolder.tvName = (TextView) view.findViewById(R.id.tv_member_name);
-			view.setTag(viewHolder);
-		} else {
-			viewHolder = (ViewHolder) view.getTag();
-		}
-		viewHolder.tvName.setText(contact.getUserName());
+		// 联系人列表不需要勾选
+		view = row(view, contact, View.GONE);
 		view.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
@@ -98,6 +87,25 @@ public class ContactsAdapter extends BaseAdapter {
 				return true;
 			}
 		});
+		return view;
+	}
+
+	/**
+	 * 取回收的行或新建一行（勾选框按checkVisibility显示），填上联系人名字
+	 */
+	View row(View view, Contacts contact, int checkVisibility) {
+		ViewHolder viewHolder;
+		if (view == null) {
+			viewHolder = new ViewHolder();
+			view = LayoutInflater.from(mContext).inflate(R.layout.member_list_item, null);
+			viewHolder.cbMember = (CheckBox) view.findViewById(R.id.cb_member);
+			viewHolder.cbMember.setVisibility(checkVisibility);
+			viewHolder.tvName = (TextView) view.findViewById(R.id.tv_member_name);
+			view.setTag(viewHolder);
+		} else {
+			viewHolder = (ViewHolder) view.getTag();
+		}
+		viewHolder.tvName.setText(contact.getUserName());
 		return view;
 	}
 

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
+import com.solvatro.util.MD5Util;
+
 import java.io.File;
-import java.security.MessageDigest;
 
 /**
  * 图片缓存：内存里一个按KB计大小的LruCache，磁盘上一个目录存下载的原始文件
@@ -61,25 +62,11 @@ public class ImageCache {
 	 * 某个地址在磁盘缓存中对应的文件（不一定存在）
 	 */
 	public File getDiskCacheFile(String key) {
-		return new File(diskCacheDir, hashKey(key));
+		return new File(diskCacheDir, MD5Util.md5(key));
 	}
 
 	/** 清空内存缓存，磁盘文件留着下次用 */
 	public void close() {
 		mMemoryCache.evictAll();
-	}
-
-	private static String hashKey(String key) {
-		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] bytes = md.digest(key.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : bytes) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			return String.valueOf(key.hashCode());
-		}
 	}
 }

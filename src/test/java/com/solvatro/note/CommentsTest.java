@@ -66,19 +66,7 @@ public class CommentsTest extends ShareTestBase {
 		JSONObject note = Fixture.uploadNote(a, "Note for Bert", "Hello Bert", false);
 		String shareID = Fixture.share(a, note, b, 0).getString("shareID");
 
-		loginAs(b);
-		Activity mainTab = Robolectric.buildActivity(MainTab.class).setup().get();
-		((RadioButton) mainTab.findViewById(R.id.hddd)).setChecked(true);
-		settle(300);
-		Activity shareTab = ((ActivityGroup) mainTab).getLocalActivityManager().getCurrentActivity();
-		((RadioButton) shareTab.findViewById(R.id.rd_receivedshare)).setChecked(true);
-		settle(1500);
-		ExpandableListView list = (ExpandableListView) shareTab.findViewById(R.id.elv_receivesharelist);
-		list.expandGroup(0);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		Activity shareTab = openFirstShare(b, R.id.rd_receivedshare, R.id.elv_receivesharelist);
 		ShareDetailActivity detail = follow(shareTab, ShareDetailActivity.class);
 		settle(1500);
 		screenshot(detail.getWindow().getDecorView(), "j15-1-detail");
@@ -123,19 +111,7 @@ public class CommentsTest extends ShareTestBase {
 
 		// A: my shares, the note, its comments; A replies to B's typed comment
 		nextSecond();
-		loginAs(a);
-		Activity mainTabA = Robolectric.buildActivity(MainTab.class).setup().get();
-		((RadioButton) mainTabA.findViewById(R.id.hddd)).setChecked(true);
-		settle(300);
-		Activity shareTabA = ((ActivityGroup) mainTabA).getLocalActivityManager().getCurrentActivity();
-		((RadioButton) shareTabA.findViewById(R.id.rd_myshare)).setChecked(true);
-		settle(1500);
-		ExpandableListView mine = (ExpandableListView) shareTabA.findViewById(R.id.elv_sharelist);
-		mine.expandGroup(0);
-		mine.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		mine.layout(0, 0, 480, 800);
-		mine.performItemClick(mine.getChildAt(1), 1, mine.getItemIdAtPosition(1));
+		Activity shareTabA = openFirstShare(a, R.id.rd_myshare, R.id.elv_sharelist);
 		ShareDetailActivity detailA = follow(shareTabA, ShareDetailActivity.class);
 		settle(1000);
 		detailA.findViewById(R.id.tv_signtag).performClick();
@@ -185,6 +161,27 @@ public class CommentsTest extends ShareTestBase {
 				JSON.toJSONString(localShare(shareTabA, shareID)));
 		assertEquals(2, onServer.getJSONArray("comments").size());
 		assertEquals(2, onServer.getJSONObject("shareStr").getIntValue("commentCount"));
+	}
+
+	/**
+	 * Logs the user in, opens the share tab, picks a list by its radio button and clicks the first note of its
+	 * first group; returns the share tab.
+	 */
+	private static Activity openFirstShare(User user, int radio, int listId) throws Exception {
+		loginAs(user);
+		Activity mainTab = Robolectric.buildActivity(MainTab.class).setup().get();
+		((RadioButton) mainTab.findViewById(R.id.hddd)).setChecked(true);
+		settle(300);
+		Activity shareTab = ((ActivityGroup) mainTab).getLocalActivityManager().getCurrentActivity();
+		((RadioButton) shareTab.findViewById(radio)).setChecked(true);
+		settle(1500);
+		ExpandableListView list = (ExpandableListView) shareTab.findViewById(listId);
+		list.expandGroup(0);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		return shareTab;
 	}
 
 	/** Opens PublishCommentActivity from the comment list, types text and presses done. */

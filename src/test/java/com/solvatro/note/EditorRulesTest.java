@@ -109,13 +109,18 @@ public class EditorRulesTest extends AppTestBase {
 		assertEquals("end", loaded.get(24).getStr().toString());
 	}
 
-	@Test
-	public void glyphKeysCountsAndPastedCopiesGetFreshKeys() throws Exception {
-		MainTab mainTab = startApp();
-		NewDrawActivity ed = writeTile(mainTab).get();
+	/** A new note from Home with "ab" typed and two glyphs written after it; returns the editor. */
+	private static NewDrawActivity abAndTwoGlyphs() throws Exception {
+		NewDrawActivity ed = writeTile(startApp()).get();
 		type(ed, "ab");
 		writeGlyph(ed);
 		writeGlyph(ed);
+		return ed;
+	}
+
+	@Test
+	public void glyphKeysCountsAndPastedCopiesGetFreshKeys() throws Exception {
+		NewDrawActivity ed = abAndTwoGlyphs();
 		MyNote text = note(ed);
 		String s = text.getText().toString();
 		String k0 = DataUtil.SVG_KEY_HEAD + 0 + DataUtil.SVG_KEY_END;
@@ -269,11 +274,7 @@ public class EditorRulesTest extends AppTestBase {
 
 	@Test
 	public void translateSelectionSendsEachGlyphToRecognition() throws Exception {
-		MainTab mainTab = startApp();
-		NewDrawActivity ed = writeTile(mainTab).get();
-		type(ed, "ab");
-		writeGlyph(ed);
-		writeGlyph(ed);
+		NewDrawActivity ed = abAndTwoGlyphs();
 		MyNote text = note(ed);
 		text.selectAll();
 		ed.translateSelection();

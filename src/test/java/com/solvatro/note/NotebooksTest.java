@@ -20,19 +20,11 @@ import com.solvatro.entity.NoteInfo;
 import com.solvatro.entity.Share;
 import com.solvatro.entity.ShareDetail;
 import com.solvatro.entity.User;
-import com.solvatro.util.MD5Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,11 +144,7 @@ public class NotebooksTest extends AppTestBase {
 	// ---- an account and a public share, made as RegisterActivity/LoginActivity and ShareToOtherActivity make them
 
 	static User registerAndLogIn(String name) throws Exception {
-		JSONObject info = new JSONObject();
-		info.put("userName", name);
-		info.put("password", MD5Util.md5("123456"));
-		info.put("email", name + "@example.com");
-		User user = JSON.parseObject(post("user/user_add", "userInfo", info.toJSONString()).toJSONString(), User.class);
+		User user = ShareTestBase.register(name);
 		UserDao dao = new UserDao(app());
 		dao.clearLoginState();
 		user.setIsLogin(1);
@@ -174,26 +162,6 @@ public class NotebooksTest extends AppTestBase {
 	}
 
 	static JSONObject post(String action, String... keyValues) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
-					.append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(server().baseUrl() + "/" + action + ".action").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-		OutputStream out = c.getOutputStream();
-		out.write(body.toString().getBytes("UTF-8"));
-		out.close();
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			bytes.write(buf, 0, n);
-		}
-		in.close();
-		JSONObject result = JSON.parseObject(bytes.toString("UTF-8")).getJSONObject("result");
-		assertFalse(action + ": " + result.getString("errorMessage"), result.getBooleanValue("error"));
-		return result.getJSONObject("data");
+		return ShareTestBase.post(action, keyValues);
 	}
 }

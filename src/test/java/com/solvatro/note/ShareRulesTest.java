@@ -30,11 +30,8 @@ public class ShareRulesTest extends ShareTestBase {
 	/** A share to a group reaches its members through the group, and stops when a member leaves. */
 	@Test
 	public void groupShareReachesMembersUntilTheyLeave() throws Exception {
-		User a = register(unique("a"));
-		User b = register(unique("b"));
-		addContact(a, b);
-		makeGroup(a, "team", b);
-		loginAs(a);
+		User[] ab = aWithBInTeam();
+		User a = ab[0], b = ab[1];
 		FriendActivity friend = groupTab();
 		assertEquals("team", ((GroupListAdapter) ((ExpandableListView) friend.findViewById(R.id.elv_grouplist))
 				.getExpandableListAdapter()).groups.get(0).getGroupName());
@@ -80,11 +77,8 @@ public class ShareRulesTest extends ShareTestBase {
 	/** Deleting a contact also takes him out of the groups the user made; dissolving a group removes it. */
 	@Test
 	public void deletedContactLeavesMyGroupsAndDissolvedGroupGoes() throws Exception {
-		User a = register(unique("a"));
-		User b = register(unique("b"));
-		addContact(a, b);
-		makeGroup(a, "team", b);
-		loginAs(a);
+		User[] ab = aWithBInTeam();
+		User a = ab[0], b = ab[1];
 		FriendActivity friend = groupTab();
 		ExpandableListView groups = (ExpandableListView) friend.findViewById(R.id.elv_grouplist);
 		GroupListAdapter adapter = (GroupListAdapter) groups.getExpandableListAdapter();
@@ -142,6 +136,16 @@ public class ShareRulesTest extends ShareTestBase {
 		settle(800);
 		assertEquals(to.getString(R.string.no_groupUser), toast());
 		assertEquals(0, post("share/share_getMyShareLastVer", "userInfo", idOf(a)).getJSONArray("shares").size());
+	}
+
+	/** A and B registered, B A's contact and member of A's group "team"; A logged in. Returns { a, b }. */
+	private static User[] aWithBInTeam() throws Exception {
+		User a = register(unique("a"));
+		User b = register(unique("b"));
+		addContact(a, b);
+		makeGroup(a, "team", b);
+		loginAs(a);
+		return new User[] { a, b };
 	}
 
 	private static String idOf(User u) {
