@@ -44,8 +44,8 @@ final class EditorSteps {
 	}
 
 	static NewDrawActivity open(Intent toEditor) throws Exception {
-		NewDrawActivity ed = Robolectric.buildActivity(NewDrawActivity.class, toEditor).setup().get();
-		AppTestBase.settle(300);
+		NewDrawActivity ed = EditorWriteTest.open(toEditor).get();
+		AppTestBase.settle(200);
 		return ed;
 	}
 

@@ -85,6 +85,10 @@ public class EditorWriteTest extends AppTestBase {
 			if (intent.getBooleanExtra("isNew", false) || (t != null && !t.isAlive())) {
 				break;
 			}
+			if (t != null) {
+				// the loader fills the text box itself: let it finish before the main thread lays it out
+				t.join(5000);
+			}
 			Thread.sleep(20);
 		}
 		settle(100);

@@ -104,8 +104,7 @@ public class ShareNoteTest extends ShareTestBase {
 		open.putExtra("subCurSynVer", note.getCurSynVer());
 		open.putExtra("isopenselect", false);
 		open.putExtra("islist", true);
-		NewDrawActivity editor = Robolectric.buildActivity(NewDrawActivity.class, open).setup().get();
-		settle(500);
+		NewDrawActivity editor = EditorWriteTest.open(open).get();
 		editor.findViewById(R.id.note_head_share).performClick();
 		ContactsGroupsTest.chooseInList(0);
 		settle(800);
