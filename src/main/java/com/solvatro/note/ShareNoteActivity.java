@@ -526,6 +526,7 @@ public class ShareNoteActivity extends BaseActivity implements View.OnClickListe
 
 	private void setAdapter(){
 		if(selectedNoteInfos!=null){
+			noteBitmap.clear();
 			for(NoteInfo info:selectedNoteInfos){
 				String filePath = FilePaths.NOTE + "/" + info.getUserID()
 						+ "/" + info.getNoteBookID() + "/" + info.getNoteID()
