@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server, which cannot be had (see StubServer and the README): the contacts_*, groupInfo_* and groupDetail_* actions.
 package com.solvatro.stub.server;
 
 import com.alibaba.fastjson.JSONArray;

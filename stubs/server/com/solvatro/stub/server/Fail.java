@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server, which cannot be had (see StubServer and the README): a refused request, answered with error:true.
 package com.solvatro.stub.server;
 
 /**

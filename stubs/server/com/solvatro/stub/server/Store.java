@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server, which cannot be had (see StubServer and the README): the in-memory data, the global version counter and the sync lock.
 package com.solvatro.stub.server;
 
 import com.alibaba.fastjson.JSONArray;

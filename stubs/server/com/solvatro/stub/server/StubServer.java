@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server, which cannot be had (see StubServer and the README): HTTP routing, the reply envelope, static files, start/stop and main.
 package com.solvatro.stub.server;
 
 import com.alibaba.fastjson.JSON;

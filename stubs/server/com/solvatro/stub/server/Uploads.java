@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server, which cannot be had (see StubServer and the README): bigFileUpload_upload and upload.action.
 package com.solvatro.stub.server;
 
 import com.alibaba.fastjson.JSONArray;
