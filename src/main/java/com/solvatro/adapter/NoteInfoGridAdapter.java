@@ -142,6 +142,7 @@ public  Set<NoteInfo> selectedList=new HashSet<NoteInfo>();
 
 		if(isShowCheckBox){
 			holder.cbSigntag.setVisibility(View.VISIBLE);
+			holder.cbSigntag.setChecked(selectedList.contains(info));
 			final ViewHolder checkHolder=holder;
 			// The listener is replaced on every bind so it captures this position's note, not the
 			// one the recycled view showed before.

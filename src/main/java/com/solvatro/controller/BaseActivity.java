@@ -13,6 +13,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.solvatro.dao.UsedCountDao;
 import com.solvatro.dao.UserDao;
+import com.solvatro.entity.BaseBean;
 import com.solvatro.entity.User;
 import com.solvatro.util.StaticUtil;
 
@@ -67,15 +68,17 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * 当前登录的用户；游客带上本机的手机标志（随包数据库里的游客没有）
+	 * 当前登录的用户；随包数据库里的游客没有手机标志，第一次取时写入本机的（同loginVisitor）
 	 */
 	public User getUser_2() {
 		if (userDao == null) {
 			SetUserDao(this);
 		}
 		User user = userDao.getUser();
-		if (user != null && StaticUtil.USER_VISITOR.equals(user.getUserID())) {
+		if (user != null && StaticUtil.USER_VISITOR.equals(user.getUserID())
+				&& !String.valueOf(user.getPhoneIdentify()).equals(getPhoneIdentity())) {
 			user.setPhoneIdentify(getPhoneIdentity());
+			userDao.updateBybean(user, BaseBean.USER, "userID");
 		}
 		return user;
 	}

@@ -314,7 +314,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 			// 复制到
 			else if (msg.what == 2) {
 				String[] names = getNoteNames();
-				ListView2Dialog lvDialog = new ListView2Dialog(HistoryActivity.this, getResources().getString(R.string.noteinfo_move), names, 0, copyHandler);
+				ListView2Dialog lvDialog = new ListView2Dialog(HistoryActivity.this, getResources().getString(R.string.noteinfo_copy), names, 0, copyHandler);
 				lvDialog.showDialog();
 			} else if (msg.what == 3) {
 				editList = new HashSet<NoteInfo>();

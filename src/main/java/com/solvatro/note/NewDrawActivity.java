@@ -2656,8 +2656,6 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 			getBundleData();
 			addLongClick();
 			addlistener();
-			// 进行附件有效性判断
-			initAttachmentData();
 			initPop();
 
 			initTimer();
@@ -3281,6 +3279,8 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 			}
 			
 			initPath();
+			// 进行附件有效性判断（在拍照等开始之前）
+			initAttachmentData();
 			// Shared text is handled after any capture has started, through message 700 on
 			// generalHandler.
 			shareTextToNew = bd.getString("shareTextToNew");
@@ -5499,10 +5499,11 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 		media_type="";
 		if (resultCode != RESULT_OK) {
 			switch (requestCode) {
-			// When a capture is cancelled, camera() may already have made the photo folder. If
-			// that empty photo folder is the only thing in the note folder, both are removed so no
-			// empty note directory is left behind.
+			// When a capture is cancelled, camera() may already have made the photo folder, and the
+			// platform the empty photo file. The empty file goes; if the then empty photo folder is
+			// the only thing in the note folder, both are removed so no empty note directory is left.
 			case 1:
+				if(photoFile.length()==0)photoFile.delete();
 				File infoFile=new File(noteinfopath);
 				if(infoFile.exists()){
 					

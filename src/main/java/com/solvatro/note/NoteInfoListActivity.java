@@ -241,6 +241,8 @@ public class NoteInfoListActivity extends BaseActivity implements View.OnClickLi
 					lvInfolist.setAdapter(listAdapter);
 				}else{
 					listAdapter.infos = noteInfos;
+					isSelectAll = false;
+					listAdapter.setIsSelectAll(false);
 					listAdapter.notifyDataSetChanged();
 				}
 			}else{

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.alibaba.fastjson.JSONObject;
 import com.solvatro.dao.UserDao;
 import com.solvatro.entity.User;
 import com.solvatro.util.MD5Util;
@@ -26,6 +27,7 @@ import static com.solvatro.note.RegisterTest.next;
 import static com.solvatro.note.RegisterTest.register;
 import static com.solvatro.note.RegisterTest.registered;
 import static com.solvatro.note.RegisterTest.unique;
+import static com.solvatro.note.RegisterTest.waitFor;
 import static com.solvatro.note.RegisterTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,6 +80,31 @@ public class AccountRulesTest extends AppTestBase {
 		assertEquals(app().getString(R.string.unequal_pwd), toastAfterClick(reg, R.id.register_btn));
 		settle(300);
 		assertEquals(StaticUtil.USER_VISITOR, new UserDao(app()).getUser().getUserID());
+	}
+
+	@Test
+	public void theFirstRunGuestBindsAndCountsOpensUnderTheDevicesIdentityWhichTheAccountKeeps() throws Exception {
+		final String device = "f1r57d3v1c300001";
+		setDeviceId(device);
+		MainTab main = RegisterTest.startApp();
+		waitFor(() -> server.pushMessagesOf(device).size() == 1, 5000);
+		assertEquals(1, server.pushMessagesOf(device).size());
+
+		mine(main).findViewById(R.id.mine_exit).performClick();
+		String name = unique("userD");
+		register((LoginActivity) next(), name + "@example.com", name, "secret1");
+		final String id = new UserDao(app()).getUser().getUserID();
+		next();
+		waitFor(() -> server.pushMessagesOf(device).isEmpty() && server.pushMessagesOf(id).size() == 1, 5000);
+		assertTrue(server.pushMessagesOf(device).isEmpty());
+		assertEquals(1, server.pushMessagesOf(id).size());
+
+		final int opens = server.kept("openCounts").size();
+		RegisterTest.startApp();
+		waitFor(() -> server.kept("openCounts").size() > opens, 5000);
+		JSONObject open = server.kept("openCounts").get(opens);
+		assertEquals(id, open.getString("userID"));
+		assertEquals(device, open.getString("phoneIdentify"));
 	}
 
 	@Test

@@ -121,6 +121,34 @@ public class AttachReminderRulesTest extends AppTestBase {
 		assertEquals(ed.getString(R.string.draw_attachment_tips), tips(list).getText().toString());
 	}
 
+	@Test
+	public void homesPhotoTileListsItsPhotoOnceAndACancelledOneLeavesNoNote() throws Exception {
+		DeviceMediaStore media = DeviceMediaStore.install();
+		HomeActivity home = (HomeActivity) EditorWriteTest.startApp().getLocalActivityManager().getActivity("home");
+		for (int result : new int[] { Activity.RESULT_OK, Activity.RESULT_CANCELED }) {
+			home.findViewById(R.id.rl_photo).performClick();
+			NewDrawActivity ed = open(shadowOf(home).getNextStartedActivity());
+			ShadowActivity.IntentForResult cam = shadowOf(ed).getNextStartedActivityForResult();
+			File shot = media.fileOf((Uri) cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+			File noteDir = shot.getParentFile().getParentFile();
+			if (result == Activity.RESULT_OK) {
+				jpeg(shot);
+			}
+			shadowOf(ed).receiveResult(cam.intent, result, null);
+			settle(100);
+			assertEquals(result == Activity.RESULT_OK ? 1 : 0, openList(ed, 0).getCount());
+			ed.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			settle(100);
+			NoteInfo note = new NoteInfoDao(ed).getById(noteDir.getName());
+			if (result == Activity.RESULT_OK) {
+				assertEquals(1, note.getPhotoCount());
+			} else {
+				assertNull(note);
+				assertFalse(noteDir.exists());
+			}
+		}
+	}
+
 	/** The new note's folder: the one folder under its notebook's folder. */
 	private static File noteDir(NewDrawActivity ed) {
 		String book = ed.getIntent().getExtras().getString("noteBookId");

@@ -1,6 +1,8 @@
 package com.solvatro.note;
 
 import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
 
 import com.solvatro.dao.NoteBookDao;
 import com.solvatro.dao.NoteInfoDao;
@@ -16,8 +18,10 @@ import com.solvatro.util.FilePaths;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -198,6 +202,37 @@ public class BooksRulesTest extends AppTestBase {
 		assertNull(tags.getTagByName("常用"));
 		q.setNoteBookID(null);
 		assertEquals(0, notes.getTotal(q));
+	}
+
+	private static void tick(ListView rows, String title) {
+		rows.getAdapter().getView(NoteListTest.indexOfTitle(rows, title), null, rows).findViewById(R.id.cb_info).performClick();
+	}
+
+	@Test
+	public void bulkDeleteActsOnlyOnTheNotesTheListShowsTicked() throws Exception {
+		NoteBook b = book("勾选");
+		for (String t : new String[] { "一", "二", "三", "四" }) {
+			note(b, t, t);
+		}
+		NoteInfoListActivity list = Robolectric.buildActivity(NoteInfoListActivity.class, new Intent(app,
+				NoteInfoListActivity.class).putExtra("noteBookName", "勾选").putExtra("noteBookID", b.getNoteBookID()))
+				.setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.lv_infolist);
+		String none = app.getString(R.string.no_editInfo);
+		tick(rows, "四");
+		list.findViewById(R.id.iv_paixu).performClick();
+		list.findViewById(R.id.ib_del).performClick();
+		assertEquals("a sort unticks", none, ShadowToast.getTextOfLatestToast());
+
+		tick(rows, "一");
+		tick(rows, "三");
+		list.findViewById(R.id.ib_del).performClick();
+		NoteListTest.confirm();
+		settle(50);
+		assertEquals(Arrays.asList("二", "四"), NoteListTest.titles(rows));
+		ShadowToast.reset();
+		list.findViewById(R.id.ib_del).performClick();
+		assertEquals("a delete unticks", none, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
