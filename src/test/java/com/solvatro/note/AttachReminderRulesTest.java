@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import static com.solvatro.note.EditorSteps.*;
+import static com.solvatro.note.RegisterTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -233,7 +234,7 @@ public class AttachReminderRulesTest extends AppTestBase {
 		assertTrue(text(row(list, 1), R.id.attachment_name).endsWith(".jpg"));
 		assertEquals("z.txt", text(row(list, 2), R.id.attachment_name));
 		// the kept photo is placed on the page again (loaded from its path in the background)
-		settle(1500);
+		waitFor(() -> reopened.findViewById(1000) != null, 10000);
 		ImageView placed = (ImageView) reopened.findViewById(1000);
 		assertEquals(View.VISIBLE, placed.getVisibility());
 		assertEquals(40, placed.getDrawable().getIntrinsicWidth());

@@ -49,6 +49,7 @@ import static com.solvatro.note.EditorWriteTest.stroke;
 import static com.solvatro.note.EditorWriteTest.type;
 import static com.solvatro.note.EditorWriteTest.writeGlyph;
 import static com.solvatro.note.EditorWriteTest.writeTile;
+import static com.solvatro.note.RegisterTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -139,10 +140,9 @@ public class EditorRulesTest extends AppTestBase {
 		assertEquals(k0, cm.getPrimaryClip().getItemAt(0).getText().toString());
 		text.setSelection(text.length());
 		ed.past();
-		for (int i = 0; i < 50 && text.bitmapTables.size() < 3; i++) {
-			settle(20);
-		}
 		String k2 = DataUtil.SVG_KEY_HEAD + 2 + DataUtil.SVG_KEY_END;
+		// the paste thread builds the copy, then the text box takes it in on the main thread
+		waitFor(() -> text.getText().toString().equals(s + k2 + "\u200b"), 10000);
 		assertEquals(s + k2 + "\u200b", text.getText().toString());
 		assertEquals(text.bitmapTables.get(k0).imgSvg, text.bitmapTables.get(k2).imgSvg);
 
@@ -278,7 +278,8 @@ public class EditorRulesTest extends AppTestBase {
 		MyNote text = note(ed);
 		text.selectAll();
 		ed.translateSelection();
-		settle(200);
+		// the glyphs are recognised on a thread of its own; the last reply opens the dialog
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof HandWriteTranslationDialog, 10000);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d instanceof HandWriteTranslationDialog && d.isShowing());
 		assertEquals("ab??", ((HandWriteTranslationDialog) d).getResult());

@@ -29,7 +29,8 @@ final class EditorSteps {
 	static NewDrawActivity openNewNote() throws Exception {
 		Activity loading = Robolectric.buildActivity(LoadingActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		AppTestBase.settle(1500);
+		// the loading screen starts the next screens from a timer, then finishes
+		RegisterTest.waitFor(loading::isFinishing, 10000);
 		Intent next;
 		MainTab mainTab = null;
 		while ((next = shadowOf(loading).getNextStartedActivity()) != null) {

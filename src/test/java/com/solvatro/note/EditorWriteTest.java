@@ -34,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.solvatro.note.RegisterTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,8 @@ public class EditorWriteTest extends AppTestBase {
 	static MainTab startApp() throws Exception {
 		Activity loading = Robolectric.buildActivity(LoadingActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		settle(1500);
+		// the loading screen starts the next screens from a timer, then finishes
+		waitFor(loading::isFinishing, 10000);
 		Intent next;
 		MainTab mainTab = null;
 		while ((next = shadowOf(loading).getNextStartedActivity()) != null) {
@@ -110,7 +112,10 @@ public class EditorWriteTest extends AppTestBase {
 	static void type(Activity ed, String text) throws Exception {
 		MyNote note = note(ed);
 		note.requestFocus();
+		int length = note.length();
 		note.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
+		// the text goes in on a thread of its own, which then has the editor place the caret after it
+		waitFor(() -> note.length() >= length + text.length() && note.getSelectionStart() >= 0, 10000);
 		settle(150);
 	}
 
@@ -147,10 +152,11 @@ public class EditorWriteTest extends AppTestBase {
 		// before it hands the glyph on: let that time pass for both
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		// the glyph enters the table, then the editor's insert thread puts it in the text
-		for (int i = 0; i < 100 && (note(ed).bitmapTables.size() == before || note(ed).length() == length); i++) {
-			settle(20);
-		}
+		// the glyph enters the table, then the editor's insert thread puts it in the text and ends
+		java.lang.reflect.Field inserter = NewDrawActivity.class.getDeclaredField("insertThread");
+		inserter.setAccessible(true);
+		waitFor(() -> note(ed).bitmapTables.size() > before && note(ed).length() > length
+				&& !((Thread) inserter.get(ed)).isAlive(), 10000);
 		settle(100);
 	}
 
