@@ -1,6 +1,5 @@
 package com.solvatro.note;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,7 +9,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,18 +25,8 @@ final class EditorSteps {
 
 	/** Starts the app, goes to MainTab and taps the home page's "note" button: a new note. */
 	static NewDrawActivity openNewNote() throws Exception {
-		Activity loading = Robolectric.buildActivity(LoadingActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		// the loading screen starts the next screens from a timer, then finishes
-		RegisterTest.waitFor(loading::isFinishing, 10000);
-		Intent next;
-		MainTab mainTab = null;
-		while ((next = shadowOf(loading).getNextStartedActivity()) != null) {
-			if (next.getComponent().getClassName().endsWith("MainTab")) {
-				mainTab = Robolectric.buildActivity(MainTab.class, next).setup().get();
-			}
-		}
-		AppTestBase.settle(300);
+		MainTab mainTab = EditorWriteTest.startApp();
+		AppTestBase.settle(100);
 		HomeActivity home = (HomeActivity) mainTab.getLocalActivityManager().getActivity("home");
 		home.findViewById(R.id.rl_note).performClick();
 		return open(shadowOf(home).getNextStartedActivity());
