@@ -120,10 +120,10 @@ public class AttachmentsAdapter extends BaseAdapter {
         String name = model.attachmentName;
         // Names over 12 characters keep the first 2 characters. With an extension they also keep
         // the 4 characters before the dot plus the extension, so "meeting_notes_final.txt" becomes
-        // "me...inal.txt". With no dot, or only a leading one, they keep the last 5 characters, so
-        // "recording_0001" becomes "re..._0001".
+        // "me...inal.txt". With no dot, or a last dot within the first 4 characters, they keep the
+        // last 5 characters, so "recording_0001" becomes "re..._0001".
         if (name.length() > 12){
-            if (name.lastIndexOf(".") == -1 || name.lastIndexOf(".") == 0){
+            if (name.lastIndexOf(".") == -1 || name.lastIndexOf(".") < 4){
                 name = name.substring(0, 2) + "..." + name.substring(name.length() - 5);
             } else {
                 name = name.substring(0, 2) + "..." + name.substring(name.lastIndexOf(".") - 4);
@@ -239,8 +239,9 @@ public class AttachmentsAdapter extends BaseAdapter {
                         File tempFile = new File(model.attachmentPath);
                         // A new player is created for each play; playfinish stops and releases it.
                         mPlayer=new MediaPlayer();
+                        FileInputStream fis = null;
                         try {
-                            FileInputStream fis = new FileInputStream(tempFile);
+                            fis = new FileInputStream(tempFile);
                             progressState =0;
                             holder1.RecordPlay_bar.setProgress(0);
                             mPlayer.reset();
@@ -283,8 +284,20 @@ public class AttachmentsAdapter extends BaseAdapter {
                             // If the file cannot be opened or prepared, isplay is cleared so other
                             // rows react to taps again.
                             isplay=false;
+                            mPlayer.release();
+                            holder1.attachment_rename.setClickable(true);
+                            holder1.layoutattachment.setVisibility(View.VISIBLE);
+                            holder1.layoutopperate.setVisibility(View.VISIBLE);
+                            holder1.attachmentplay.setVisibility(View.GONE);
                             holder1.RecordPause.setBackgroundResource(R.drawable.pause);
                             return;
+                        } finally {
+                            if (fis != null) {
+                                try {
+                                    fis.close();
+                                } catch (Exception ignored) {
+                                }
+                            }
                         }
                     }else if (model.type.equals("1")) {//视频文件
                         // Videos and other files open in another app, so nothing plays here and
@@ -361,7 +374,11 @@ public class AttachmentsAdapter extends BaseAdapter {
         // The MIME type comes from the file name, so the receiving app is chosen by extension.
         String type = FileUtil.getMIMEType(f.getName());
         intent.setDataAndType(Uri.fromFile(f), type);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
