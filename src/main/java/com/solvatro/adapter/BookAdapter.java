@@ -32,6 +32,7 @@ public class BookAdapter {
 
     textView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
         FrameLayout.LayoutParams.FILL_PARENT));
+    textView.setText(spanList.get(position));
     return textView;
   }
 
