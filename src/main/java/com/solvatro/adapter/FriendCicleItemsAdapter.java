@@ -177,7 +177,7 @@ public class FriendCicleItemsAdapter extends CursorTreeAdapter implements View.O
 		groupCache.comment.setOnClickListener(this);
 		groupCache.delete.setOnClickListener(this);
 
-		if(my.getUserID().equals(c.getString(c.getColumnIndex("userID")))){
+		if(my != null && my.getUserID().equals(c.getString(c.getColumnIndex("userID")))){
 			groupCache.delete.setVisibility(View.VISIBLE);
 
 		} else {
@@ -283,6 +283,7 @@ public class FriendCicleItemsAdapter extends CursorTreeAdapter implements View.O
 			
 		}catch(Exception e){
 			e.printStackTrace();
+			groupCache.noteDesc.setText(null);
 		}
 		if(audioUrls == null && imgUrls == null){
 			groupCache.attachIcon.setVisibility(View.INVISIBLE);
@@ -305,7 +306,7 @@ public class FriendCicleItemsAdapter extends CursorTreeAdapter implements View.O
 		
 		
 		
-		uIntent.putExtra("myId", my.getUserID());
+		uIntent.putExtra("myId", my == null ? null : my.getUserID());
 		uIntent.putExtra("username", c.getString(c.getColumnIndex("userName")));
 		uIntent.putExtra("noteOwnerID", c.getString(c.getColumnIndex("noteOwnerID")));
 		uIntent.putExtra("noteBookID", c.getString(c.getColumnIndex("noteBookID")));
@@ -429,7 +430,7 @@ public class FriendCicleItemsAdapter extends CursorTreeAdapter implements View.O
 				replyContent = xmlWords.getWords();
 			}catch(Exception e){
 				e.printStackTrace();
-				return;
+				replyContent = null;
 			}
 		}
 		
@@ -512,7 +513,7 @@ public class FriendCicleItemsAdapter extends CursorTreeAdapter implements View.O
 				}
 				break;
 			case R.id.comment:
-				if(StaticUtil.USER_VISITOR.equals(my.getUserID()) || my==null){
+				if(my==null || StaticUtil.USER_VISITOR.equals(my.getUserID())){
 					Toast.makeText(context, R.string.login_foruse, Toast.LENGTH_SHORT).show();		
 					Intent intent = new Intent();
 					intent.setClass(context, LoginActivity.class);
@@ -632,6 +633,9 @@ public class FriendCicleItemsAdapter extends CursorTreeAdapter implements View.O
 			} catch (Exception e) {
 				e.printStackTrace();
 			}finally {
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
+				}
 				//更新友圈
 				ctx.getContentResolver().notifyChange(
 						FriendCircleProvider.QUERY_SHARE_URI, null);
