@@ -98,6 +98,7 @@ public class GroupDialogAdapter extends BaseAdapter {
         //用户id获取user_name
         String createUser = groupDetailDao.getUserNameById(groupInfo.getCreateUserID());
         viewHolder.tvOwnerName.setText("("+ createUser +")");
+        viewHolder.cbGroup.setOnCheckedChangeListener(null);
         // Matching goes through List.contains, so it relies on GroupInfo.equals.
         if(checkedGroupChildren.contains(groupInfo)){
         	viewHolder.cbGroup.setChecked(true);
