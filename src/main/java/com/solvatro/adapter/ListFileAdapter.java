@@ -132,11 +132,11 @@ public class ListFileAdapter extends BaseExpandableListAdapter {
 		String resultName = attachmentModel.attachmentName;
 		// Names over 12 characters are shortened to the first two characters, "...", and a tail.
 		// With an extension, the tail is the four characters before the last dot plus the
-		// extension: "meeting_notes_final.docx" becomes "me...inal.docx". With no dot, or only a
-		// leading dot, the tail is the last five characters: "abcdefghijklmn" becomes
-		// "ab...jklmn".
+		// extension: "meeting_notes_final.docx" becomes "me...inal.docx". With no dot, or a last
+		// dot within the first four characters, the tail is the last five characters:
+		// "abcdefghijklmn" becomes "ab...jklmn".
 		if (resultName.length() > 12) {
-			if (resultName.lastIndexOf(".") == -1 || resultName.lastIndexOf(".") == 0) {
+			if (resultName.lastIndexOf(".") < 4) {
 				resultName = resultName.substring(0, 2) + "..." + resultName.substring(resultName.length() - 5);
 
 			} else {
