@@ -45,6 +45,9 @@ public class ShareNoteInfoGridAdapter extends BaseAdapter {
 		this.isShowCheckBox = isShowCheckBox;
 		this.isShowNumber = isShowNumber;
 		this.selected = selected;
+		if (selected != null) {
+			selectedList.addAll(selected);
+		}
 		screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 		screenHeight = context.getResources().getDisplayMetrics().heightPixels;
 		// The thumbnail size is fixed from the screen size at construction: width / 2.2 and a
@@ -138,16 +141,19 @@ public class ShareNoteInfoGridAdapter extends BaseAdapter {
 		holder.tvInfoCreatedate.setText(info.getCreateDate().substring(0, 10));
 		if (isShowCheckBox) {
 			holder.cbSigntag.setVisibility(View.VISIBLE);
+			holder.cbSigntag.setChecked(findSelected(info) != null);
 			// The listener is set again on every bind, so a recycled checkbox acts on the note now
-			// at this position. Set membership follows NoteInfo's equals and hashCode, so checking
-			// the same note twice keeps one entry.
+			// at this position. NoteInfo has no equals, so notes are matched by noteID: the
+			// preselected notes are deserialized copies and onResume reloads the grid.
 			holder.cbSigntag.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					NoteInfo old = findSelected(info);
+					if (old != null) {
+						selectedList.remove(old);
+					}
 					if (holder.cbSigntag.isChecked()) {
 						selectedList.add(info);
-					} else {
-						selectedList.remove(info);
 					}
 
 				}
@@ -177,6 +183,15 @@ public class ShareNoteInfoGridAdapter extends BaseAdapter {
 		}
 
 		return convertView;
+	}
+
+	private NoteInfo findSelected(NoteInfo info) {
+		for (NoteInfo s : selectedList) {
+			if (s == info || (s.getNoteID() != null && s.getNoteID().equals(info.getNoteID()))) {
+				return s;
+			}
+		}
+		return null;
 	}
 
 	/**
