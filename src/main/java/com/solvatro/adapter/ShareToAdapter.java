@@ -87,8 +87,8 @@ public class ShareToAdapter extends BaseExpandableListAdapter {
             groupHolder = (GroupHolder) convertView.getTag();
         }
 
-        // A book with no entry in the map counts as state 0. State 0 matches no case below and
-        // leaves the checkbox background as it is.
+        // A book with no entry in the map counts as state 0. State 0 shows the unchecked image,
+        // like state 3.
         int state = 0;
         // The listener is replaced on every bind so that a recycled group row toggles the book now
         // shown.
@@ -115,6 +115,7 @@ public class ShareToAdapter extends BaseExpandableListAdapter {
             case 2:
                 groupHolder.ivBook.setBackgroundResource(R.drawable.checkbox_partcheck);
                 break;
+            case 0:
             case 3:
                 groupHolder.ivBook.setBackgroundResource(R.drawable.checkbox_uncheck);
                 break;
