@@ -20,18 +20,18 @@ public class SinglePersonItemAdapter extends SimpleCursorAdapter {
 	private static Cursor m_cursor = null;
 
 	public SinglePersonItemAdapter(Context context, Cursor c) {
-		super(context, 0, m_cursor, null, null);
+		super(context, 0, c, null, null);
 	}
 
 	static final class ViewHolder {
-		public static TextView publishDate;
-		public static LinearLayout noteImages;
-		public static HorizontalScrollView noteImagesContainer;
-		public static LinearLayout mutiMediaContainer;
-		public static TextView beizhu_text;
-		public static TextView title_text;
-		public static TextView daytext;
-		public static TextView monthtext;
+		public TextView publishDate;
+		public LinearLayout noteImages;
+		public HorizontalScrollView noteImagesContainer;
+		public LinearLayout mutiMediaContainer;
+		public TextView beizhu_text;
+		public TextView title_text;
+		public TextView daytext;
+		public TextView monthtext;
 
 	}
 
@@ -57,7 +57,7 @@ public class SinglePersonItemAdapter extends SimpleCursorAdapter {
 		// absent.
 		String time = cursor.getString(cursor.getColumnIndex("publishDate"));
 		ViewHolder holder = (ViewHolder) view.getTag();
-		holder.daytext.setText(time.indexOf(0, 3));
+		holder.daytext.setText(time.substring(8, 10));
 	}
 
 }
