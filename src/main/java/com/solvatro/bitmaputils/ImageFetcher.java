@@ -134,7 +134,7 @@ public class ImageFetcher {
 
 	/** 下载到临时文件，完成后改名为缓存文件 */
 	private boolean download(String url, File file) {
-		File tmp = new File(file.getPath() + ".tmp");
+		File tmp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
 		HttpURLConnection conn = null;
 		InputStream in = null;
 		OutputStream out = null;
