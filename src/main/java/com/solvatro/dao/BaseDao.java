@@ -245,6 +245,7 @@ public class BaseDao {
 		boolean isok = false;
 		String whereClause = primaryKeyName+" = ?";
 		dbHelper1.beginTransaction();
+		try {
 		int num = dbHelper1.delete(tableName, whereClause,
 				new String[] { primaryKeyValue } );
 		if (num >= 0) {
@@ -253,7 +254,9 @@ public class BaseDao {
 		} else {
 			isok = false;
 		}
-		dbHelper1.endTransaction();
+		} finally {
+			dbHelper1.endTransaction();
+		}
 		return isok;
 	}
 	
@@ -276,6 +279,7 @@ public class BaseDao {
 			isok=false;
 		}else{
 			dbHelper1.beginTransaction();
+			try {
 			for(int i=0;i<tableNames.size();i++){
 				String tableName = tableNames.get(i);
 				String primaryKeyValue = primaryKeyValues.get(i);
@@ -293,7 +297,9 @@ public class BaseDao {
 			if(isok){
 				dbHelper1.setTransactionSuccessful();
 			}
-			dbHelper1.endTransaction();
+			} finally {
+				dbHelper1.endTransaction();
+			}
 		}
 		return isok;
 	}
