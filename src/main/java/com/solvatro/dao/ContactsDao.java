@@ -151,6 +151,7 @@ public class ContactsDao extends BaseDao{
 			for(int i=0;i<result.size();i++){
 				HashMap<String, String> ggResult=result.get(i);
 				String sql1="select * from "+ BaseBean.CONTACTS+" where userID = ?";
+				cursor.close();
 				cursor=dbHelper1.rawQuery(sql1,new String[] {String.valueOf(ggResult.get("groupUserID"))});
 				if (cursor.moveToFirst()) {
 					HashMap<String,String> gdMap=super.cursorToBean1(cursor);
