@@ -117,7 +117,9 @@ public class DBManager {
 			// Schema changes for such files come only from the column checks below.
 			if (!(new File(dbfile).exists())) {
 				InputStream is = this.context.getResources().openRawResource(R.raw.sujiwang);
-				FileOutputStream fos = new FileOutputStream(dbfile);
+				FileOutputStream fos = null;
+				try {
+				fos = new FileOutputStream(dbfile);
 				byte[] buffer = new byte[BUFFER_SIZE];
 				int count = 0;
 				// read returns -1 at end of stream, which ends the copy. Each pass moves at most
@@ -127,6 +129,15 @@ public class DBManager {
 				}
 				fos.close();
 				is.close();
+				} catch (IOException e) {
+					new File(dbfile).delete();
+					throw e;
+				} finally {
+					is.close();
+					if (fos != null) {
+						fos.close();
+					}
+				}
 			}
 			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbfile,
 					null);
@@ -135,66 +146,83 @@ public class DBManager {
 			if(cur.getCount()==0){
 				db.execSQL(ALTER_ShareDetailAddContent);
 			}
+			cur.close();
 			cur = db.rawQuery(ALTER_ShareAddContent_check, new String[] {});
 			if(cur.getCount()==0){
 				db.execSQL(ALTER_ShareAddContent);
 			}
+			cur.close();
 			cur = db.rawQuery(ALERT_NOTEINFO_SCREENWIDTH_CHECK, new String[] {});
 			if(cur.getCount()==0){
 				db.execSQL(ALERT_NOTEINFO_SCREENWIDTH);
 			}
+			cur.close();
 			cur = db.rawQuery(ALERT_NOTEINFO_SCREENHEIGHT_CHECK, new String[] {});
 			if(cur.getCount()==0){
 				db.execSQL(ALERT_NOTEINFO_SCREENHEIGHT);
 			}
+			cur.close();
 			cur = db.rawQuery(ALERT_NOTEINFO_SCREENVIEWHEIGHT_CHECK, new String[] {});
 			if(cur.getCount()==0){
 				db.execSQL(ALERT_NOTEINFO_SCREENVIEWHEIGHT);
 			}
+			cur.close();
 			cur = db.rawQuery(ALTER_SHAREDETAILADDFLAG_CHECK, new String[] {});
 			if(cur.getCount()==0){
 				db.execSQL(ALTER_SHAREDETAILADDFLAG);
 			}
+			cur.close();
 			cur = db.rawQuery(ALTER_SHAREADDISPUBLIC_CHECK, new String[] {});
 			if(cur.getCount()==0){
 				db.execSQL(ALTER_SHAREADDISPUBLIC);
 			}
+			cur.close();
 			cur = db.rawQuery(ALTER_USERCONCRUVER_CHECK, new String[] {});
 			if(cur.getCount()==0){
 				db.execSQL(ALTER_USERCONCRUVER);
 			}
+			cur.close();
 			cur = db.rawQuery(ALERT_NOTEINFO_LASTMODIFYDATE_CHECK, new String[] {});
 			if(cur.getCount()==0){
 				db.execSQL(ALERT_NOTEINFO_LASTMODIFYDATE);
 			}
+			cur.close();
 			cur = db.rawQuery(ALTER_SHAREADDINDEX_CHECK, new String[] {});
 			if(cur.getCount()==0){
 				db.execSQL(ALTER_SHAREADDINDEX);
 			}
+			cur.close();
 			cur = db.rawQuery(ALTER_NOTEINFOPHOTOCOUNT_CHECK, new String[] {});
 			if(cur.getCount()==0){
 				db.execSQL(ALTER_NOTEINFOPHOTOCOUNT);
 			}
+			cur.close();
 			cur = db.rawQuery(ALTER_NOTEINFOWORDCOUNT_CHECK, new String[] {});
 			if(cur.getCount()==0){
 				db.execSQL(ALTER_NOTEINFOWORDCOUNT);
 			}
+			cur.close();
 			cur = db.rawQuery(ALTER_NOTEINFOAUDIOCOUNT_CHECK, new String[] {});
 			if(cur.getCount()==0){
 				db.execSQL(ALTER_NOTEINFOAUDIOCOUNT);
 			}
+			cur.close();
 			cur = db.rawQuery(ALTER_NOTEINFOVIDEOCOUNT_CHECK, new String[] {});
 			if(cur.getCount()==0){
 				db.execSQL(ALTER_NOTEINFOVIDEOCOUNT);
 			}
+			cur.close();
+			db.execSQL(CREATE_USEDCOUNT);
 			cur = db.rawQuery(ALTER_USEDCOUNTUSERID_CHECK, new String[] {});
 			if(cur.getCount()==0){
 				db.execSQL(ALTER_USEDCOUNTUSERID);
 			}
+			cur.close();
 			cur = db.rawQuery(ALTER_USEDCOUNTUSEDDATE_CHECK, new String[] {});
 			if(cur.getCount()==0){
 				db.execSQL(ALTER_USEDCOUNTUSEDDATE);
 			}
+			cur.close();
 			cur = db.rawQuery(ALTER_NOTEINFOWRITECOUNT_CHECK, new String[] {});
 			if(cur.getCount()==0){
 				db.execSQL(ALTER_NOTEINFOWRITECOUNT);
