@@ -202,6 +202,7 @@ public class GroupDetailDao extends BaseDao {
 					sql1 = "select * from " + BaseBean.GROUPDETAIL
 							+ " where groupID = ?";
 					sql1 += " and userID = ?";
+					cursor.close();
 					cursor = dbHelper1.rawQuery("" + sql1, new String[] {
 							String.valueOf(map.get("groupID")),
 							String.valueOf(map.get("groupUserID")) });
@@ -257,6 +258,6 @@ public class GroupDetailDao extends BaseDao {
 			}
 			dbHelper1.endTransaction();
 		}
-		return g.getUserName();
+		return g == null ? null : g.getUserName();
 	}
 }
