@@ -223,6 +223,9 @@ public class GroupInfoDao extends BaseDao {
 					}
 				}
 				for (String id : ids) {
+					if (cursor != null) {
+						cursor.close();
+					}
 					cursor = dbHelper1.rawQuery("select * from "
 							+ BaseBean.GROUPDETAIL + " where groupID =?",
 							new String[] { id });
@@ -273,6 +276,7 @@ public class GroupInfoDao extends BaseDao {
 					HashMap<String, String> map = shareGroups.get(i);
 					sql1 = "select * from " + BaseBean.GROUPINFO
 							+ " where groupID = ?";
+					cursor.close();
 					cursor = dbHelper1.rawQuery("" + sql1,
 							new String[] { String.valueOf(map.get("groupID")) });
 					if (cursor.moveToFirst()) {
