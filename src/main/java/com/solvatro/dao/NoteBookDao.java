@@ -84,6 +84,7 @@ public class NoteBookDao extends BaseDao{
 			if(cursor.moveToFirst()){
 				max = cursor.getInt(cursor.getColumnIndex("maxShow"));
 			}
+			cursor.close();
 			
 			noteBook.setCreateDate(MyDateAndTime.nowTimeStr());
 			// curSynVer 1 above lastSynVer 0 is what makes getSynNoteBookList(FLAG_TERMSYNNEW)
@@ -156,6 +157,7 @@ public class NoteBookDao extends BaseDao{
 				String sql4 = "select tagID from " + BaseBean.NOTETAG + " where noteID in(select noteID from " + BaseBean.NOTEINFO + " where noteBookID = ?)";
 				// This only checks whether any tag links exist. The count decides whether the
 				// user's tag-share version is bumped.
+				cursor.close();
 				cursor = dbHelper1.rawQuery(sql4, new String[]{noteBook.getNoteBookID()});
 				
 				if(cursor.getCount() > 0){
@@ -309,6 +311,8 @@ public class NoteBookDao extends BaseDao{
 				u = new User();
 				this.columnToField(u, map);
 			}
+
+			cursor.close();
 
 			// Shares are removed before the notebook because both subqueries find notes only
 			// through NoteInfo.noteBookID.
