@@ -533,6 +533,8 @@ public class NoteInfoDao extends BaseDao {
 					dbHelper1.execSQL(s2);
 				}
 			}
+			if (cursor != null)
+				cursor.close();
 			cursor = dbHelper1.rawQuery("select * from " + BaseBean.NOTEBOOK
 					+ " where noteBookID =?",
 					new String[] { noteInfo.getNoteBookID() });
@@ -566,6 +568,8 @@ public class NoteInfoDao extends BaseDao {
 				if (info.isDel == 1) {
 					String s = "select tagID from " + BaseBean.NOTETAG
 							+ " where noteID =?";
+					if (cursor != null)
+						cursor.close();
 					cursor = dbHelper1.rawQuery(s,
 							new String[] { info.getNoteID() });
 					if (cursor.getCount() > 0) {
@@ -583,6 +587,8 @@ public class NoteInfoDao extends BaseDao {
 						dbHelper1.execSQL(s2);
 					}
 				}
+				if (cursor != null)
+					cursor.close();
 				cursor = dbHelper1.rawQuery("select * from "
 						+ BaseBean.NOTEBOOK + " where noteBookID =?",
 						new String[] { info.getNoteBookID() });
@@ -616,6 +622,8 @@ public class NoteInfoDao extends BaseDao {
 				if (info.isDel == 1) {
 					String s = "select tagID from " + BaseBean.NOTETAG
 							+ " where noteID =?";
+					if (cursor != null)
+						cursor.close();
 					cursor = dbHelper1.rawQuery(s,
 							new String[] { info.getNoteID() });
 					if (cursor.getCount() > 0) {
@@ -633,6 +641,8 @@ public class NoteInfoDao extends BaseDao {
 						dbHelper1.execSQL(s2);
 					}
 				}
+				if (cursor != null)
+					cursor.close();
 				cursor = dbHelper1.rawQuery("select * from "
 						+ BaseBean.NOTEBOOK + " where noteBookID =?",
 						new String[] { info.getNoteBookID() });
@@ -685,7 +695,9 @@ public class NoteInfoDao extends BaseDao {
 
 			if (oldnoteinfo != null) {
 				oldnoteinfo.setNoteID(newNoteInfoId);
-				copy(oldnoteinfo, toNoteBook, false);
+				if (!copy(oldnoteinfo, toNoteBook, false)) {
+					return false;
+				}
 				// oldnoteinfo is a separate object loaded from the database. editNoteInfo keeps
 				// the old id and old notebook, so the soft delete below marks the original row and
 				// bumps its source notebook.
@@ -694,7 +706,9 @@ public class NoteInfoDao extends BaseDao {
 				editNoteInfo.setCurSynVer(editNoteInfo.getCurSynVer() + 1);
 				Set<NoteInfo> editList = new HashSet<NoteInfo>();
 				editList.add(editNoteInfo);
-				updateNoteInfo(editList);
+				if (!updateNoteInfo(editList)) {
+					return false;
+				}
 			}
 
 			// Tag links and reminders are repointed to the new id. The old row stays as a
@@ -748,7 +762,9 @@ public class NoteInfoDao extends BaseDao {
 
 			if (oldnoteinfo != null) {
 				oldnoteinfo.setNoteID(newNoteInfoId);
-				copy(oldnoteinfo, toNoteBook, false);
+				if (!copy(oldnoteinfo, toNoteBook, false)) {
+					return false;
+				}
 				// Unlike moveNoteInfo, the old row is removed outright instead of being marked
 				// isDel=1. Its source notebook version is still bumped below.
 				super.deleteById(BaseBean.NOTEINFO, "noteID", oldNoteInfoId);
@@ -826,8 +842,11 @@ public class NoteInfoDao extends BaseDao {
 			editNoteInfo.setNoteBookID(toNoteBook.getNoteBookID());
 			editNoteInfo.setPageNumber(maxpagenumber + 1);
 
-			super.insertBybean(editNoteInfo, BaseBean.NOTEINFO);
+			if (!super.insertBybean(editNoteInfo, BaseBean.NOTEINFO)) {
+				return false;
+			}
 
+			cursor.close();
 			cursor = dbHelper1.rawQuery("select * from " + BaseBean.NOTEBOOK
 					+ " where noteBookID =?",
 					new String[] { toNoteBook.getNoteBookID() });
@@ -1249,6 +1268,7 @@ public class NoteInfoDao extends BaseDao {
 				sbsql.append("select * from " + BaseBean.NOTEINFO + " where noteID in("
 								+ noteidsStr.substring(1)
 								+ ")");
+				cursor.close();
 				cursor = dbHelper1.rawQuery(sbsql.toString(), null);
 				List<HashMap<String, String>> ls = super
 						.cursorToBeanList(cursor);
