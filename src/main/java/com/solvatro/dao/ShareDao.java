@@ -60,6 +60,7 @@ public class ShareDao extends BaseDao {
 				List<Share> shares = new ArrayList<Share>();
 				String shareSql = "select s.*,n.title title from share s,NoteInfo n where "
 						+ "s.[noteID]=n.[noteID] and n.isDel=0 and n.[noteBookID]=?";
+				cursor.close();
 				cursor = dbHelper1.rawQuery(shareSql,
 						new String[] { String.valueOf(noteBook.getNoteBookID()) });
 				List<HashMap<String, String>> shareList = super
@@ -121,6 +122,7 @@ public class ShareDao extends BaseDao {
 						noteBook.setSubLastSynVer(1);
 						super.insertBybean(noteBook, BaseBean.NOTEBOOK);
 					}
+					cursor.close();
 				}
 			}
 
@@ -141,6 +143,7 @@ public class ShareDao extends BaseDao {
 						noteInfo.setLastSynVer(noteInfo.getCurSynVer());// 存储 curSynVer 数据
 						super.insertBybean(noteInfo, BaseBean.NOTEINFO);
 					}
+					cursor.close();
 				}
 			}
 
@@ -160,6 +163,7 @@ public class ShareDao extends BaseDao {
 				} else {
 					super.updateBybean(share, BaseBean.SHARE, "shareID");
 				}
+				cursor.close();
 			}
 
 			StringBuilder sbu8 = new StringBuilder();// 查询shareDetail
@@ -174,6 +178,7 @@ public class ShareDao extends BaseDao {
 					super.updateBybean(shareDetail, BaseBean.SHAREDETAIL,
 							"shareDetailID");
 				}
+				cursor.close();
 			}
 
 			// 更新用户curVer
@@ -245,6 +250,7 @@ public class ShareDao extends BaseDao {
 						+ "s.[noteID]=n.[noteID] and s.[shareID]=sd.[shareID] and s.[noteOwnerID]=?";
 				shareSql += " order by n.pageNumber";
 
+				cursor.close();
 				cursor = dbHelper1.rawQuery(shareSql,
 						new String[] { String.valueOf(user.getUserID()) });
 				List<HashMap<String, String>> shareList = super
@@ -292,6 +298,7 @@ public class ShareDao extends BaseDao {
 					new String[] { String.valueOf(loginUser.getUserID()) });
 			List<HashMap<String, String>> groupMap = super
 					.cursorToBeanList(cursor);
+			cursor.close();
 			for (int i = 0; i < groupMap.size(); i++) {
 				HashMap<String, String> params = groupMap.get(i);
 				GroupInfo gi = new GroupInfo();
@@ -349,6 +356,7 @@ public class ShareDao extends BaseDao {
 			List<ShareDetail> list = new ArrayList<>();
 			List<ShareDetail> list1 = new ArrayList<>();
 			List<HashMap<String, String>> listMap = super.cursorToBeanList(cursor);
+			cursor.close();
 			HashMap<String, Integer> idIsRead = new HashMap<String, Integer>();
 
 			// Local details not in the incoming list are deleted one by one. Both lists are kept
@@ -386,6 +394,7 @@ public class ShareDao extends BaseDao {
 						shareIDArgs.toArray(new String[shareIDArgs.size()]));
 				List<HashMap<String, String>> listMap1 = super
 						.cursorToBeanList(cursor);
+				cursor.close();
 				for (int i = 0; i < listMap1.size(); i++) {
 					HashMap<String, String> params1 = listMap1.get(i);
 					Share share1 = new Share();
@@ -437,6 +446,7 @@ public class ShareDao extends BaseDao {
 				} else {
 					super.updateBybean(share, BaseBean.SHARE, "shareID");
 				}
+				cursor.close();
 			}
 			
 			StringBuilder sbu6 = new StringBuilder();// 查询分享明细
@@ -462,6 +472,7 @@ public class ShareDao extends BaseDao {
 						super.updateBybean(shareDetail, BaseBean.SHAREDETAIL,
 								"shareDetailID");
 					}
+					cursor.close();
 			}
 			
 			StringBuilder sbu8 = new StringBuilder(); // 查询新的笔记
@@ -492,6 +503,7 @@ public class ShareDao extends BaseDao {
 							.getColumnIndex("curSynVer"))));
 					super.updateBybean(noteInfo, BaseBean.NOTEINFO, "noteID");
 				}
+				cursor.close();
 			}
 			if (updateInfoIds != null && !updateInfoIds.equals("")) {// 需更新笔记
 				// This drops the leading comma, so ",?,?" becomes "?,?" for two notes.
@@ -505,6 +517,7 @@ public class ShareDao extends BaseDao {
 						updateInfoArgs.toArray(new String[updateInfoArgs.size()]));
 				// 读取结果时才执行更新语句
 				cursor.getCount();
+				cursor.close();
 			}
 
 			// 更新用户curVer
@@ -613,6 +626,7 @@ public class ShareDao extends BaseDao {
 				noteSql = noteSql + noteWhere;
 				noteSql += " order by pageNumber";
 
+				cursor.close();
 				cursor = dbHelper1.rawQuery(noteSql, new String[] {
 						String.valueOf(noteBook.getNoteBookID()),
 						String.valueOf(user.getUserID()) });
@@ -677,6 +691,7 @@ public class ShareDao extends BaseDao {
 				userInfo1 = new User();
 				columnToField(userInfo1, param);
 			}
+			userInfo1.setMyShareCurVer(user.getMyShareCurVer());
 			super.updateBybean(userInfo1, BaseBean.USER, "userID");
 			dbHelper1.setTransactionSuccessful();
 			isSuccess = true;
@@ -718,6 +733,7 @@ public class ShareDao extends BaseDao {
 			userInfo2.setMyShareCurVer(user.getMyShareCurVer());
 			super.updateBybean(userInfo2, BaseBean.USER, "userID");
 
+			cursor.close();
 			cursor = dbHelper1.rawQuery("select count(*) count from "
 					+ BaseBean.COMMENT + " where noteID = ?",
 					new String[] { noteID });
@@ -774,6 +790,7 @@ public class ShareDao extends BaseDao {
 				if (!cursor.moveToFirst()) {// 空的
 					super.insertBybean(sd, BaseBean.SHAREDETAIL);
 				}
+				cursor.close();
 			}
 
 			cursor = dbHelper1.rawQuery("select * from " + BaseBean.USER
@@ -837,6 +854,7 @@ public class ShareDao extends BaseDao {
 			sql += " order by REPLACE(createDate,'T',' ') desc";
 
 			// Comments are selected by noteID, not by shareID.
+			cursor.close();
 			cursor = dbHelper1.rawQuery(sql,
 					new String[] { String.valueOf(share.getNoteID()) });
 			List<HashMap<String, String>> commentList = super
@@ -927,6 +945,7 @@ public class ShareDao extends BaseDao {
 				} else {
 					super.insertBybean(comment, BaseBean.COMMENT);
 				}
+				cursor.close();
 			}
 
 			String sql = "select * from " + BaseBean.COMMENT;
@@ -952,6 +971,7 @@ public class ShareDao extends BaseDao {
 			}
 
 			String s = "select * from " + BaseBean.SHARE + " where shareID=?";
+			cursor.close();
 			cursor = dbHelper1.rawQuery(s, new String[] { share.getShareID() });
 			Share share1 = null;
 			if (cursor.moveToFirst()) {
@@ -1072,6 +1092,7 @@ public class ShareDao extends BaseDao {
 				List<Share> tempShares = new ArrayList<>();
 				List<HashMap<String, String>> tempSharesMap = super
 						.cursorToBeanList(cursor);
+				cursor.close();
 				for (int j = 0; j < tempSharesMap.size(); j++) {
 					HashMap<String, String> params = tempSharesMap.get(j);
 					Share share = new Share();
@@ -1097,6 +1118,7 @@ public class ShareDao extends BaseDao {
 				} else {// 非空
 					super.updateBybean(share, BaseBean.SHARE, "shareID");
 				}
+				cursor.close();
 			}
 
 			StringBuilder sbu2 = new StringBuilder();
@@ -1127,6 +1149,7 @@ public class ShareDao extends BaseDao {
 							.getColumnIndex("curSynVer"))));
 					super.updateBybean(noteInfo, BaseBean.NOTEINFO, "noteID");
 				}
+				cursor.close();
 			}
 			if (updateNoteIds != null && !updateNoteIds.equals("")) {// 需更新笔记
 				updateNoteIds = updateNoteIds.substring(1);
