@@ -179,6 +179,7 @@ public class TagDao extends BaseDao {
                 // A link is inserted only when the (noteID, tagID) pair is absent, so repeated
                 // calls never create duplicate links.
                 for (NoteInfo note : editList) {
+                    if (cursor != null) { cursor.close(); }
                     cursor = dbHelper1.rawQuery(sb.toString(), new String[]{note.getNoteID(), tag.getTagID()});
                     if (cursor.getCount() <= 0) {
                         NoteTag noteTag = new NoteTag();
@@ -198,10 +199,11 @@ public class TagDao extends BaseDao {
             if (flag) {
                 tag.setSubCurSynVer(tag.getSubCurSynVer() + 1);
             }
-            flag = super.updateBybean(tag, BaseBean.TAG, "tagID");
+            flag = flag && super.updateBybean(tag, BaseBean.TAG, "tagID");
             if (flag) {
                 // Only the first user row with isLogin = 1 is bumped; with no such row, flag keeps
                 // the tag update's result.
+                if (cursor != null) { cursor.close(); }
                 cursor = dbHelper1.rawQuery("select * from " + BaseBean.USER + " where isLogin = 1", null);
                 if (cursor.moveToFirst()) {
                     HashMap<String, String> columns = super.cursorToBean1(cursor);
@@ -266,6 +268,7 @@ public class TagDao extends BaseDao {
                     sb.append("select * from " + BaseBean.NOTETAG + " where 1=1");
                     sb.append(" and noteID=? and tagID=?");
                     for (NoteInfo note : editList) {
+                        if (cursor != null) { cursor.close(); }
                         cursor = dbHelper1.rawQuery(sb.toString(), new String[]{note.getNoteID(), tag.getTagID()});
                         if (cursor.getCount() <= 0) {
                             NoteTag noteTag = new NoteTag();
@@ -315,12 +318,9 @@ public class TagDao extends BaseDao {
         dbHelper1.beginTransaction();
         boolean flag = false;
         try {
-            StringBuilder sb = new StringBuilder();
-            sb.append("delete from " + BaseBean.NOTETAG + " where tagID = ?");
-            // Links are removed through rawQuery; subCurSynVer is bumped only when the returned
-            // cursor reports rows.
-            cursor = dbHelper1.rawQuery(sb.toString(), new String[]{editTag.getTagID()});
-            if (cursor.getCount() > 0) {
+            // Links are removed through delete; subCurSynVer is bumped only when it reports
+            // removed rows.
+            if (dbHelper1.delete(BaseBean.NOTETAG, "tagID = ?", new String[]{editTag.getTagID()}) > 0) {
                 editTag.setSubCurSynVer(editTag.getSubCurSynVer() + 1);
             }
             // curSynVer is always bumped, so the tag exceeds lastSynVer and is picked up by the
@@ -365,11 +365,8 @@ public class TagDao extends BaseDao {
         dbHelper1.beginTransaction();
         boolean flag = false;
         try {
-            StringBuilder sb = new StringBuilder();
-            sb.append("delete from " + BaseBean.NOTETAG + " where tagID =? and noteID=?");
             // Removes just the one (tagID, noteID) link, then bumps versions as delete() does.
-            cursor = dbHelper1.rawQuery(sb.toString(), new String[]{editTag.getTagID(), noteInfo.getNoteID()});
-            if (cursor.getCount() > 0) {
+            if (dbHelper1.delete(BaseBean.NOTETAG, "tagID =? and noteID=?", new String[]{editTag.getTagID(), noteInfo.getNoteID()}) > 0) {
                 editTag.setSubCurSynVer(editTag.getSubCurSynVer() + 1);
             }
             editTag.setCurSynVer(editTag.getCurSynVer() + 1);
@@ -442,6 +439,7 @@ public class TagDao extends BaseDao {
                 // others noteTags is left as columnToField set it.
                 if (syncMode.equals("new")) {
                     if (tag.getSubLastSynVer() != tag.getSubCurSynVer()) {
+                        if (cursor != null) { cursor.close(); }
                         cursor = dbHelper1.rawQuery(sb.toString(), new String[]{tag.getTagID()});
                         List<HashMap<String, String>> groupList = super.cursorToBeanList(cursor);
                         List<NoteTag> noteTagList = new ArrayList<NoteTag>();
@@ -454,6 +452,7 @@ public class TagDao extends BaseDao {
                         tag.setNoteTags(noteTagList);
                     }
                 } else {
+                    if (cursor != null) { cursor.close(); }
                     cursor = dbHelper1.rawQuery(sb.toString(), new String[]{tag.getTagID()});
                     List<HashMap<String, String>> groupList = super.cursorToBeanList(cursor);
                     List<NoteTag> groups = new ArrayList<NoteTag>();
