@@ -139,6 +139,7 @@ public class UserDao extends BaseDao {
 			dbHelper1.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			loginUser = null;
 		} finally {
 			if (cursor != null) {
 				cursor.close();
