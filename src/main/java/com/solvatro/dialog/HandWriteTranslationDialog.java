@@ -42,8 +42,8 @@ public HandWriteTranslationDialog(Context context, int theme,String selectConten
         this.editContent = editContent;
     }
 	/**
-	 * Leaves the translation list and tables unset, while init iterates translationInfoList when
-	 * the dialog is created.
+	 * Leaves the translation list and tables unset, so init adds no rows when the dialog is
+	 * created.
 	 */
 	public HandWriteTranslationDialog(Context context, int theme) {
 	        super(context, theme);
@@ -64,6 +64,7 @@ public HandWriteTranslationDialog(Context context, int theme,String selectConten
 		 tvTranslated.setHeight(screentHeight*(1)/(20));
 		 sureButton = (LinearLayout)findViewById(R.id.ll_surebutton);
 		 cancelButton = (LinearLayout)findViewById(R.id.ll_canclebutton);
+		 if(translationInfoList != null)
 		 for(TranslationInfo info:translationInfoList){
 			 HandWriteTranslationView handWriteTranslationView = new  HandWriteTranslationView(context,info.getStr(), info.getTranslatedStr(),transationBitmapTables,editContent);
 			 layoutTranslate.addView(handWriteTranslationView);
