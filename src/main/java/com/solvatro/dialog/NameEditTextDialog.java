@@ -150,6 +150,9 @@ public class NameEditTextDialog {
 						bd.putInt("key", 1);
 						bd.putString("content", contentstr);
 						msg.setData(bd);
+						if (handler != null) {
+							handler.sendMessage(msg);
+						}
 						// Only this accepted path closes the dialog; every error path leaves it
 						// open with the error shown.
 						alert.cancel();
