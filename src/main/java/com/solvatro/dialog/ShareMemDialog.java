@@ -228,8 +228,9 @@ public class ShareMemDialog {
 					bundle.putInt("isPublic", publicFlg);
 					ArrayList clist = new ArrayList();
 					ArrayList glist = new ArrayList();
-					// Only entries whose checked flag is set are kept. They are appended to
-					// checkedContact, which is not cleared here.
+					// Only entries whose checked flag is set are kept. They are collected into
+					// a new checkedContact list on each confirm.
+					checkedContact = new ArrayList<Contacts>();
 					List<Contacts> conList = contactDialogAdapter.getCheckedChildren();
 					for(Contacts contacts:conList){
 						if(contacts.getChecked()){
