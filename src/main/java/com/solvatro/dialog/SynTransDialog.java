@@ -120,8 +120,9 @@ public class SynTransDialog {
 			alert.setCancelable(true);
 		}
 		if (isSyning) {
-			item.syntransdialog_start.setClickable(true);
-			item.syntransdialog_start.setBackgroundResource(R.drawable.login_bg);
+			item.syntransdialog_start.setClickable(false);
+			item.syntransdialog_start.setText("正在同步");
+			item.syntransdialog_start.setBackgroundResource(R.drawable.disablebtn_bg);
 		} else if(beginStart) {
 			// The flag is committed before the thread starts, so a getIsSyn call made in the
 			// meantime already reports true.
