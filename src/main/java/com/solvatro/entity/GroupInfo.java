@@ -67,9 +67,17 @@ public class GroupInfo extends GroupInfoBaseBean {
 
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof GroupInfo)) {
+			return false;
+		}
 		GroupInfo g = (GroupInfo) o;
 		return this.groupID == null ? g.groupID == null : this.groupID
 				.equals(g.groupID);
+	}
+
+	@Override
+	public int hashCode() {
+		return groupID == null ? 0 : groupID.hashCode();
 	}
 
 }
