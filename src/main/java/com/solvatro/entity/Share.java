@@ -147,9 +147,17 @@ public class Share extends ShareBaseBean {
 		// Equality rests on shareID alone. Two Shares with the same ID are equal whatever their
 		// other fields hold, and two with null IDs are also equal. List.contains and remove use
 		// this.
+		if (!(o instanceof Share)) {
+			return false;
+		}
 		Share s = (Share) o;
 		return this.shareID == null ? s.shareID == null : this.shareID
 				.equals(s.shareID);
+	}
+
+	@Override
+	public int hashCode() {
+		return shareID == null ? 0 : shareID.hashCode();
 	}
 
 }
