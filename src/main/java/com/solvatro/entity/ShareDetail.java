@@ -102,9 +102,17 @@ public class ShareDetail extends BaseBean {
 	public boolean equals(Object o) {
 		// Equality rests on shareDetailID alone, and two details with null IDs are equal. Other
 		// fields, including shareID, are ignored.
+		if (!(o instanceof ShareDetail)) {
+			return false;
+		}
 		ShareDetail s = (ShareDetail) o;
 		return this.shareDetailID == null ? s.shareDetailID == null
 				: this.shareDetailID.equals(s.shareDetailID);
+	}
+
+	@Override
+	public int hashCode() {
+		return shareDetailID == null ? 0 : shareDetailID.hashCode();
 	}
 
 }
