@@ -36,11 +36,12 @@ public class PageModelInfo implements Parcelable {
 
 		@Override
 		public PageModelInfo createFromParcel(Parcel source) {
-			// Fields must be read in the order writeToParcel writes them: word, imgSvg, then the
-			// bitmap. id is never written, so a copy read back has id 0.
+			// Fields must be read in the order writeToParcel writes them: word, imgSvg, id, then the
+			// bitmap.
 			PageModelInfo pb = new PageModelInfo();
 			pb.word = source.readString();
 			pb.imgSvg = source.readString();
+			pb.id = source.readInt();
 			pb.newBitmap = Bitmap.CREATOR.createFromParcel(source);
 			return pb;
 		}
@@ -59,6 +60,7 @@ public class PageModelInfo implements Parcelable {
 	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(word);
 		parcel.writeString(imgSvg);
+		parcel.writeInt(id);
 		// newBitmap must be non-null here. It is written last to match the read order in
 		// createFromParcel.
 		newBitmap.writeToParcel(parcel, 0);
