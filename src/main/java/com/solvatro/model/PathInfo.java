@@ -65,12 +65,10 @@ public class PathInfo implements Serializable {
 
 	/** 保存到笔记目录下的tuya.pathinfo(TuYa.save传入的是笔记目录) */
 	public void save(String dir) {
-		try {
-			ObjectOutputStream out = new ObjectOutputStream(
-					new FileOutputStream(dir + "/tuya.pathinfo"));
+		try (ObjectOutputStream out = new ObjectOutputStream(
+					new FileOutputStream(dir + "/tuya.pathinfo"))) {
 			out.writeObject(this);
 			out.flush();
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -79,11 +77,9 @@ public class PathInfo implements Serializable {
 	/** 从文件读出 */
 	public static PathInfo load(String file) {
 		PathInfo pathInfo = new PathInfo();
-		try {
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(
-					file));
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(
+					file))) {
 			pathInfo = (PathInfo) in.readObject();
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
