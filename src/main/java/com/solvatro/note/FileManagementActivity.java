@@ -96,7 +96,7 @@ public class FileManagementActivity extends BaseActivity {
 		//获取文件内容
 		List<File> fileList_tmp = getFiles(currentPath);
 		
-		if (fileList_tmp != null && fileList_tmp.size() > 0) {
+		if (fileList_tmp != null) {
 			fileList.clear();
 			fileList = fileList_tmp;
 			FileAdapter mAdapter = new FileAdapter(this, fileList);
