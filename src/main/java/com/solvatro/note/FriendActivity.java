@@ -300,6 +300,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 					delContactLocalHandler, params);
 			aro.start();
 		} else {
+			dispb();
 			Toast.makeText(this, getResources().getString(R.string.no_webnet),
 					Toast.LENGTH_SHORT).show();
 		}
@@ -316,6 +317,14 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 			return list;
 		}
 
+	}
+
+	private List<String> getContactNames() {
+		List<String> list = new ArrayList<String>();
+		for (Contacts contact : contactsList) {
+			list.add(contact.getUserName());
+		}
+		return list;
 	}
 
 	private void getGroup() {
@@ -411,7 +420,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 				EditTextDialog addContact = new EditTextDialog(this,
 						getResources().getString(R.string.add_con_title),
 						getResources().getString(R.string.add_mem_hint),
-						getMemberNames(), getResources().getString(
+						getContactNames(), getResources().getString(
 								R.string.con_alreadhave), true,
 						addContactHandler);
 				addContact.showDialog();
@@ -496,6 +505,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 						URL, addContactLoaclHandler, params);
 				aro.start();
 			} else {
+				dispb();
 				Toast.makeText(FriendActivity.this,
 						getResources().getString(R.string.no_webnet), Toast.LENGTH_SHORT)
 						.show();
@@ -643,6 +653,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 						URL, addGroupLocalHandler, params);
 				aro.start();
 			} else {
+				dispb();
 				Toast.makeText(FriendActivity.this,
 						getResources().getString(R.string.no_webnet), Toast.LENGTH_SHORT)
 						.show();
@@ -746,6 +757,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 						URL, addMemLoaclHandler, params);
 				aro.start();
 			} else {
+				dispb();
 				Toast.makeText(FriendActivity.this,
 						getResources().getString(R.string.no_webnet),
 						Toast.LENGTH_SHORT).show();
@@ -815,6 +827,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 						URL, editGroupLocalHandler, params);
 				aro.start();
 			} else {
+				dispb();
 				Toast.makeText(FriendActivity.this,
 						getResources().getString(R.string.no_webnet),
 						Toast.LENGTH_SHORT).show();
@@ -880,6 +893,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 							FriendActivity.this, URL, delGroupLocalHandler, params);
 					aro.start();
 				} else {
+					dispb();
 					Toast.makeText(FriendActivity.this,
 							getResources().getString(R.string.no_webnet),
 							Toast.LENGTH_SHORT).show();
@@ -949,6 +963,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 							params);
 					aro.start();
 				} else {
+					dispb();
 					Toast.makeText(FriendActivity.this,
 							getResources().getString(R.string.no_webnet),
 							Toast.LENGTH_SHORT).show();
@@ -1019,6 +1034,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 							FriendActivity.this, URL, delMemLocalHandler, params);
 					aro.start();
 				} else {
+					dispb();
 					Toast.makeText(FriendActivity.this,
 							getResources().getString(R.string.no_webnet),
 							Toast.LENGTH_SHORT).show();

@@ -2,6 +2,7 @@ package com.solvatro.note;
 
 import android.app.Dialog;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -120,7 +121,9 @@ public class ShareRulesTest extends ShareTestBase {
 		settle(800);
 		friend.findViewById(R.id.iv_add).performClick();
 		ContactsGroupsTest.typeInDialog(b.getUserName());
-		assertEquals("该联系人已存在", toast());
+		Dialog twice = dialogWith(R.id.edittextdialog_content);
+		assertEquals("该联系人已存在", String.valueOf(((EditText) twice.findViewById(R.id.edittextdialog_content)).getError()));
+		twice.dismiss();
 		friend.findViewById(R.id.iv_add).performClick();
 		ContactsGroupsTest.typeInDialog(a.getUserName());
 		assertEquals("不能添加自己为联系人", toast());
