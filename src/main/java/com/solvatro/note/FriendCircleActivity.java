@@ -279,6 +279,9 @@ public class FriendCircleActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void initImageCache() {
+		if (mImageFetcher != null) {
+			return;
+		}
 		mImageThumbSize = getResources().getDimensionPixelSize(
 				R.dimen.image_thumbnail_size);
 		mImageThumbSpacing = getResources().getDimensionPixelSize(
@@ -337,7 +340,8 @@ public class FriendCircleActivity extends BaseActivity implements View.OnClickLi
 	 * @return true if the current user is logged in and not a visitor
 	 */
 	protected boolean isLogin() {
-		String userID = this.getUser_2().getUserID();
+		User user = this.getUser_2();
+		String userID = (user == null) ? null : user.getUserID();
 		// A null ID or the visitor ID counts as logged out.
 		return (userID != null)&&!userID.equals(StaticUtil.USER_VISITOR);
 	}
