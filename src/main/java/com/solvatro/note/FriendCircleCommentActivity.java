@@ -158,6 +158,7 @@ public class FriendCircleCommentActivity extends BaseActivity implements View.On
         		isScrolly = false;
         	}
 			if (isScrolly) {
+        		isScrolly = false;
         		handlerScrolly.postDelayed(mRunnableScrolly, 10);
         	} else {
         		isScrolly = true;
@@ -469,6 +470,7 @@ public class FriendCircleCommentActivity extends BaseActivity implements View.On
 					myTask.start();
 				}else{
 					isPublishComment = false;
+					dispb();
 					Toast.makeText(this, getResources().getString(R.string.no_webnet), Toast.LENGTH_SHORT).show();
 				}
 			} else {
@@ -941,19 +943,27 @@ public class FriendCircleCommentActivity extends BaseActivity implements View.On
 				boolean flag = connect.checkNetworkInfo();
 				if(flag){
 					HttpClient httpClient = new DefaultHttpClient();
-					HttpPost request = new HttpPost(new URI(URL));
-					if(params != null){
-						request.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
-					}
-					httpClient.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 100000);
-					httpClient.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, 100000);
-					response = httpClient.execute(request);
-					if(response.getStatusLine().getStatusCode()==200){
-						String responseStr = EntityUtils.toString(response.getEntity(),"UTF-8");
-						org.json.JSONObject result = new org.json.JSONObject(responseStr);
-						Message msg = new Message();
-						msg.obj = result;
-						handler.sendMessage(msg);
+					try {
+						HttpPost request = new HttpPost(new URI(URL));
+						if(params != null){
+							request.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
+						}
+						httpClient.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 100000);
+						httpClient.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, 100000);
+						response = httpClient.execute(request);
+						if(response.getStatusLine().getStatusCode()==200){
+							String responseStr = EntityUtils.toString(response.getEntity(),"UTF-8");
+							org.json.JSONObject result = new org.json.JSONObject(responseStr);
+							Message msg = new Message();
+							msg.obj = result;
+							handler.sendMessage(msg);
+						} else {
+							Message msg = new Message();
+							msg.obj = new org.json.JSONObject();
+							handler.sendMessage(msg);
+						}
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 				}else{
 					Message msg = new Message();
