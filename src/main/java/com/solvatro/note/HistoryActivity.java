@@ -290,7 +290,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 			ListView2Dialog lvDialog = new ListView2Dialog(this, notebookName + "--" + noteInfos.get(position).getTitle(), list, position, noteInfoEditHandler);
 			lvDialog.showDialog();
 		}
-		return false;
+		return true;
 	}
 
 	Handler noteInfoEditHandler = new Handler() {
@@ -491,8 +491,9 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 				boolean flag = noteInfoDao.copy(editNoteInfo, toNoteBook, true);
 				if (flag) {
 					Toast.makeText(HistoryActivity.this, getResources().getString(R.string.copy_success), Toast.LENGTH_SHORT).show();
-					refreshAdapter();
 				}
+				// copy() rewrote the list item (noteID, noteBookID, pageNumber, sync versions): reload the rows either way
+				refreshAdapter();
 			}
 		}
 
