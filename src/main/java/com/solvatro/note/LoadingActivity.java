@@ -92,10 +92,11 @@ public class LoadingActivity extends BaseActivity {
 			InitLocation();
 		}
 
-		Timer t = new Timer();
+		final Timer t = new Timer();
 		t.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				t.cancel();
 				// 开启百度推送服务
 				if (loginUser != null)
 					PushManager.startWork(getApplicationContext(),
