@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -96,6 +97,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 				Boolean error=result.getBoolean("error");
 				if(error){
 					String errorMessage=result.getString("errorMessage");
+					Log.e(TAG, "addPushMessage failed: " + errorMessage);
 				}else{
 					JSONObject data=result.getJSONObject("data");
 					JSONObject jobj=data.getJSONObject("pushMessage");
