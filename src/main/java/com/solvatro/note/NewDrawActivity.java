@@ -794,6 +794,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 		            drawimg.setX((int) (drawimg.getX() * last_scale));
 		            drawimg.setY((int) (drawimg.getY() * last_scale));
 		            drawimg.setSfwidth((int) (drawimg.getSfwidth() * last_scale));
+		            final DrawImg loadedimg = drawimg;
 		            ImageView imgview = new ImageView(context);
 		            asy.loadBitmapByPath(drawimg.getPath(), imgview, drawimg.getWidth(), drawimg.getHeight(), new AsyncImageLoaderByPath.ImageCallback() {		//根据路径加载图片
 		                @Override
@@ -804,7 +805,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 		                		frame_img.addView(imageView);
 		                		bitmap_list_soft.put(num, new SoftReference<Bitmap>(imageBitmap));
 
-		                		int imgheight = (drawimg.getY()+drawimg.getHeight());
+		                		int imgheight = (loadedimg.getY()+loadedimg.getHeight());
 		                		if(imgheight > viewHeight){
 		                			scrollbar_height = editTextHeight*editTextHeight / imgheight;
 		                			editTextScrollChange(true);
@@ -914,6 +915,11 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 			if (msg.what==1) {
 				zipFileNum--;
 				if(zipFileNum == 0){
+					if(!isZipSuccess){
+						dispb();
+						Toast.makeText(NewDrawActivity.this, R.string.zip_failed, Toast.LENGTH_SHORT).show();
+						return;
+					}
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("userInfo", userInfo);
 					map.put("uploadNoteinfos", uploadNoteinfos);
@@ -2645,6 +2651,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 			Toast.makeText(context, getResources().getString(R.string.syncing_wait), Toast.LENGTH_SHORT).show();
 			isSyncClose = true;
 			context.finish();
+			return;
 		} else {
 			initWidget();
 			addListenerToWgt();
@@ -3440,6 +3447,9 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
     private void getNeedUploadFileList(List<NoteInfo> checkedNoteInfos) {
         // 已同步过但有改动的笔记，需向服务器查询哪些文件需要上传
         List<NoteInfo> isSyncNoteInfos = new ArrayList<NoteInfo>();
+        uploadNoteInfos.clear();
+        files.clear();
+        isZipSuccess = true;
         File file = null;
         for (NoteInfo ni : checkedNoteInfos) {
             if (ni.lastSynVer == 0) {// 需要全部上传
@@ -3620,10 +3630,9 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                 case 0://删除
                     pop_more.dismiss();
                     editList = new HashSet<NoteInfo>();
+                    // 未保存的笔记不进 editList；确认删除后由 isDeleteNote 阻止再保存
                     if (null != noteinfo && noteinfo.getNoteID() != null) {
                         editList.add(noteinfo);
-                    } else {//如果点删除的时候笔记还未保存到数据库则不保存
-                        draw_title = null;
                     }
                     TextViewDialog deleteDialog = new TextViewDialog(this, getResources().getString(R.string.tips), getResources().getString(R.string.noteinfo_delete), false, deleteHandler);
                     deleteDialog.showDialog();
@@ -3973,7 +3982,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.tv_add:
 			try {
-				if (!timerThread.isInterrupted()) {
+				if (timerThread != null && !timerThread.isInterrupted()) {
 
 					timerThread.interrupt();
 
@@ -4015,7 +4024,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 			// The timer is interrupted and isSave cleared before leaving, and the 10 ms sleep
 			// gives the timer thread a moment to see both before the next note opens.
 			try {
-				if (!timerThread.isInterrupted()) {
+				if (timerThread != null && !timerThread.isInterrupted()) {
 
 					timerThread.interrupt();
 
@@ -4062,7 +4071,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.tv_pre:
 			try {
-				if (!timerThread.isInterrupted()) {
+				if (timerThread != null && !timerThread.isInterrupted()) {
 
 					timerThread.interrupt();
 
@@ -5595,7 +5604,6 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 						String imgType=FileUtil.getFileType(path);
 						if(FileUtil.isImage(imgType)){
 							copyAttachment(path, photopath, ATTACHMENT_TYPE_PHOTO);
-							contentischange=false;
 						}else{
 							Toast.makeText(context, R.string.draw_addimg_fail, Toast.LENGTH_SHORT).show();
 						}
