@@ -388,7 +388,7 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener,
 				lvDialog.showDialog();
 			}
 		}
-		return false;
+		return true;
 	}
 
 	@Override
