@@ -418,7 +418,7 @@ public class NoteInfoListActivity extends BaseActivity implements View.OnClickLi
 			lvDialog.showDialog();
 		}
 		
-		return false;
+		return true;
 	}
 	
 
@@ -674,8 +674,9 @@ public class NoteInfoListActivity extends BaseActivity implements View.OnClickLi
 				boolean flag = noteInfoDao.copy(editNoteInfo, toNoteBook,true);
 				if(flag){
 					Toast.makeText(NoteInfoListActivity.this, getResources().getString(R.string.copy_success), Toast.LENGTH_SHORT).show();
-					refreshAdapter();
 				}
+				// copy() rewrote the list item (noteID, noteBookID, pageNumber, sync versions): reload the rows either way
+				refreshAdapter();
 			}
 		};
 	};
