@@ -195,6 +195,8 @@ public class PersonNoteListActivity extends BaseActivity implements
 
 	// 单个用户的数据请求
 	private class LoadDataTask extends AsyncTask<String, Long, Void> {
+		private final List<MyNote> loadedNotes = new ArrayList<MyNote>();
+		private final Map<String, String> loadedBooks = new ArrayMap<String, String>();
 		/**
 		 * Called with no argument on resume and with a notebook id from the popup; the request and
 		 * parsing run off the UI thread.
@@ -202,6 +204,7 @@ public class PersonNoteListActivity extends BaseActivity implements
 		@Override
 		protected Void doInBackground(String... bookId) {
 
+			HttpClient httpClient = null;
 			try {
 				String users;
 				
@@ -222,7 +225,7 @@ public class PersonNoteListActivity extends BaseActivity implements
 				params.add(new BasicNameValuePair("bookId", bookIdParm));
 				params.add(new BasicNameValuePair("userInfo", loginuser));
 
-				HttpClient httpClient = new DefaultHttpClient();
+				httpClient = new DefaultHttpClient();
 				HttpPost request = new HttpPost(SINGLEPERSON_LOAD_URL);
 
 				request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
@@ -257,7 +260,7 @@ public class PersonNoteListActivity extends BaseActivity implements
 							Map.Entry<String, Object> entry = iterator.next();
 							// Any value that is not a String throws ClassCastException; the outer
 							// catch then drops the rest of this load, including the shares.
-							popItems.put(entry.getKey(),
+							loadedBooks.put(entry.getKey(),
 									(String) entry.getValue());
 
 							if (isCancelled())
@@ -270,10 +273,10 @@ public class PersonNoteListActivity extends BaseActivity implements
 
 					dataContent.getString("userId");
 
-					// Built from the notebook id passed to this screen, not from the one chosen in
-					// the popup.
+					// Built from the notebook id chosen in the popup, or the one passed to this
+					// screen when none was chosen.
 					String attachBaseURL = HttpPaths.WEB_URL + "/notes/" + noteOwnerID
-							+ "/" + noteBookID + "/";
+							+ "/" + (bookIdParm != null ? bookIdParm : noteBookID) + "/";
 					if (shares != null) {
 						Iterator<Object> it = shares.iterator();
 						while (it.hasNext() && !isCancelled()) {
@@ -318,14 +321,17 @@ public class PersonNoteListActivity extends BaseActivity implements
 								}
 								myNote.mediaUrls = map;
 							}
-							// myNotes is shared with the adapter, and onPostExecute calls
-							// notifyDataSetChanged once the loop ends.
-							myNotes.add(myNote);
+							// onPostExecute moves these into myNotes on the UI thread and calls
+							// notifyDataSetChanged.
+							loadedNotes.add(myNote);
 						}
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (httpClient != null)
+					httpClient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -338,11 +344,14 @@ public class PersonNoteListActivity extends BaseActivity implements
 					.getResources().getString(R.string.loding));
 			// Clearing here makes each load replace the list rather than add to it.
 			myNotes.clear();
+			adapter.notifyDataSetChanged();
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			popItems.putAll(loadedBooks);
+			myNotes.addAll(loadedNotes);
 			adapter.notifyDataSetChanged();
 			PersonNoteListActivity.this.dispb();
 		}
