@@ -263,6 +263,7 @@ public class PublishCommentActivity extends BaseActivity implements
 				isScrolly = false;
 			}
 			if (isScrolly) {
+				isScrolly = false;
 				handlerScrolly.postDelayed(mRunnableScrolly, 10);
 			} else {
 				isScrolly = true;
@@ -382,6 +383,7 @@ public class PublishCommentActivity extends BaseActivity implements
 					aro.start();
 				} else {
 					isPublishComment = false; // 标记位，不处于提交中；
+					dispb();
 					Toast.makeText(PublishCommentActivity.this,
 							getResources().getString(R.string.no_webnet),
 							Toast.LENGTH_SHORT).show();
