@@ -69,12 +69,12 @@ public class ReminderAlarmActivity extends Activity {
 	        .setDefaults(Notification.DEFAULT_SOUND);
 			
 			//设置点击通知后，通知消失
-			mBuilder.getNotification().flags = Notification.FLAG_AUTO_CANCEL;
+			mBuilder.setAutoCancel(true);
 			
-			mBuilder.getNotification().defaults = Notification.DEFAULT_SOUND;
+			mBuilder.setDefaults(Notification.DEFAULT_SOUND);
 			
 			//Ticker是状态栏显示的提示   
-			mBuilder.getNotification().tickerText = reminderInfo.reminderContent;   
+			mBuilder.setTicker(reminderInfo.reminderContent);   
 			
 			// 跳转Activity。启动Activity
 	        Intent resultIntent = new Intent();
