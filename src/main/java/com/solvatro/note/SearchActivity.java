@@ -141,6 +141,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener,OnKe
             
 			noteInfo=new NoteInfo();
 			noteInfo.setPageContent(etSearch.getText().toString());
+			noteInfo.setUserID(loginuser.getUserID());
 			
 			getData();
 		}        
