@@ -248,6 +248,11 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
 				unZipUtil.start();
 			}else if(msg.what == 0){
 				showPbText(msg.obj.toString());
+				unzipFileNum--;
+				if(unzipFileNum == 0){
+					refreshAdapter();
+					dispb();
+				}
 			}
 		}
 	};
@@ -912,14 +917,20 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				Message msg = handler.obtainMessage();
-				msg.what = what;
-				if(what == 1){
-					msg.obj = getLoadData();
-				}else{
-					msg.obj = getInitData();
-				}
-				handler.sendMessage(msg);
+				handler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						Message msg = handler.obtainMessage();
+						msg.what = what;
+						if(what == 1){
+							msg.obj = getLoadData();
+						}else{
+							msg.obj = getInitData();
+						}
+						handler.sendMessage(msg);
+					}
+				});
 			}
 		}).start();
 	}
