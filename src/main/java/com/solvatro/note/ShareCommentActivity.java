@@ -173,7 +173,7 @@ public class ShareCommentActivity extends BaseActivity implements View.OnClickLi
 							if(application.getPublicComments().containsKey(share.getShareID())){
 								application.getPublicComments().remove(share.getShareID());
 							}
-							Map<String,List<Comment>> publicComments= new HashMap<String, List<Comment>>();
+							Map<String,List<Comment>> publicComments= application.getPublicComments();
 							publicComments.put(share.getShareID(), (ArrayList<Comment>)commentList);
 							application.setPublicComments(publicComments);
 							
@@ -199,6 +199,7 @@ public class ShareCommentActivity extends BaseActivity implements View.OnClickLi
 				}
 			}else{
 				Toast.makeText(ShareCommentActivity.this, R.string.net_error, Toast.LENGTH_SHORT).show();
+				dispb();
 			}
 
 		}
