@@ -196,6 +196,7 @@ public class ShareDetailActivity extends BaseActivity implements View.OnClickLis
 					if (data != null) {
 						noteInfo = JSON.parseObject(data.toString(),
 								NoteInfo.class);
+						initPath();
 						NoteInfo oldnoteInfo = noteInfoDao.getById(noteInfo
 								.getNoteID());
 						if (oldnoteInfo != null) {
@@ -248,27 +249,32 @@ public class ShareDetailActivity extends BaseActivity implements View.OnClickLis
 		findview();
 		initDrawRelated();
 		addEditTextListener();
-		// The user's own notes are already stored under FilePaths.NOTE, so nothing is downloaded.
+		// The user's own notes are already stored under FilePaths.NOTE, so nothing is downloaded
+		// unless the note is missing locally.
 		// isFirstLoad defers loadData until the first layout pass, when view heights are known.
 		if (type != null && type.equals("myshare")) {
 			basePath = FilePaths.NOTE;
 			noteInfo = noteInfoDao.getNoteInfoById(share.getNoteID());
 			if (noteInfo != null) {
 				getScale();
+				getpb();
+				isNeedUnZip = false;
+				isFirstLoad = true;
+			} else {
+				getData();
 			}
-			getpb();
-			isNeedUnZip = false;
-			isFirstLoad = true;
 		} else if (type != null && type.equals("publicshare")) {
 			if (share.getNoteOwnerID().equals(loginUser.getUserID())) {
 				basePath = FilePaths.NOTE;
 				noteInfo = noteInfoDao.getNoteInfoById(share.getNoteID());
 				if (noteInfo != null) {
 					getScale();
+					getpb();
+					isNeedUnZip = false;
+					isFirstLoad = true;
+				} else {
+					getData();
 				}
-				getpb();
-				isNeedUnZip = false;
-				isFirstLoad = true;
 			} else {
 				basePath = FilePaths.PUBLIC_NOTE;
 				getData();
@@ -276,7 +282,8 @@ public class ShareDetailActivity extends BaseActivity implements View.OnClickLis
 		} else {
 			getData();
 		}
-		// initPath needs noteInfo, which every branch above sets synchronously before this call.
+		// initPath needs noteInfo, which every branch above sets synchronously before this call
+		// (getData at least to a stub holding the note ID).
 		initPath();
 		// 阅读人数
 		for (Share s : application.getPublicshares()) {
@@ -438,9 +445,9 @@ public class ShareDetailActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void getData() {
 		getpb();
-		// Public shares take noteInfo from the application's cached list. Other shares use the
-		// local database or a stub holding only the note ID, so the request always has an ID to
-		// send.
+		// Public shares take noteInfo from the application's cached list, other shares from the
+		// local database. When neither has the note, a stub holding only the note ID is sent, so
+		// the request always has an ID.
 		if (type.equals("publicshare")) {
 			for (NoteInfo ni : application.getPublicNoteInfos()) {
 				if (ni.getNoteID().equals(share.getNoteID())) {
@@ -449,10 +456,10 @@ public class ShareDetailActivity extends BaseActivity implements View.OnClickLis
 			}
 		} else {
 			noteInfo = noteInfoDao.getNoteInfoById(share.getNoteID());
-			if (noteInfo == null) {
-				noteInfo = new NoteInfo();
-				noteInfo.setNoteID(share.getNoteID());
-			}
+		}
+		if (noteInfo == null) {
+			noteInfo = new NoteInfo();
+			noteInfo.setNoteID(share.getNoteID());
 		}
 		String userInfo = JSON.toJSONString(loginUser);
 		String noteInfoStr = JSON.toJSONString(noteInfo);
@@ -606,6 +613,7 @@ public class ShareDetailActivity extends BaseActivity implements View.OnClickLis
 				handlerloadedittext.sendMessageDelayed(msg, 500);
 			} catch (Exception e) {
 				e.printStackTrace();
+				dispb();
 			}
 		}
 	}
@@ -686,7 +694,7 @@ public class ShareDetailActivity extends BaseActivity implements View.OnClickLis
 		// 设置文本框的高度 防止图片插不进去
 		tv_notecontent.setNoteHeight((int) (last_viewheight * last_scale) + 1);
 		SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-		int size = list_load.size();
+		int size = list_load != null ? list_load.size() : 0;
 		for (int i = 0; i < size; i++) {
 			LoadNoteEntity entity = list_load.get(i);
 			String entityType = entity.getType();
@@ -1027,12 +1035,13 @@ public class ShareDetailActivity extends BaseActivity implements View.OnClickLis
 	Handler handlerScrolly = new Handler();
 	Runnable mRunnableScrolly = new Runnable() {
 		public void run() {
-			// While isScrolly is true this re-posts every 10 ms until scrollY differs from
-			// editTextScrolly. Then it syncs once and leaves isScrolly true for the next run.
+			// While isScrolly is true this waits one 10 ms tick for the scroll to settle. Then it
+			// syncs once and leaves isScrolly true for the next run.
 			if (tv_notecontent.getScrollY() != editTextScrolly) {
 				isScrolly = false;
 			}
 			if (isScrolly) {
+				isScrolly = false;
 				handlerScrolly.postDelayed(mRunnableScrolly, 10);
 			} else {
 				isScrolly = true;
@@ -1067,6 +1076,7 @@ public class ShareDetailActivity extends BaseActivity implements View.OnClickLis
 						drawimg.setX((int) (drawimg.getX() * last_scale));
 						drawimg.setY((int) (drawimg.getY() * last_scale));
 						drawimg.setSfwidth((int) (drawimg.getSfwidth() * last_scale));
+						final DrawImg loadedimg = drawimg;
 						final ImageView imgview = new ImageView(context);
 						asy.loadBitmapByPath(drawimg.getPath(), imgview,
 								drawimg.getWidth(), drawimg.getHeight(),
@@ -1083,8 +1093,8 @@ public class ShareDetailActivity extends BaseActivity implements View.OnClickLis
 											bitmap_list_soft.put(num,
 													new SoftReference<Bitmap>(
 															imageBitmap));
-											int imgheight = drawimg.getY()
-													+ drawimg.getHeight();
+											int imgheight = loadedimg.getY()
+													+ loadedimg.getHeight();
 											// An image reaching past the content makes the note
 											// taller and brings up the scrollbar.
 											if (imgheight > hh) {
@@ -1161,11 +1171,20 @@ public class ShareDetailActivity extends BaseActivity implements View.OnClickLis
 	Handler unZipHandler = new Handler() {
 
 		public void handleMessage(android.os.Message msg) {
-			// what 0 means the unzip failed, so the zip is downloaded again and then unzipped.
-			// what 1 means success.
+			// what 0 means the unzip failed: a zip that was not just downloaded is downloaded
+			// again and then unzipped, otherwise the note is closed. what 1 means success.
 			if (msg.what == 0) {
-				isNeedUnZip = true;
-				downLoadFile();
+				if (isNeedUnZip) {
+					Toast.makeText(
+							ShareDetailActivity.this,
+							getResources().getString(R.string.download_fail),
+							Toast.LENGTH_SHORT).show();
+					finish();
+					dispb();
+				} else {
+					isNeedUnZip = true;
+					downLoadFile();
+				}
 			} else if (msg.what == 1) {
 				isUnZiping = false;
 				showContent();
