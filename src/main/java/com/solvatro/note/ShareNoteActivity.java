@@ -179,7 +179,12 @@ public class ShareNoteActivity extends BaseActivity implements View.OnClickListe
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				zipFileNum--;
-				if (zipFileNum == 0) {
+				if (zipFileNum == 0 && !isZipSuccess) {
+					dispb();
+					isShareing = false;
+					Toast.makeText(ShareNoteActivity.this,
+							R.string.zip_failed, Toast.LENGTH_SHORT).show();
+				} else if (zipFileNum == 0) {
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("userInfo", userInfo);
 					map.put("uploadNoteinfos", uploadNoteinfos);
@@ -476,7 +481,14 @@ public class ShareNoteActivity extends BaseActivity implements View.OnClickListe
 		opts.inInputShareable=true;
 
 		InputStream is=this.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is, null, opts);
+		try {
+			return BitmapFactory.decodeStream(is, null, opts);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	@Override
@@ -584,7 +596,7 @@ public class ShareNoteActivity extends BaseActivity implements View.OnClickListe
 			} else if (isgetShareUser) {
 				
 			} else {
-				isgetShareUser = true;
+				isShareing = true;
 				remark = etComment.getText().toString();
 				if (remark.length() > 50) {
 					isShareing = false;
@@ -600,7 +612,7 @@ public class ShareNoteActivity extends BaseActivity implements View.OnClickListe
 					List<NoteBook> noteBooks=noteBookDao.getNoteBookList(checkedNoteInfos);
 					
 					if (checkedNoteInfos == null || checkedNoteInfos.isEmpty()) {
-						isgetShareUser = false;
+						isShareing = false;
 						Toast.makeText(
 								ShareNoteActivity.this,
 								getResources().getString(
@@ -624,6 +636,8 @@ public class ShareNoteActivity extends BaseActivity implements View.OnClickListe
 		
 		private void getNeedUploadFileList(List<NoteInfo> checkedNoteInfos){
 			List<NoteInfo> isSyncNoteInfos = new ArrayList<NoteInfo>();
+			uploadNoteInfos.clear();
+			files.clear();
 			for (NoteInfo ni : checkedNoteInfos) {
 				// 从未上传到服务器、需要上传的集合
 				if (ni.lastSynVer == 0) {
@@ -665,6 +679,7 @@ public class ShareNoteActivity extends BaseActivity implements View.OnClickListe
 			if (uploadNoteInfos.size() > 0) {
 				uploadNoteinfos = JSON.toJSON(uploadNoteInfos).toString();
 				zipFileNum = uploadNoteInfos.size();
+				isZipSuccess = true;
 				CountDownLatch threadSignal = new CountDownLatch(
 						uploadNoteInfos.size());
 				for (NoteInfo ni : uploadNoteInfos) {
