@@ -124,7 +124,9 @@ public class ShareNoteInfoListActivity extends BaseActivity implements OnScrollL
 			tvshowmsg.setVisibility(View.GONE);
 			gvInfolist.setVisibility(View.VISIBLE);
 			
-			initAdapter();
+			if(gridAdapter == null){
+				initAdapter();
+			}
 		}else{
 			gvInfolist.setVisibility(View.GONE);
 			tvshowmsg.setVisibility(View.VISIBLE);
