@@ -117,7 +117,7 @@ public class ShareToOtherActivity extends BaseActivity implements View.OnClickLi
 				Toast.makeText(ShareToOtherActivity.this, R.string.net_error, 0)
 						.show();
 			}
-
+			getContact();
 		}
 	};
 
@@ -150,6 +150,7 @@ public class ShareToOtherActivity extends BaseActivity implements View.OnClickLi
 				}
 				showSelectGroupUser();
 			} else {
+				isgetShareUser = false;
 				Toast.makeText(ShareToOtherActivity.this, R.string.net_error, 0)
 						.show();
 			}
@@ -241,7 +242,6 @@ public class ShareToOtherActivity extends BaseActivity implements View.OnClickLi
 								&& !checkedNoteInfos.isEmpty()) {
 							getpb();
 							getGropUser();
-							getContact();
 						} else {
 							isgetShareUser = false;
 							Toast.makeText(
@@ -296,6 +296,7 @@ public class ShareToOtherActivity extends BaseActivity implements View.OnClickLi
 					getContactsHandler, params);
 			aro.start();
 		} else {
+			isgetShareUser = false;
 			Toast.makeText(this,
 					this.getResources().getString(R.string.no_webnet),
 					Toast.LENGTH_SHORT).show();
@@ -414,6 +415,8 @@ public class ShareToOtherActivity extends BaseActivity implements View.OnClickLi
 	};
 
 	private void getNeedUploadFileList(List<NoteInfo> checkedNoteInfos) {
+		uploadNoteInfos.clear();
+		files.clear();
 		List<NoteInfo> isSyncNoteInfos = new ArrayList<NoteInfo>();
 		for (NoteInfo ni : checkedNoteInfos) {
 			if (ni.lastSynVer == 0) {
