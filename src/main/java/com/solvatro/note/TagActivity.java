@@ -202,7 +202,7 @@ public class TagActivity extends BaseActivity implements View.OnClickListener,
 					.get(position).getTagName(), list, position, listHandler);
 			lvDialog.showDialog();
 		}
-		return false;
+		return true;
 	}
 
 	Handler listHandler = new Handler() {
