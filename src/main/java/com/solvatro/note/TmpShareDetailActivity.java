@@ -147,21 +147,24 @@ public class TmpShareDetailActivity extends BaseActivity implements
 			noteInfo = noteInfoDao.getNoteInfoById(share.getNoteID());
 			if (noteInfo != null) {
 				getScale();
+				getpb();
+				isNeedUnZip = false;
+				isFirstLoad = true;
+			} else {
+				getData();
 			}
-			getpb();
-			isNeedUnZip = false;
-			isFirstLoad = true;
 		} else if (type != null && type.equals("publicshare")) {
 			if (share.getNoteOwnerID().equals(loginUser.getUserID())) {
 				basePath = FilePaths.NOTE;// 笔记全部存放在NOTE目录下
 				noteInfo = noteInfoDao.getNoteInfoById(share.getNoteID());
 				if (noteInfo != null) {
 					getScale();
-
+					getpb();
+					isNeedUnZip = false;
+					isFirstLoad = true;
+				} else {
+					getData();
 				}
-				getpb();
-				isNeedUnZip = false;
-				isFirstLoad = true;
 			} else {
 				basePath = FilePaths.PUBLIC_NOTE;
 				getData();
@@ -347,10 +350,10 @@ public class TmpShareDetailActivity extends BaseActivity implements
 
 		} else {
 			noteInfo = noteInfoDao.getNoteInfoById(share.getNoteID());
-			if (noteInfo == null) {
-				noteInfo = new NoteInfo();
-				noteInfo.setNoteID(share.getNoteID());
-			}
+		}
+		if (noteInfo == null) {
+			noteInfo = new NoteInfo();
+			noteInfo.setNoteID(share.getNoteID());
 		}
 
 		String userInfo = JSON.toJSONString(loginUser);
@@ -395,6 +398,7 @@ public class TmpShareDetailActivity extends BaseActivity implements
 					if (obj != null) {
 						noteInfo = JSON.parseObject(obj.toString(),
 								NoteInfo.class);
+						initPath();
 						NoteInfo localNoteInfo = noteInfoDao.getById(noteInfo
 								.getNoteID());
 						if (localNoteInfo != null) {
@@ -544,6 +548,7 @@ public class TmpShareDetailActivity extends BaseActivity implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				dispb();
 			}
 
 		}
@@ -628,10 +633,10 @@ public class TmpShareDetailActivity extends BaseActivity implements
 	private void loadBianLi() {
 		tv_notecontent.setNoteHeight((int) (last_viewheight * last_scale) + 1);
 		SpannableStringBuilder msp = new SpannableStringBuilder();
-		int size = list_load.size();
+		int size = list_load != null ? list_load.size() : 0;
 		for (int i = 0; i < size; i++) {
 			LoadNoteEntity temp = list_load.get(i);
-			type = temp.getType();
+			String type = temp.getType();
 			if (type.equals("imgsvg")) {// 公式
 				int h = tv_notecontent.getLineHeight();// 高度取得的是行高
 				int w = (int) (h * ((float) (tv_notecontent.getMeasuredWidth() / 2) / (tv_notecontent
@@ -725,6 +730,7 @@ public class TmpShareDetailActivity extends BaseActivity implements
 					final int hh = getTheViewHeight();
 					drawimg = new DrawImg();
 					drawimg = imgpath_map.get(i);
+					final DrawImg curimg = drawimg;
 					if (drawimg.getPath() != null
 							&& drawimg.getPath().length() != 0) {
 
@@ -757,8 +763,8 @@ public class TmpShareDetailActivity extends BaseActivity implements
 															new SoftReference<Bitmap>(
 																	imageBitmap));
 
-											int imgheight = drawimg.getY()
-													+ drawimg.getHeight();
+											int imgheight = curimg.getY()
+													+ curimg.getHeight();
 
 											if (imgheight > hh) {
 
@@ -833,9 +839,15 @@ public class TmpShareDetailActivity extends BaseActivity implements
 
 	Handler unZipHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 0) {// 不存在文件，需要下载
-				isNeedUnZip = true;
-				downLoadFile();
+			if (msg.what == 0) {// 解压失败：未下载过则下载，刚下载的仍失败则关闭
+				if (isNeedUnZip) {
+					Toast.makeText(TmpShareDetailActivity.this, R.string.download_fail, Toast.LENGTH_SHORT).show();
+					finish();
+					dispb();
+				} else {
+					isNeedUnZip = true;
+					downLoadFile();
+				}
 			} else if (msg.what == 1) {// 文件已解压完毕
 				isUnZiping = false;
 				showContent();
@@ -1084,8 +1096,8 @@ public class TmpShareDetailActivity extends BaseActivity implements
 		int etscrolly = tv_notecontent.getScrollY();
 		int etscrollx = tv_notecontent.getScrollX();
 
-		frame_img.scrollBy(etscrollx, etscrolly);
-		tuya.scrollBy(etscrollx, etscrolly);
+		frame_img.scrollTo(etscrollx, etscrolly);
+		tuya.scrollTo(etscrollx, etscrolly);
 		etscrolly = etscrolly + editTextHeight / 2;
 
 		int scrollybar = editTextHeight * etscrolly / hh;
@@ -1119,6 +1131,7 @@ public class TmpShareDetailActivity extends BaseActivity implements
 				isScrolly = false;
 			}
 			if (isScrolly) {
+				isScrolly = false;
 				handlerScrolly.postDelayed(mRunnableScrolly, 10);
 			} else {
 				isScrolly = true;
