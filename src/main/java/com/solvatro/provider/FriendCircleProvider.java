@@ -10,8 +10,10 @@ import android.net.Uri;
 import com.solvatro.dao.DBManager;
 import com.solvatro.note.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -98,10 +100,12 @@ public class FriendCircleProvider extends ContentProvider {
 		if (!(new File(dbFile).exists())) {
 
 
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
-				InputStream is = getContext().getResources().openRawResource(
+				is = getContext().getResources().openRawResource(
 						R.raw.sujiwang);
-				FileOutputStream fos = new FileOutputStream(dbFile);
+				fos = new FileOutputStream(dbFile);
 				byte[] buffer = new byte[400000];
 				int count = 0;
 				// Copies in chunks of up to 400000 bytes until read returns no more data.
@@ -112,12 +116,29 @@ public class FriendCircleProvider extends ContentProvider {
 				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				closeQuietly(fos);
+				closeQuietly(is);
+				new File(dbFile).delete();
 			}
 		}
 
-		// Opens whatever file is at dbFile, and creates an empty database if none is there.
-		db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+		// Opens whatever file is at dbFile. If none is there, an empty in-memory database is used
+		// so that the copy is tried again on the next start.
+		if (new File(dbFile).exists()) {
+			db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+		} else {
+			db = SQLiteDatabase.create(null);
+		}
 		return true;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	@Override
