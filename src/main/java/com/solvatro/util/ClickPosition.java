@@ -21,7 +21,8 @@ public class ClickPosition {
 	 * @return
 	 */
 	public HashMap<String, Integer> getLocationOnScreenofView(final View view, final int padding) {
-		map = new HashMap<String, Integer>();
+		final HashMap<String, Integer> map = new HashMap<String, Integer>();
+		this.map = map;
 		ViewTreeObserver vto = view.getViewTreeObserver();
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
