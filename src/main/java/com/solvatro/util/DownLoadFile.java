@@ -22,7 +22,7 @@ public class DownLoadFile implements Runnable {
 	private String savePath;
 	private int updateCount = 0;
 	private int down_step = 5; // 提示step
-	private boolean isStop = false; // 是否停止下载
+	private volatile boolean isStop = false; // 是否停止下载
 	private Context context;
 
 	public DownLoadFile(Context context, String url, String savePath, Handler handler) {
@@ -55,11 +55,14 @@ public class DownLoadFile implements Runnable {
 				}
 				URL downUrl = new URL(url);
 				HttpURLConnection con = (HttpURLConnection) downUrl.openConnection();
+				InputStream is = null;
+				OutputStream os = null;
+				try {
 				int length = con.getContentLength();
-				InputStream is = con.getInputStream();
+				is = con.getInputStream();
 				byte[] bs = new byte[1 * 1024 * 1024];
 				int len;
-				OutputStream os = new FileOutputStream(newFileName);
+				os = new FileOutputStream(newFileName);
 				int downloadlength = 0;
 				while ((len = is.read(bs)) != -1) {
 					os.write(bs, 0, len);
@@ -83,8 +86,14 @@ public class DownLoadFile implements Runnable {
 					msg.what = 2;
 					handler.sendMessage(msg);
 				}
-				os.close();
-				is.close();
+				} finally {
+					try {
+						if (os != null) { os.close(); }
+					} finally {
+						if (is != null) { is.close(); }
+						con.disconnect();
+					}
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				Message msg = new Message();
