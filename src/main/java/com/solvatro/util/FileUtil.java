@@ -125,7 +125,13 @@ public class FileUtil {
 		if (!dirFile.exists()) {
 			dirFile.mkdirs();
 		}
-		OutputStream out = new FileOutputStream(new File(dirFile, fileName));
+		OutputStream out;
+		try {
+			out = new FileOutputStream(new File(dirFile, fileName));
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		try {
 			byte[] buffer = new byte[8192];
 			int len;
