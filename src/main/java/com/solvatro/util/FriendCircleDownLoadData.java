@@ -42,7 +42,7 @@ public class FriendCircleDownLoadData {
 	private Handler handler;
 	private Context context;
 	private MyAsyncTask task;
-	private boolean stopTask = false;
+	private volatile boolean stopTask = false;
 	public FriendCircleDownLoadData(Context context, Handler handler){
 		this.context = context;
 		this.handler = handler;
@@ -106,8 +106,8 @@ public class FriendCircleDownLoadData {
 		}
 		@Override
 		protected Void doInBackground(Void... unused) {
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost request = new HttpPost(url);
 				UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 				request.setEntity(entity);
@@ -205,6 +205,7 @@ public class FriendCircleDownLoadData {
 			}finally{
 				// loading finished
 				Message.obtain(handler, 10003).sendToTarget();
+				httpClient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
