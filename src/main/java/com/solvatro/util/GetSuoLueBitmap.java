@@ -34,8 +34,9 @@ public class GetSuoLueBitmap {
 			outOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 			BitmapFactory.decodeFile(filePath, outOptions);
 
-			int height_bt = outOptions.outHeight;
-			int width_bt = outOptions.outWidth;
+			// For 90/270 the thumbnail is shown turned, so the turned sides set the sample.
+			int height_bt = degree == 90 || degree == 270 ? outOptions.outWidth : outOptions.outHeight;
+			int width_bt = degree == 90 || degree == 270 ? outOptions.outHeight : outOptions.outWidth;
 
 			// Keeps the aspect ratio: 3000x4000 at scaleWidth 300 gives 400. Integer division by a
 			// zero scaleWidth or zero nowheight throws, and the catch below then returns null.
@@ -198,8 +199,8 @@ public class GetSuoLueBitmap {
 		File f = new File(filePath);
 		ImageUtil.saveBmpToSdcard(bitmap, f.getParent(), f.getName());
 
-		int height_bt = outOptions.outHeight;
-		int width_bt = outOptions.outWidth;
+		int height_bt = bitmap.getHeight();
+		int width_bt = bitmap.getWidth();
 
 		int nowheight = scaleWidth * height_bt / width_bt;
 
