@@ -30,7 +30,11 @@ public class ImageUtil {
 			options.inInputShareable = true;
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			options.inPurgeable = true;
-			bitmap = BitmapFactory.decodeStream(is, null, options);
+			try {
+				bitmap = BitmapFactory.decodeStream(is, null, options);
+			} finally {
+				is.close();
+			}
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -51,7 +55,11 @@ public class ImageUtil {
 			File f = new File(filepath);
 			if (f.exists()) {
 				FileInputStream is = new FileInputStream(filepath);
-				bt = BitmapFactory.decodeStream(is);
+				try {
+					bt = BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+				}
 			}
 		} catch (Exception e) {
 		} catch (OutOfMemoryError e) {
