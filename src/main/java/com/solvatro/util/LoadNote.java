@@ -126,12 +126,17 @@ public class LoadNote{
 				}
 				eventType = pullparser.next();
 			}
-			// The stream is closed only when parsing reaches END_DOCUMENT without an exception.
-			inputStream.close();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// The stream is closed once parsing ends, whether or not an exception occurred.
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return list;
 	}
@@ -153,6 +158,12 @@ public class LoadNote{
 			imgpath_map = parseXmlimg(pullparserimg, path);
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return imgpath_map;
 	}
