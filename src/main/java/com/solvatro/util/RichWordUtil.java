@@ -43,7 +43,7 @@ public class RichWordUtil {
 	/**
 	 * 初始化计数器，用来进行区分单个文档
 	 */
-	public void setI(int i) {
+	public static void setI(int i) {
 		RichWordUtil.i = i;
 	}
 
@@ -219,9 +219,12 @@ public class RichWordUtil {
 			}
 
 			int s = 0, e = 0;
-			Matcher m = Pattern.compile(PATTERN).matcher(this.content);
+			Matcher m = Pattern.compile(PATTERN).matcher(this.words.toString());
 			int i = 0;
 			while (m.find()) {
+				if ("\u200b".equals(m.group())) {
+					continue;
+				}
 				i++;
 				if (i == start) {
 					s = m.start();
@@ -340,19 +343,28 @@ public class RichWordUtil {
 				if (nsub.equals("<imgsvg>")) {
 					now++;
 					e = xml.indexOf(SVG_ENDSPAN, m.end()) + len;
-					if (!keepEnter) {
+					if (!keepEnter && now > start) {
 						sb.append(xml.substring(m.start(), e));
 					}
 				} else if (nsub.startsWith("<txt>")) {
 					int part = nsub.length() - TXT_SPAN.length();
 					now += part;
-					if (!keepEnter) {
-						sb.append(nsub.replaceAll(NO_SPACE, ""));
+					int skip = start - (now - part);
+					if (keepEnter && skip > 0 && now > start) {
+						s = m.start() + "<txt>".length() + skip;
+						mxml_start = XML_START_TAG + "<txt>";
+					}
+					if (!keepEnter && now > start) {
+						int to = now > end ? "<txt>".length() + end - (now - part) : nsub.length() - "</txt>".length();
+						sb.append(("<txt>" + nsub.substring("<txt>".length() + Math.max(0, skip), to) + "</txt>")
+								.replaceAll(NO_SPACE, ""));
 					}
 					if (now > end) {
 						int getNeed = end - (now - part);
 						e = m.start() + "<txt>".length() + getNeed;
-						mxml_end = "</txt></bitmaps>";
+						if (keepEnter) {
+							mxml_end = "</txt></bitmaps>";
+						}
 						break;
 					}
 					e = m.end();
