@@ -33,7 +33,7 @@ public class SVGStringBuilder {
 			imgsvg.append(svgSize);
 			imgsvg.append(" \" ");
 			imgsvg.append("d=\"");
-			float arr[] = ((GestureStroke) ges.getStrokes().get(icount)).points;
+			float arr[] = ((GestureStroke) ges.getStrokes().get(icount)).points.clone();
 			int plen = arr.length;
 			for (int j = 0; j < plen; j++) {
 				float f = j % 2 == 0 ? listX : listY;
