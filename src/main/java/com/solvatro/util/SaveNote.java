@@ -85,6 +85,7 @@ public class SaveNote {
 					fw.write(str_xml.toString());
 				} catch (IOException e) {
 					e.printStackTrace();
+					closeQuietly(fw);
 					isok=false;
 					return isok;
 				}
@@ -102,7 +103,7 @@ public class SaveNote {
 			// save handwrite
 			if (bitmapTables.get(m.group()) == null
 					|| bitmapTables.get(m.group()).imgSvg == null
-					|| "".equals(bitmapTables.get(m.group()))) {
+					|| "".equals(bitmapTables.get(m.group()).imgSvg)) {
 				
 			} else {
 				String strsvg = bitmapTables.get(m.group()).imgSvg;
@@ -130,6 +131,7 @@ public class SaveNote {
 			fw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(fw);
 			isok=false;
 			return isok;
 		}
@@ -224,15 +226,48 @@ public class SaveNote {
 
 	// 将String 字符串写入到特定的目录中去
 	public static void savefile(String path, String str) {
+		FileWriter fw = null;
 		try {
-			FileWriter fw = new FileWriter(path);
+			fw = new FileWriter(path);
 			fw.write(str);
 			fw.flush();
 			fw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(fw);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+			closeQuietly(fw);
+		}
+	}
+
+	// 将String 字符串写入到特定的目录中去，返回是否成功
+	private static boolean writeFile(String path, String str) {
+		FileWriter fw = null;
+		try {
+			fw = new FileWriter(path);
+			fw.write(str);
+			fw.flush();
+			fw.close();
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+			closeQuietly(fw);
+			return false;
+		} catch (OutOfMemoryError e) {
+			e.printStackTrace();
+			closeQuietly(fw);
+			return false;
+		}
+	}
+
+	private static void closeQuietly(FileWriter fw) {
+		if (fw != null) {
+			try {
+				fw.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -266,6 +301,9 @@ public class SaveNote {
 
 	public static boolean saveToOtherNote(Context context, NoteInfo toNoteInfo,
 			Hashtable<String, PageModelInfo> bitmapTables, String content) {
+		if (!new File(FilePaths.NOTE+"/"+toNoteInfo.getUserID()+"/"+toNoteInfo.getNoteBookID()+"/"+toNoteInfo.getNoteID()+"/word.xml").exists()) {
+			return false;
+		}
 		//更新目标笔记的数据库和缓存
 		noteinfoDao = new NoteInfoDao(context);
 		notebookdao = new NoteBookDao(context);
@@ -322,8 +360,11 @@ public class SaveNote {
 										.substring(index, pos)).append("</txt>");
 					}
 					index = pos + m.group().length();
-					String strsvg = bitmapTables.get(m.group()).imgSvg;
-					str_xml.append("<imgsvg>").append(strsvg).append("</imgsvg>");
+					if (bitmapTables.get(m.group()) != null && bitmapTables.get(m.group()).imgSvg != null
+							&& !"".equals(bitmapTables.get(m.group()).imgSvg)) {
+						String strsvg = bitmapTables.get(m.group()).imgSvg;
+						str_xml.append("<imgsvg>").append(strsvg).append("</imgsvg>");
+					}
 				}
 				if (index < copyContent.length()) {
 					str_xml.append("<txt>")
@@ -331,7 +372,7 @@ public class SaveNote {
 					.append("</txt>");
 				}
 				str_xml.append("</bitmaps>");
-				savefile(path, str_xml.toString());
+				isok = writeFile(path, str_xml.toString());
 			} catch (FileNotFoundException e) {
 				isok=false;
 				e.printStackTrace();
@@ -358,8 +399,11 @@ public class SaveNote {
 								.substring(index, pos)).append("</txt>");
 			}
 			index = pos + m.group().length();
-			String strsvg = bitmapTables.get(m.group()).imgSvg;
-			str_xml.append("<imgsvg>").append(strsvg).append("</imgsvg>");
+			if (bitmapTables.get(m.group()) != null && bitmapTables.get(m.group()).imgSvg != null
+					&& !"".equals(bitmapTables.get(m.group()).imgSvg)) {
+				String strsvg = bitmapTables.get(m.group()).imgSvg;
+				str_xml.append("<imgsvg>").append(strsvg).append("</imgsvg>");
+			}
 		}
 		if (index < copyContent.length()) {
 			str_xml.append("<txt>")
