@@ -7,6 +7,7 @@ import android.os.Message;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -28,7 +29,8 @@ public class SyncDownLoadFile implements Runnable {
     }
     @Override
     public void run() {
-        OutputStream output;
+        OutputStream output = null;
+        InputStream inputStream = null;
         try {
             int downloadLength = 0;
             String newFileName = url.substring(url.lastIndexOf("/") + 1);//文件名称
@@ -45,7 +47,7 @@ public class SyncDownLoadFile implements Runnable {
             URLConnection conn = downUrl.openConnection();
             // 获取下载文件的size
             conn.getContentLength();
-            InputStream inputStream = conn.getInputStream();
+            inputStream = conn.getInputStream();
             byte[] buffer = new byte[1024];
             int len;
             output = new FileOutputStream(newFileName);
@@ -73,6 +75,21 @@ public class SyncDownLoadFile implements Runnable {
             b.putString("title", title);
             msg.setData(b);
             handler.sendMessage(msg);
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
