@@ -230,11 +230,17 @@ public class SyncNoteBookUtil implements Runnable {
 							if(flag){
 								// 刷新服务器状态
 								refreshServerQueue();
+							}else{
+								showTipsAndExistSync(null);
 							}
 						}
 					}
 				} else {
-					showTipsAndExistSync("2131427477"+"\n");
+					if(WelApplication.DEBUG){
+						showTipsAndExistSync("2131427477"+"\n");
+					}else{
+						showTipsAndExistSync(null);
+					}
 				}
 			} catch (Exception e) {
 				if(WelApplication.DEBUG){
@@ -271,7 +277,11 @@ public class SyncNoteBookUtil implements Runnable {
 						new Thread(SyncNoteInfoUtil).start();
 					}
 				} else {
-					showTipsAndExistSync("2131427477"+"\n");
+					if(WelApplication.DEBUG){
+						showTipsAndExistSync("2131427477"+"\n");
+					}else{
+						showTipsAndExistSync(null);
+					}
 				}
 			} catch (Exception e) {
 				if(WelApplication.DEBUG){
