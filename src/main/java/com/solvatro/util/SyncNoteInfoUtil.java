@@ -178,6 +178,8 @@ public class SyncNoteInfoUtil implements Runnable {
 										NoteBookSynInfo.class);
 								if (notebooksyninfos.size() > 0) {
 									startSynNoteInfo(pos);
+								} else {
+									startSynNoteInfo(pos);
 								}
 							}
 						}
@@ -498,7 +500,7 @@ public class SyncNoteInfoUtil implements Runnable {
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == 2) {
 				deleteUploadDir();
-				showTipsAndExistSync("文件上传失败，退出同步\n", false);
+				showTipsAndExistSync("文件上传失败，退出同步\n", true);
 			} else if (msg.what == 1) {
 				if (msg.obj != null) {
 					String result = msg.obj.toString();
@@ -610,9 +612,9 @@ public class SyncNoteInfoUtil implements Runnable {
 			} else if (msg.what == 0) {
 				deleteUploadDir();
 				if (WelApplication.DEBUG) {
-					showTipsAndExistSync(msg.obj.toString() + "\n", false);
+					showTipsAndExistSync(msg.obj.toString() + "\n", true);
 				} else {
-					showTipsAndExistSync(null, false);
+					showTipsAndExistSync(null, true);
 				}
 			}
 		};
