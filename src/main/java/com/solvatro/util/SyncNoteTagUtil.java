@@ -184,6 +184,8 @@ public class SyncNoteTagUtil implements Runnable {
 					// 本地写入成功后通知服务器同步结束
 					if (flag) {
 						endSyncTag();	
+					} else {
+						showTipsAndExistSync("收藏同步失败\n");
 					}
 				}
 			}else{
