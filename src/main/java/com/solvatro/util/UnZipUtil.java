@@ -34,6 +34,7 @@ public class UnZipUtil extends Thread {
 			}
 
 			ZipInputStream inZip = new ZipInputStream(new FileInputStream(unzipfilepath));
+			try {
 			ZipEntry zipEntry;
 			String szName = "";
 
@@ -58,17 +59,22 @@ public class UnZipUtil extends Thread {
 					}
 					file.createNewFile();
 					FileOutputStream out = new FileOutputStream(file);
+					try {
 					int len;
 					byte[] buffer = new byte[1024 * 1024];
 					while ((len = inZip.read(buffer)) != -1) {
 						out.write(buffer, 0, len);
 						out.flush();
 					}
-					out.close();
+					} finally {
+						out.close();
+					}
 				}
 			}
 			isok = 1;
-			inZip.close();
+			} finally {
+				inZip.close();
+			}
 		} catch (FileNotFoundException e) {
 			isok = 0;
 			e.printStackTrace();
