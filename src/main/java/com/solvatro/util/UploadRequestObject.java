@@ -84,6 +84,7 @@ public class UploadRequestObject extends Thread {
 	private JSONObject post() throws ClientProtocolException, IOException,
 			JSONException {
 		HttpClient httpClient = new DefaultHttpClient();
+		try {
 		httpClient.getParams().setParameter(
 				"http.protocol.version", HttpVersion.HTTP_1_1);
 		// 连接超时
@@ -158,5 +159,8 @@ public class UploadRequestObject extends Thread {
 			handler.sendMessage(msg);
 		}
 		return result;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 }
