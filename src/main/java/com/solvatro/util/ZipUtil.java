@@ -48,12 +48,15 @@ public class ZipUtil extends Thread {
 	public void run() {
 		try {
 			ZipOutputStream zipout = new ZipOutputStream(new FileOutputStream(newzipfilepath));
+			try {
 			File f = new File(filepath);
 			// Splitting into parent folder and bare name makes entry names start at the item's own
 			// name. For example, /a/b/notes gives entries such as "notes/x.txt".
 			zipFiles(f.getParent() + File.separator, f.getName(), zipout);
 			zipout.finish();
-			zipout.close();
+			} finally {
+				zipout.close();
+			}
 			isok = 1;
 		} catch (FileNotFoundException e) {
 			isok = 0;
@@ -90,13 +93,16 @@ public class ZipUtil extends Thread {
 		if (file.isFile()) {
 			ZipEntry zipEntry = new ZipEntry(filePath);
 			FileInputStream inputStream = new FileInputStream(file);
-			zipOut.putNextEntry(zipEntry);
-			int len;
-			byte[] buffer = new byte[4096];
-			while ((len = inputStream.read(buffer)) != -1) {
-				zipOut.write(buffer, 0, len);
+			try {
+				zipOut.putNextEntry(zipEntry);
+				int len;
+				byte[] buffer = new byte[4096];
+				while ((len = inputStream.read(buffer)) != -1) {
+					zipOut.write(buffer, 0, len);
+				}
+			} finally {
+				inputStream.close();
 			}
-			inputStream.close();
 			zipOut.closeEntry();
 		} else {
 			String fileList[] = file.list();
