@@ -106,6 +106,7 @@ public class AudioRecordView extends LinearLayout {
 			recorder.release();
 			recorder = null;
 			audioName = "";
+			return;
 		}
 		isstop = false;
 		handler.removeCallbacks(timeRunnable);
