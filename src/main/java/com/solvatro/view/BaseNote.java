@@ -387,13 +387,12 @@ public class BaseNote extends EditText{
 		insertFromCursor(getBmpSpsbFromList(bitmapList , svgList));
 	}
 	public void insertBitmap(Bitmap bitmap,String svg){
-		insertSpsIntoEditText(getBitmapSps(bitmap));
-		
         PageModelInfo pageModelInfo = new PageModelInfo(null, null, svg.toString());
         this.bitmapTables.put(DataUtil.SVG_KEY_HEAD + getI() +DataUtil.SVG_KEY_END, pageModelInfo);
 
+		insertSpsIntoEditText(getBitmapSps(bitmap));
+
 		AddBitMapCache(bitmap);
-		getIAdd();
 	}
 
 	public void insertFromCursor(SpannableStringBuilder spannableStringBuilder) {
@@ -594,9 +593,12 @@ public class BaseNote extends EditText{
 			// 48.
 			int w = ((int) (h*((float)(getWidth()/2)/(getHeight()/2))));     
         	String strsvg = "";
-        	// A key in tempbitmapTables takes precedence over the same key in bitmapTables.
+        	// A key in tempbitmapTables takes precedence over the same key in bitmapTables. A key in
+        	// neither table is still rebuilt, with an empty svg string.
         	if(tempbitmapTables.get(m.group())==null){
-        		strsvg = bitmapTables.get(m.group()).imgSvg;
+        		if(bitmapTables.get(m.group())!=null){
+        			strsvg = bitmapTables.get(m.group()).imgSvg;
+        		}
         	}else{
         		strsvg = tempbitmapTables.get(m.group()).imgSvg;
         	}    
@@ -651,6 +653,7 @@ public class BaseNote extends EditText{
         	bitmap = createBitmap(transationBitmapTables.get(m.group()).imgSvg.toString(), getLeWeight(), getLeHeight());  
         	content4Edit.append(getBmpSpsById(bitmap,m.group()));
         	beforeStr=beforeStr.substring(m.group().length()+pos);
+        	index = 0;
         }
         if (!beforeStr.equals("")) { // 将剩余的内容加到编辑器里面
 
