@@ -17,6 +17,7 @@ import android.widget.ViewFlipper;
 
 import com.solvatro.note.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -182,7 +183,15 @@ public class ExtendsFrameLayoutView extends FrameLayout {
 
 		// Get the resource image stream
 		InputStream is = getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is,null,opt);
+		try {
+			return BitmapFactory.decodeStream(is,null,opt);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				// Nothing more to do if closing fails.
+			}
+		}
 	}
 	
 	/**
