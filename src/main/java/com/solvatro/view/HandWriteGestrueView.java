@@ -661,6 +661,7 @@ public class HandWriteGestrueView extends GestureOverlayView {
 					}
 
 					initPath();
+					pointCount = 0;
 					// While writing, the stroke is 2 px wider than the base width.
 					mGesturePaint.setStrokeWidth(getGestureStrokeWidth() + 2);
 					ges_cursor_x = event.getX();
@@ -858,11 +859,7 @@ public class HandWriteGestrueView extends GestureOverlayView {
 							}
 						}
 						if (writeModel) {
-							new Thread(new Runnable() {
-								public void run() {
-									booleanPathRectF(gs);
-								}
-							}).start();
+							booleanPathRectF(gs);
 						}
 						// A single stroke shorter than 20 px counts as a tap: the listener gets
 						// singleup and ClearGesture runs after 10 ms. Anything else schedules
@@ -911,6 +908,7 @@ public class HandWriteGestrueView extends GestureOverlayView {
 					}
 
 					isselect = false;
+					pointCount++;
 					int pointnumber = event.getPointerCount();
 					if (event != null) {
 						ges = overlay.getGesture();
@@ -931,8 +929,8 @@ public class HandWriteGestrueView extends GestureOverlayView {
 							updateXY(event.getX(), event.getY());
 						}
 					}
-					// A second pointer turns the gesture into a zoom: the overlay is hidden and
-					// the starting finger distance is kept.
+					// A second pointer within the first 20 moves of a stroke turns the gesture into
+					// a zoom: the overlay is hidden and the starting finger distance is kept.
 					if (pointCount < 20 && pointnumber == 2 && !controlSize) {
 						controlSize = true;
 						setVisibility(INVISIBLE);

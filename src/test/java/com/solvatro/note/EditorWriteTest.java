@@ -148,8 +148,7 @@ public class EditorWriteTest extends AppTestBase {
 		int before = note(ed).bitmapTables.size();
 		int length = note(ed).length();
 		stroke(ed.findViewById(R.id.gesture), pts);
-		// the view sorts the stroke on a thread of its own and waits 500 ms for a further stroke
-		// before it hands the glyph on: let that time pass for both
+		// the view waits 500 ms for a further stroke before it hands the glyph on: let that time pass
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		// the glyph enters the table, then the editor's insert thread puts it in the text and ends
