@@ -141,6 +141,13 @@ public class MyNote extends BaseNote {
 			}
 			// Clearing the controller makes getSelectionController build new handles on the next
 			// selection.
+			if (mSelectionModifierCursorController != null) {
+				mSelectionModifierCursorController.hide();
+				ViewTreeObserver oldObserver = getViewTreeObserver();
+				if (oldObserver != null) {
+					oldObserver.removeOnTouchModeChangeListener(mSelectionModifierCursorController);
+				}
+			}
 			mSelectionModifierCursorController = null;
 			insertIntoEditText(contentEdit, 0);
 		} catch (NullPointerException e) {
@@ -207,13 +214,14 @@ public class MyNote extends BaseNote {
 			selectionIndex++;
 		}else if(afterContent.length()==1&&afterContent.equals("\u200b")){
 			selectionIndex++;
-		}else if(afterContent.startsWith("[0-9]+uvn")){
-			selectionIndex -= 3;
+		}else if(Pattern.compile("[0-9]+uvn").matcher(afterContent).lookingAt()){
+			// Inside a key's digits: back to the key's start, however many digits precede.
+			selectionIndex = beforeContent.replaceFirst(DataUtil.SVG_KEY_HEAD + "[0-9]*$", "").length();
 		}else if(afterContent.startsWith("uvn")){
 			selectionIndex += 3;
-		}else if(beforeContent.endsWith("a")&&afterContent.startsWith("pz+[0-9]")){
+		}else if(beforeContent.endsWith("a")&&Pattern.compile("pz+[0-9]").matcher(afterContent).lookingAt()){
 			selectionIndex--;
-		}else if(beforeContent.endsWith("p")&&afterContent.startsWith("z+[0-9]")){
+		}else if(beforeContent.endsWith("p")&&Pattern.compile("z+[0-9]").matcher(afterContent).lookingAt()){
 			selectionIndex -= 2;
 		}else if(beforeContent.equals("")&&afterContent.equals("")){
 			selectionIndex = 0;
@@ -341,7 +349,7 @@ public class MyNote extends BaseNote {
 			if(!subString.equals("")){
 				// Splits the plain text into full rows. With jianpanNum 5 and 5 cells free,
 				// "abcdefg" emits "abcde" and leaves "fg" pending with 3 cells left.
-				while(globalNum<subString.length()){
+				while(globalNum<=subString.length()){
 					globalSSB.append(subString.substring(0, globalNum));
 					globalSSB2.append(subString.substring(0, globalNum));
 					SpannableStringBuilder ssb = new SpannableStringBuilder(globalSSB);
@@ -359,7 +367,8 @@ public class MyNote extends BaseNote {
 			int h = getLineHeight();
 			int w = (int) (h * ((float) (getWidth()/2) / (getHeight()/2)));
 			createBitmap(bitmapTables.get(key).imgSvg.toString(), w, h);					
-			globalNum--;
+			// A full row is emitted only once the key needs a cell, so a key taking the last cell
+			// stays on its row.
 			if (globalNum <= 0) {
 				SpannableStringBuilder ssb = new SpannableStringBuilder(globalSSB);
 				SpannableStringBuilder ssb2 = new SpannableStringBuilder(globalSSB2);
@@ -368,6 +377,7 @@ public class MyNote extends BaseNote {
 				globalSSB.clear();globalSSB2.clear();
 				globalNum = (int)jianpanNum;
 			}
+			globalNum--;
 			// Keys are renumbered from the field j, which is never reset here, so each call keeps
 			// counting where the last one stopped. globalSSB gets the new key and globalSSB2 gets
 			// the recognised text for the old key.
@@ -796,7 +806,7 @@ public class MyNote extends BaseNote {
 	        final int gravity = getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
 	        final Layout l =  mLayout;
 	        if (gravity != Gravity.TOP) {
-	            int boxht = getMeasuredHeight() - getExtendedPaddingTop() -
+	            int boxht = MyNote.this.getMeasuredHeight() - getExtendedPaddingTop() -
 	                        getExtendedPaddingBottom();
 	            int textht;
 

@@ -27,6 +27,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -152,6 +153,15 @@ public class EditorRulesTest extends AppTestBase {
 		settle(100);
 		assertEquals("ab", cm.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals(k0 + "\u200b" + k1 + "\u200b" + k2 + "\u200b", text.getText().toString());
+	}
+
+	@Test
+	public void caretInsideATwoDigitKeyGoesToTheKeyStart() {
+		MyNote text = new MyNote(RuntimeEnvironment.getApplication(), null);
+		text.setText("ab" + DataUtil.SVG_KEY_HEAD + 12 + DataUtil.SVG_KEY_END + "\u200b");
+		// after "apz" and after "apz1": both go back before the key
+		assertEquals(2, text.caculateselectionPostion(5));
+		assertEquals(2, text.caculateselectionPostion(6));
 	}
 
 	@Test
