@@ -18,8 +18,7 @@ import com.solvatro.note.R;
 public class OverlayMessage {
 	
 	/**
-	 * All state is static and shared: each getInstance call re-inflates the TextView and replaces
-	 * the one in use.
+	 * All state is static and shared: the TextView is inflated once and reused until destroy().
 	 */
 	private static WindowManager mWindowManager;
 	
@@ -27,7 +26,7 @@ public class OverlayMessage {
 	
 	private static boolean mReady;
 	
-	private static Handler mHandler = new Handler();
+	private static Handler mHandler;
 	
 	private static Context mcontext;
 	
@@ -53,10 +52,12 @@ public class OverlayMessage {
 	
 	public static void init(final int x, final int y, final int gravity){
 		mWindowManager = (WindowManager) mcontext.getSystemService(Context.WINDOW_SERVICE);
-		mDialogText = (TextView) ((LayoutInflater)mcontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_overlay_message, null);
+		if (mDialogText == null) {
+			mDialogText = (TextView) ((LayoutInflater)mcontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_overlay_message, null);
+		}
 		mDialogText.setVisibility(View.INVISIBLE);
-		// The overlay is added to the window only in this branch. mHandler starts non-null and
-		// only destroy() sets it to null, so this branch runs on the first init after destroy().
+		// The overlay is added to the window only in this branch. mHandler starts null and
+		// destroy() sets it back to null, so this branch runs on the first init and the first init after destroy().
 		// new Handler() needs a thread with a Looper.
 		if (mHandler == null) {
 			mHandler = new Handler();
