@@ -380,9 +380,8 @@ public class PhotoImageView extends View {
 
                             setX(displayRect.left);
                             // Keeps y as displayRect.top + sy so that translate, which subtracts
-                            // sy from getY(), lands on the same spot. Here the extra 5 px offset
-                            // is subtracted as well.
-                            setY(displayRect.top + sy - 5);
+                            // sy from getY(), lands on the same spot.
+                            setY(displayRect.top + sy);
                             invalidate();
                         }
                     }
@@ -399,6 +398,10 @@ public class PhotoImageView extends View {
 
                         isPhotoMove = true;
                         if (mode == DRAG) {
+                            // Updated before the rect is computed, so this move measures from the
+                            // latest raw position.
+                            stop_x = (int) event.getRawX();
+                            stop_y = (int) event.getRawY();
                             // The new rect keeps the finger's offset inside the image. Example:
                             // screenW 720, showWidth 300, stop_x - start_x = 500 gives right 800,
                             // which is clamped to 720 with left 420. Bottom is never clamped. If
@@ -427,10 +430,6 @@ public class PhotoImageView extends View {
                             setY(displayRect.top + sy);
 
                             invalidate();
-                            // Updated only after the redraw, so the next move measures from the
-                            // latest raw position.
-                            stop_x = (int) event.getRawX();
-                            stop_y = (int) event.getRawY();
                             break;
                         } else if (mode == ZOOM) {
                             if (spacing(event) > 10f) {
