@@ -332,7 +332,7 @@ public class TuYa extends View {
 		int state = stack.getState();
 		int index = stack.getIndex();
 		if (index <= list_path.size()) {
-			if (state == 1) {
+			if ("huifu".equals(type)) {
 				changestate(index, 2);
 			} else {
 				changestate(index, 1);
@@ -381,6 +381,7 @@ public class TuYa extends View {
 		mPathInfo = new PathInfo();
 		list_path.clear();
 		numpath = 0;
+		oldsize = 0;
 		// Only clears the history; the blank bitmap from creatbitmap is not repainted.
 		indexchexiao = 0;
 		path.reset();
@@ -435,7 +436,7 @@ public class TuYa extends View {
 			if (list_path.get(i).getState() != 1) {
 				path = new Path();
 				paint = new Paint();
-				paint = list_path.get(i).getPaint();
+				paint = new Paint(list_path.get(i).getPaint());
 				path = list_path.get(i).getPath();
 				this.canvas.drawPath(path, paint);
 			}
