@@ -427,7 +427,7 @@ public class TagListActivity extends BaseActivity implements View.OnClickListene
 			ListView2Dialog lvDialog = new ListView2Dialog(this, getResources().getString(R.string.caozuo_tagnote), list, position, showListHandler);
 			lvDialog.showDialog();
 		}
-		return false;
+		return true;
 	}
 
 	Handler showListHandler = new Handler() {
