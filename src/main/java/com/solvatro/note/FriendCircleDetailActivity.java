@@ -282,6 +282,7 @@ public class FriendCircleDetailActivity extends BaseActivity {
 				}
 				ZipInputStream inZip = new ZipInputStream(
 						new FileInputStream(noteZipFile));
+				try {
 				ZipEntry zipEntry;
 				String szName = "";
 				while ((zipEntry = inZip.getNextEntry()) != null) {
@@ -320,6 +321,7 @@ public class FriendCircleDetailActivity extends BaseActivity {
 						file1.createNewFile();
 						// 获取文件的输出流
 						FileOutputStream out = new FileOutputStream(file1);
+						try {
 						int len;
 						byte[] buffer1 = new byte[1024 * 1024];
 						// 读取（字节）字节到缓冲区
@@ -331,10 +333,14 @@ public class FriendCircleDetailActivity extends BaseActivity {
 								break;
 							}
 						}
-						out.close();
+						} finally {
+							out.close();
+						}
 					}
 				}
-				inZip.close();
+				} finally {
+					inZip.close();
+				}
 				xmlin = new FileInputStream(new File(wordsFile));
 				RichWordUtil.RichWords RichWords = RichWordUtil
 						.parseXML(xmlin);
@@ -554,6 +560,7 @@ public class FriendCircleDetailActivity extends BaseActivity {
 					drawimg.setY((int) (drawimg.getY() * last_scale));
 					drawimg.setSfwidth((int) (drawimg.getSfwidth() * last_scale));
 
+					final DrawImg loadedimg = drawimg;
 					final ImageView imgview = new ImageView(
 							FriendCircleDetailActivity.this);
 					asy.loadBitmapByPath(drawimg.getPath(), imgview,
@@ -571,8 +578,8 @@ public class FriendCircleDetailActivity extends BaseActivity {
 										bitmap_list_soft.put(num,
 												new SoftReference<Bitmap>(
 														imageBitmap));
-										int imgheight = drawimg.getY()
-												+ drawimg.getHeight();
+										int imgheight = loadedimg.getY()
+												+ loadedimg.getHeight();
 										// An image reaching below the current content grows the
 										// note to its bottom edge and shrinks the thumb to match.
 										if (imgheight > hh) {
@@ -744,6 +751,7 @@ public class FriendCircleDetailActivity extends BaseActivity {
 				isScrolly = false;
 			}
 			if (isScrolly) {
+				isScrolly = false;
 				handlerScrolly.postDelayed(mRunnableScrolly, 10);
 			} else {
 				isScrolly = true;
