@@ -282,6 +282,7 @@ public class Person_detailActivity extends Activity implements
 
 		@Override
 		protected personDetail doInBackground(Void... params) {
+			HttpClient httpClient = null;
 			try {
 				User u = new User();
 				u.setUserID(userId);
@@ -295,7 +296,7 @@ public class Person_detailActivity extends Activity implements
 				params2.add(new BasicNameValuePair("user", user));
 				params2.add(new BasicNameValuePair("loginUser", loginUser));
 
-				HttpClient httpClient = new DefaultHttpClient();
+				httpClient = new DefaultHttpClient();
 				HttpPost request = new HttpPost(PERSON_DETAIL_LOAD_URL);
 				request.setEntity(new UrlEncodedFormEntity(params2, "UTF-8"));
 				httpClient.getParams().setParameter(
@@ -317,6 +318,9 @@ public class Person_detailActivity extends Activity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (httpClient != null)
+					httpClient.getConnectionManager().shutdown();
 			}
 			return details;
 		}
@@ -352,6 +356,7 @@ public class Person_detailActivity extends Activity implements
 
 		@Override
 		protected List<Bitmap> doInBackground(Void... params) {
+			HttpClient httpClient = null;
 			try {
 				User u = new User();
 				u.setUserID(userId);
@@ -360,7 +365,7 @@ public class Person_detailActivity extends Activity implements
 				List<NameValuePair> params2 = new ArrayList<NameValuePair>();
 				params2.add(new BasicNameValuePair("user", user));
 
-				HttpClient httpClient = new DefaultHttpClient();
+				httpClient = new DefaultHttpClient();
 				HttpPost request = new HttpPost(PERSON_IMAGE_URL);
 				request.setEntity(new UrlEncodedFormEntity(params2, "UTF-8"));
 				httpClient.getParams().setParameter(
@@ -380,6 +385,9 @@ public class Person_detailActivity extends Activity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (httpClient != null)
+					httpClient.getConnectionManager().shutdown();
 			}
 			return listmap;
 		}
@@ -393,6 +401,7 @@ public class Person_detailActivity extends Activity implements
 	}
 
 	public void sendServer(final TextView beizhuming, int sb) {
+		HttpClient httpClient = null;
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String beizhuname = beizhuming.getText().toString();
@@ -408,7 +417,7 @@ public class Person_detailActivity extends Activity implements
 			params.add(new BasicNameValuePair("name", beizhuname));
 			params.add(new BasicNameValuePair("limit", limit));
 
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			HttpPost request = new HttpPost(PERSON_DETAIL_POST_URL);
 			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			httpClient.getParams().setParameter(
@@ -432,6 +441,9 @@ public class Person_detailActivity extends Activity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 	}
 
