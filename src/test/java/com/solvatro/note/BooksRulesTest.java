@@ -191,8 +191,10 @@ public class BooksRulesTest extends AppTestBase {
 		q.setNoteBookID(b.getNoteBookID());
 		assertEquals(0, notes.getTagNoteTotal(q));
 
+		int linkVer = tag("常用").getSubCurSynVer();
 		assertTrue(tags.deleteTagInfo(tag("常用"), x));
 		assertEquals(1, tag("常用").getLinkCount());
+		assertEquals("an unbinding is synced", linkVer + 1, tag("常用").getSubCurSynVer());
 		assertEquals(1, notes.getTagNoteTotal(q));
 
 		Tag gone = tag("常用");
@@ -200,6 +202,7 @@ public class BooksRulesTest extends AppTestBase {
 		assertTrue(tags.delete(gone));
 		assertNull(tag("常用"));
 		assertNull(tags.getTagByName("常用"));
+		assertEquals("a deleted tag's links are synced", linkVer + 2, tags.getTagByUser(user).get(0).getSubCurSynVer());
 		q.setNoteBookID(null);
 		assertEquals(0, notes.getTotal(q));
 	}
