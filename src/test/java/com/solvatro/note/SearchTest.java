@@ -43,6 +43,8 @@ public class SearchTest extends AppTestBase {
 				"公园里的银杏叶黄了");
 		saveNote(guest.getUserID(), new NoteBookDao(app).getNoteBookByName(work, guest.getUserID()), "周会",
 				"下周交报告");
+		saveNote("other-user", new NoteBookDao(app).getNoteBookByName(work, guest.getUserID()), "别人的",
+				"银杏树下");
 
 		HomeActivity home = (HomeActivity) main.getLocalActivityManager().getActivity("home");
 		enter((EditText) home.findViewById(R.id.et_search), "银杏");
@@ -51,6 +53,9 @@ public class SearchTest extends AppTestBase {
 		assertEquals(View.VISIBLE, found.getVisibility());
 		assertEquals(Arrays.asList("秋游"), NoteListTest.titles(found));
 
+		// a search typed in the search screen still lists only this account's notes
+		enter((EditText) search.findViewById(R.id.et_search), "银杏");
+		assertEquals(Arrays.asList("秋游"), NoteListTest.titles(found));
 		enter((EditText) search.findViewById(R.id.et_search), "葡萄");
 		assertEquals(View.GONE, found.getVisibility());
 		assertEquals(View.VISIBLE, search.findViewById(R.id.tv_showmsg).getVisibility());
