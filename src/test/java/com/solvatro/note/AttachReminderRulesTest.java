@@ -262,6 +262,12 @@ public class AttachReminderRulesTest extends AppTestBase {
 		files.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(names.size(), lv.getCount());
 		assertFalse(files.isFinishing());
+		// an empty folder shows no rows, not its parent's
+		pick(files, "Zeta");
+		assertEquals(0, lv.getCount());
+		assertEquals(new File(sd, "Zeta").getPath(), text(files.getWindow().getDecorView(), R.id.file_path));
+		files.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(names.size(), lv.getCount());
 		files.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(files.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(files).getResultCode());
