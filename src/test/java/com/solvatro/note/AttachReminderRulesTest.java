@@ -105,6 +105,15 @@ public class AttachReminderRulesTest extends AppTestBase {
 		assertEquals("cat.png", text(row(list, 0), R.id.attachment_name));
 	}
 
+	/** A long attachment name whose last dot is near its start is shortened in the list like a name with no dot. */
+	@Test
+	public void aLongNameWithAnEarlyDotIsShortenedInTheList() throws Exception {
+		NewDrawActivity ed = openNewNote();
+		write(new File(sd, "v1.final_report"), 10);
+		attachFile(ed, "v1.final_report");
+		assertEquals("v1...eport", text(row(openList(ed, 0), 0), R.id.attachment_name));
+	}
+
 	@Test
 	public void cancelledRecordingLeavesNoFileAndNoAttachment() throws Exception {
 		NewDrawActivity ed = openNewNote();
