@@ -106,37 +106,43 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void openingAnOldDatabaseAddsTheNewColumnsAndKeepsItsRows() {
-		DATA_DIR.mkdirs();
-		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(new File(DATA_DIR, "sujiwang.db"), null);
-		old.execSQL("create table User (userID varchar(64) primary key not null, userName varchar(64),"
-				+ " password varchar(64), email varchar(64), isLogin int default 0, noteBookLastSynVer int default 0,"
-				+ " noteBookCurSynVer int default 0, groupCurVer int default 0, recShareCurVer int default 0,"
-				+ " myShareCurVer int default 0, tagShareCurVer int default 0, phoneIdentify varchar(64),"
-				+ " tagShareLastVer int default 0, phoneNum varchar(32))");
-		old.execSQL("create table NoteInfo (noteID varchar(64) primary key not null, userID varchar(64), title text)");
-		old.execSQL("create table Share (shareID varchar(64) primary key not null, noteID varchar(64))");
-		old.execSQL("create table ShareDetail (shareDetailID varchar(64) primary key not null, shareID varchar(64))");
-		old.execSQL("create table UsedCount (usedCountID varchar(64) primary key not null, phoneIdentify varchar(32),"
-				+ " funcName varchar(64), funcCount int default 0)");
-		old.execSQL("insert into User (userID, userName, isLogin) values ('old', 'old user', 1)");
-		old.close();
+		// the oldest files have no UsedCount table at all
+		for (boolean hasUsedCount : new boolean[] { true, false }) {
+			freshDevice();
+			app().getSharedPreferences("user", Context.MODE_PRIVATE).edit().remove(StaticUtil.DB_CHECK).commit();
+			SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(new File(DATA_DIR, "sujiwang.db"), null);
+			old.execSQL("create table User (userID varchar(64) primary key not null, userName varchar(64),"
+					+ " password varchar(64), email varchar(64), isLogin int default 0, noteBookLastSynVer int default 0,"
+					+ " noteBookCurSynVer int default 0, groupCurVer int default 0, recShareCurVer int default 0,"
+					+ " myShareCurVer int default 0, tagShareCurVer int default 0, phoneIdentify varchar(64),"
+					+ " tagShareLastVer int default 0, phoneNum varchar(32))");
+			old.execSQL("create table NoteInfo (noteID varchar(64) primary key not null, userID varchar(64), title text)");
+			old.execSQL("create table Share (shareID varchar(64) primary key not null, noteID varchar(64))");
+			old.execSQL("create table ShareDetail (shareDetailID varchar(64) primary key not null, shareID varchar(64))");
+			if (hasUsedCount) {
+				old.execSQL("create table UsedCount (usedCountID varchar(64) primary key not null, phoneIdentify varchar(32),"
+						+ " funcName varchar(64), funcCount int default 0)");
+			}
+			old.execSQL("insert into User (userID, userName, isLogin) values ('old', 'old user', 1)");
+			old.close();
 
-		User user = new UserDao(app()).getUser();
-		assertNotNull("the existing file is kept, not replaced by the bundled one", user);
-		assertEquals("old", user.getUserID());
-		assertTrue(app().getSharedPreferences("user", Context.MODE_PRIVATE).getBoolean(StaticUtil.DB_CHECK, false));
+			User user = new UserDao(app()).getUser();
+			assertNotNull("the existing file is kept, not replaced by the bundled one", user);
+			assertEquals("old", user.getUserID());
+			assertTrue(app().getSharedPreferences("user", Context.MODE_PRIVATE).getBoolean(StaticUtil.DB_CHECK, false));
 
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(DATA_DIR, "sujiwang.db").getPath(), null,
-				SQLiteDatabase.OPEN_READONLY);
-		assertTrue(columns(db, "User").contains("contactsCurVer"));
-		assertTrue(columns(db, "NoteInfo").containsAll(java.util.Arrays.asList("screenWidth", "screenHeight",
-				"viewHeight", "lastModifyDate", "writeCount", "photoCount", "wordCount", "audioCount", "videoCount")));
-		assertTrue(columns(db, "Share").containsAll(java.util.Arrays.asList("isPublic", "cmtIsRead", "showIndex")));
-		assertTrue(columns(db, "ShareDetail").containsAll(java.util.Arrays.asList("isRead", "flag")));
-		assertTrue(columns(db, "UsedCount").containsAll(java.util.Arrays.asList("userID", "usedDate")));
-		assertTrue(columns(db, "Contacts").contains("createUserID"));
-		assertTrue(columns(db, "PushMessage").contains("pushUserID"));
-		db.close();
+			SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(DATA_DIR, "sujiwang.db").getPath(), null,
+					SQLiteDatabase.OPEN_READONLY);
+			assertTrue(columns(db, "User").contains("contactsCurVer"));
+			assertTrue(columns(db, "NoteInfo").containsAll(java.util.Arrays.asList("screenWidth", "screenHeight",
+					"viewHeight", "lastModifyDate", "writeCount", "photoCount", "wordCount", "audioCount", "videoCount")));
+			assertTrue(columns(db, "Share").containsAll(java.util.Arrays.asList("isPublic", "cmtIsRead", "showIndex")));
+			assertTrue(columns(db, "ShareDetail").containsAll(java.util.Arrays.asList("isRead", "flag")));
+			assertTrue(columns(db, "UsedCount").containsAll(java.util.Arrays.asList("userID", "usedDate")));
+			assertTrue(columns(db, "Contacts").contains("createUserID"));
+			assertTrue(columns(db, "PushMessage").contains("pushUserID"));
+			db.close();
+		}
 	}
 
 	private static List<String> columns(SQLiteDatabase db, String table) {
