@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,6 +61,9 @@ public class ShareNoteTest extends ShareTestBase {
 		// the shared note leaves the list of notes to share
 		assertFalse(listed(notes, forB));
 		assertTrue(listed(notes, forAll));
+		File bZip = new File(server().dir(), "files/notes/" + a.getUserID() + "/" + book.getNoteBookID() + "/"
+				+ forB.getNoteID() + ".zip");
+		assertTrue(bZip.setLastModified(1000));
 
 		// the second note to the public
 		pickNote(notes, forAll);
@@ -69,6 +74,7 @@ public class ShareNoteTest extends ShareTestBase {
 		who.findViewById(R.id.sharemem_sure).performClick();
 		settle(3000);
 		assertEquals(to.getString(R.string.share_success), toast());
+		assertEquals("the second share does not upload the first one's note again", 1000, bZip.lastModified());
 
 		// the server has both shares and the notes' content
 		String bInfo = "{\"userID\":\"" + b.getUserID() + "\"}";
