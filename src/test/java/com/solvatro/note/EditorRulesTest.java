@@ -201,6 +201,32 @@ public class EditorRulesTest extends AppTestBase {
 		goBack(c);
 	}
 
+	/** Copy to saves the text around a typed glyph-key look-alike; a target without word.xml keeps its versions. */
+	@Test
+	public void copyToAnotherNoteSavesTextAroundAKeyLookAlikeAndSkipsATargetWithoutWordFile() throws Exception {
+		MainTab mainTab = startApp();
+		NoteBook book = new NoteBookDao(mainTab).getNoteBookByName(mainTab.getString(R.string.RecordBookUtil_default),
+				StaticUtil.USER_VISITOR);
+		String userId = mainTab.getSharedPreferences("user", 0).getString("user_id", "");
+		com.solvatro.dao.NoteInfoDao notes = new com.solvatro.dao.NoteInfoDao(mainTab);
+		NoteInfo target = notes.getNoteInfoById(saveNote(userId, book, "T", "old"));
+		String notAGlyph = DataUtil.SVG_KEY_HEAD + 7 + DataUtil.SVG_KEY_END; // typed, not in the table
+		assertTrue(SaveNote.saveToOtherNote(mainTab, target, new Hashtable<String, PageModelInfo>(), "x" + notAGlyph + "y"));
+		List<LoadNoteEntity> landed = LoadNote.loadnote(new FileInputStream(new File(noteDir(target), "word.xml")));
+		assertEquals(3, landed.size());
+		assertEquals("old", landed.get(0).getStr().toString());
+		assertEquals("x", landed.get(1).getStr().toString());
+		assertEquals("y", landed.get(2).getStr().toString());
+
+		target = notes.getNoteInfoById(target.getNoteID());
+		int noteVer = target.getCurSynVer();
+		int bookVer = new NoteBookDao(mainTab).getNoteBook(book.getNoteBookID()).getSubCurSynVer();
+		assertTrue(new File(noteDir(target), "word.xml").delete());
+		assertFalse(SaveNote.saveToOtherNote(mainTab, target, new Hashtable<String, PageModelInfo>(), "z"));
+		assertEquals(noteVer, notes.getNoteInfoById(target.getNoteID()).getCurSynVer());
+		assertEquals(bookVer, new NoteBookDao(mainTab).getNoteBook(book.getNoteBookID()).getSubCurSynVer());
+	}
+
 	@Test
 	public void graffitiUndoRedoStackAndWhatASaveKeeps() throws Exception {
 		MainTab mainTab = startApp();
