@@ -289,6 +289,24 @@ public class EditorRulesTest extends AppTestBase {
 		assertEquals("kept, marked deleted, for the next sync", 1, row.getIsDel());
 	}
 
+	/** Cancelling the delete of a new, not yet saved note still saves it on leaving. */
+	@Test
+	public void cancelledDeleteOfANewNoteStillSavesIt() throws Exception {
+		MainTab mainTab = startApp();
+		ActivityController<NewDrawActivity> c = writeTile(mainTab);
+		NewDrawActivity ed = c.get();
+		String noteBookId = ed.getIntent().getStringExtra("noteBookId");
+		type(ed, "abc");
+		ed.findViewById(R.id.note_bottom_more).performClick();
+		((ListView) shownView(R.id.note_change_lv)).performItemClick(null, 0, 0); // delete
+		shownView(R.id.textviewdialog_quxiao).performClick();
+		settle(50);
+		goBack(c);
+		List<NoteInfo> notes = notesOf(mainTab, noteBookId);
+		assertEquals(1, notes.size());
+		assertEquals("abc", notes.get(0).getPageContent());
+	}
+
 	@Test
 	public void shareToWeChatSendsTheNotePicture() throws Exception {
 		MainTab mainTab = startApp();
