@@ -342,6 +342,17 @@ public class EditorRulesTest extends AppTestBase {
 		assertFalse(d.isShowing());
 	}
 
+	/** A translation row's original text keeps what was typed between two glyphs. */
+	@Test
+	public void translationRowKeepsTextTypedBetweenGlyphs() throws Exception {
+		MyNote text = note(abAndTwoGlyphs());
+		String k0 = DataUtil.SVG_KEY_HEAD + 0 + DataUtil.SVG_KEY_END;
+		String k1 = DataUtil.SVG_KEY_HEAD + 1 + DataUtil.SVG_KEY_END;
+		// a row on a device holds a dozen cells or more, so typed text can sit between two of its glyphs
+		assertEquals("ab" + k0 + "\u200b" + "cd" + k1 + "\u200b" + "e",
+				text.getContent("ab" + k0 + "cd" + k1 + "e", text.bitmapTables).toString());
+	}
+
 	@Test
 	public void textSharedFromAnotherAppOpensANewNote() throws Exception {
 		MainTab mainTab = startApp();
