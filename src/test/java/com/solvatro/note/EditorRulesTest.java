@@ -265,6 +265,28 @@ public class EditorRulesTest extends AppTestBase {
 		assertEquals(1, saved.mSerPaths.get(2).state);
 	}
 
+	/** An undo never brings back a stroke that an earlier undo hid. */
+	@Test
+	public void undoAfterANewStrokeKeepsTheEarlierUndoneStrokeHidden() throws Exception {
+		MainTab mainTab = startApp();
+		ActivityController<NewDrawActivity> c = writeTile(mainTab);
+		NewDrawActivity ed = c.get();
+		String noteBookId = ed.getIntent().getStringExtra("noteBookId");
+		penMode(ed, 2);
+		for (int i = 0; i < 3; i++) {
+			stroke(ed.findViewById(R.id.framelayout), curve(40, 150 + 60 * i, 1));
+		}
+		ed.findViewById(R.id.note_bottom_chexiao).performClick(); // hides the third
+		stroke(ed.findViewById(R.id.framelayout), curve(60, 200, 1));
+		ed.findViewById(R.id.note_bottom_chexiao).performClick(); // hides the fourth
+		ed.findViewById(R.id.note_bottom_chexiao).performClick(); // reaches the third again
+		goBack(c);
+		PathInfo saved = PathInfo.load(new File(noteDir(notesOf(mainTab, noteBookId).get(0)), "tuya.pathinfo").getPath());
+		assertEquals(4, saved.mSerPaths.size());
+		assertEquals("the third stays undone", 1, saved.mSerPaths.get(2).state);
+		assertEquals(1, saved.mSerPaths.get(3).state);
+	}
+
 	@Test
 	public void emptyNewNoteIsNotSavedAndDeleteTakesTheNoteOutOfItsNotebook() throws Exception {
 		MainTab mainTab = startApp();
