@@ -163,6 +163,9 @@ public class BooksRulesTest extends AppTestBase {
 		assertNotNull(notes.getNoteInfoById(n.getNoteID()));
 
 		String dir = FilePaths.NOTE + "/" + user.getUserID() + "/";
+		// a move onto an id that is already taken fails and keeps the note's files
+		assertFalse(notes.moveNoteInfo(n, to, copy.getNoteID()));
+		assertTrue(new File(dir + from.getNoteBookID() + "/" + n.getNoteID() + "/word.xml").exists());
 		assertTrue(notes.moveNoteInfo(n, to, "moved-" + n.getNoteID()));
 		assertNull(notes.getNoteInfoById(n.getNoteID()));
 		assertEquals(1, notes.getById(n.getNoteID()).getIsDel());
