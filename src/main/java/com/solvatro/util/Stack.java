@@ -162,7 +162,6 @@ public class Stack {
 			int w = (int) (h * ((float) (editText.getWidth() / 2) / (editText
 					.getHeight() / 2)));
 
-			String imgSvg = editText.bitmapTables.get(m.group()).imgSvg;
 			Bitmap bitmap=null;
 			editText.insertCaoZuo(bitmap, m.group(), position);
 			position+=new StringBuilder(m.group()).append("\u200b").toString().length();
