@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class BaseDao {
 	protected DBManager dbHelper;
-	SQLiteDatabase dbHelper1 = null;
+	SQLiteDatabase db = null;
 	
 	public BaseDao(Context context){
 		dbHelper = new DBManager(context);
@@ -34,7 +34,7 @@ public class BaseDao {
 			dbHelper.closeDatabase();
 		}
 		// Every method below uses this handle, opened or created at DBManager.DB_PATH/sujiwang.db.
-		dbHelper1 = SQLiteDatabase.openOrCreateDatabase(DBManager.DB_PATH
+		db = SQLiteDatabase.openOrCreateDatabase(DBManager.DB_PATH
 				+ "/" + "sujiwang.db", null);
 	}
 	
@@ -88,7 +88,7 @@ public class BaseDao {
 		// returns null are left out, so a column is never set to NULL here. Example: id=5,
 		// name="x", age=null with id "id" gives "set name = ? where id = ?" and binds ["x", 5].
 		boolean isok = false;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			List<String> assigns = new ArrayList<String>();
 			Field[] field = null;
@@ -137,16 +137,16 @@ public class BaseDao {
 			// leaves the comma-separated list.
 			String values = assigns.toString().substring(1,
 					assigns.toString().length() - 1);
-			dbHelper1.execSQL("update " + tableName + " set "
+			db.execSQL("update " + tableName + " set "
 					+ values + " where " + idField, result);
 			isok = true;
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			isok = false;
 		}finally{
 			// Ending without setTransactionSuccessful rolls the update back.
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return isok;
 	}
@@ -166,7 +166,7 @@ public class BaseDao {
 		if (beans.size() != tableNames.size()||beans.size()!=ids.size()) {
 			isok = false;
 		} else {
-			dbHelper1.beginTransaction();
+			db.beginTransaction();
 			try {
 				for(int x=0;x<beans.size();x++){
 					BaseBean bean = beans.get(x);
@@ -214,16 +214,16 @@ public class BaseDao {
 
 					String values = assigns.toString().substring(1,
 							assigns.toString().length() - 1);
-					dbHelper1.execSQL("update " + tableName + " set "
+					db.execSQL("update " + tableName + " set "
 							+ values + " where " + idField, result);
 				}
 				isok = true;
-				dbHelper1.setTransactionSuccessful();
+				db.setTransactionSuccessful();
 			} catch (Exception e) {
 				e.printStackTrace();
 				isok = false;
 			}finally{
-				dbHelper1.endTransaction();
+				db.endTransaction();
 			}
 		}
 
@@ -244,18 +244,18 @@ public class BaseDao {
 	public Boolean deleteById(String tableName,String primaryKeyName,String  primaryKeyValue) {
 		boolean isok = false;
 		String whereClause = primaryKeyName+" = ?";
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
-		int num = dbHelper1.delete(tableName, whereClause,
+		int num = db.delete(tableName, whereClause,
 				new String[] { primaryKeyValue } );
 		if (num >= 0) {
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 			isok = true;
 		} else {
 			isok = false;
 		}
 		} finally {
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return isok;
 	}
@@ -278,14 +278,14 @@ public class BaseDao {
 		if(tableNames.size()!=primaryKeyNames.size()||tableNames.size()!=primaryKeyValues.size()){
 			isok=false;
 		}else{
-			dbHelper1.beginTransaction();
+			db.beginTransaction();
 			try {
 			for(int i=0;i<tableNames.size();i++){
 				String tableName = tableNames.get(i);
 				String primaryKeyValue = primaryKeyValues.get(i);
 				String primaryKeyName = primaryKeyNames.get(i);
 				String whereClause = primaryKeyName+" = ?";
-				int num = dbHelper1.delete(tableName, whereClause,
+				int num = db.delete(tableName, whereClause,
 						new String[] { primaryKeyValue } );
 				if (num <= 0) {
 					isok=false;
@@ -295,10 +295,10 @@ public class BaseDao {
 				}
 			}
 			if(isok){
-				dbHelper1.setTransactionSuccessful();
+				db.setTransactionSuccessful();
 			}
 			} finally {
-				dbHelper1.endTransaction();
+				db.endTransaction();
 			}
 		}
 		return isok;
@@ -316,7 +316,7 @@ public class BaseDao {
 		// Every declared field becomes a column, null values included, e.g. fields id and name
 		// give "insert into T(id, name) values (?, ?)". Names and values are built in the same
 		// loop, so their order always matches.
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		List<String> fields1 = new ArrayList<String>();
 		List<String> fields2 = new ArrayList<String>();
 		Object[] params = null;
@@ -345,15 +345,15 @@ public class BaseDao {
 				fields2.toString().length() - 1);
 		boolean isok = false;
 		try {
-			dbHelper1.execSQL("insert into " + tableName + "(" + f1
+			db.execSQL("insert into " + tableName + "(" + f1
 					+ ") values (" + f2 + ")", params);
 			isok = true;
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			isok = false;
 			e.printStackTrace();
 		}
-		dbHelper1.endTransaction();
+		db.endTransaction();
 		return isok;
 	}
 	
@@ -372,7 +372,7 @@ public class BaseDao {
 		if(beans.size()!=tableNames.size()){
 			isok =false;
 		}else{
-			dbHelper1.beginTransaction();
+			db.beginTransaction();
 			try {
 				for(int x=0;x<beans.size();x++){
 					BaseBean bean = beans.get(x);
@@ -403,16 +403,16 @@ public class BaseDao {
 							fields1.toString().length() - 1);
 					String f2 = fields2.toString().substring(1,
 							fields2.toString().length() - 1);
-					dbHelper1.execSQL("insert into " + tableName + "(" + f1
+					db.execSQL("insert into " + tableName + "(" + f1
 							+ ") values (" + f2 + ")", params);
 				}
 				isok = true;
-				dbHelper1.setTransactionSuccessful();
+				db.setTransactionSuccessful();
 			} catch (Exception e) {
 				isok = false;
 				e.printStackTrace();
 			} finally {
-				dbHelper1.endTransaction();
+				db.endTransaction();
 			}
 				
 		}

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Local store for the contacts each user has created. Every method runs its steps in one
- * transaction on dbHelper1, so a failure rolls back all of them.
+ * transaction on db, so a failure rolls back all of them.
  */
 public class ContactsDao extends BaseDao{
 
@@ -31,11 +31,11 @@ public class ContactsDao extends BaseDao{
 	public List<Contacts> getContactsList(User user){
 		List<Contacts> list=new ArrayList<Contacts>();
 		Cursor cursor=null;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try{
 			String sql="select CONTACTS.* from " + BaseBean.CONTACTS;
 			String whereParms=" where Contacts.createUserID = ? order by Contacts.userName ";
-			cursor=dbHelper1.rawQuery(sql+whereParms,new String[] {user.getUserID()});
+			cursor=db.rawQuery(sql+whereParms,new String[] {user.getUserID()});
 			List<HashMap<String,String>> result=super.cursorToBeanList(cursor);
 			for(int i=0;i<result.size();i++){
 				HashMap<String,String> oneRow=result.get(i);
@@ -44,14 +44,14 @@ public class ContactsDao extends BaseDao{
 				columnToField(contacts, oneRow);
 				list.add(contacts);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}finally{
 			if(cursor!=null){
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return list;
 	}
@@ -63,18 +63,18 @@ public class ContactsDao extends BaseDao{
 	 */
 	public boolean add(Contacts contacts,User user){
 		boolean falg=true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try{
 			super.insertBybean(contacts, BaseBean.CONTACTS);
 			ContentValues cv=new ContentValues();
 			cv.put("contactsCurVer", user.getContactsCurVer());
 			// 更新当前用户数据
-			dbHelper1.update(BaseBean.USER, cv, " userID = ? ", new String[] {user.getUserID() });		
-			dbHelper1.setTransactionSuccessful();
+			db.update(BaseBean.USER, cv, " userID = ? ", new String[] {user.getUserID() });		
+			db.setTransactionSuccessful();
 		}catch(Exception ex){
 			falg=false;
 		}finally{
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		
 		return falg;
@@ -86,22 +86,22 @@ public class ContactsDao extends BaseDao{
 	 */
 	public boolean delete(Contacts contacts,List<GroupInfo> groupList,User user){
 		boolean falg=true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try{
 			for (GroupInfo groupInfo : groupList) {
 				// 删除组明细中的数据
-				dbHelper1.delete(BaseBean.GROUPDETAIL, "groupID =? and userID = ? ",
+				db.delete(BaseBean.GROUPDETAIL, "groupID =? and userID = ? ",
 						new String[] { groupInfo.getGroupID(),contacts.getUserID() });
 				// 更新组信息数据
 				super.updateBybean(groupInfo, BaseBean.GROUPINFO,"groupID");
 			}
 			// 删除联系人
 			super.deleteById(BaseBean.CONTACTS,"contactsID",contacts.getContactsID());
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		}catch(Exception ex){
 			falg=false;
 		}finally{
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		
 		return falg;
@@ -113,7 +113,7 @@ public class ContactsDao extends BaseDao{
 	 * printed and the old rows stay.
 	 */
 	public void getContactsVer(User user,List<Contacts> list){
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try{
 			// 删除联系人
 			super.deleteById(BaseBean.CONTACTS,"createUserID",user.getUserID());
@@ -126,12 +126,12 @@ public class ContactsDao extends BaseDao{
 			ContentValues cv=new ContentValues();
 			cv.put("contactsCurVer", user.getContactsCurVer());
 			// 更新当前用户数据
-			dbHelper1.update(BaseBean.USER, cv, " userID = ? ", new String[] {user.getUserID() });
-			dbHelper1.setTransactionSuccessful();
+			db.update(BaseBean.USER, cv, " userID = ? ", new String[] {user.getUserID() });
+			db.setTransactionSuccessful();
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}finally{
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}	
 		
 	}
@@ -143,16 +143,16 @@ public class ContactsDao extends BaseDao{
 	public List<Contacts> getShareContacts(Share share){
 		List<Contacts> list=new ArrayList<Contacts>();
 		Cursor cursor=null;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try{
 			String sql0="select groupID,groupUserID from "+ BaseBean.SHAREDETAIL+" where shareID = ? and flag = 1 ";
-			cursor=dbHelper1.rawQuery(sql0,new String[] {String.valueOf(share.getShareID())});
+			cursor=db.rawQuery(sql0,new String[] {String.valueOf(share.getShareID())});
 			List<HashMap<String, String>> result=super.cursorToBeanList(cursor);
 			for(int i=0;i<result.size();i++){
 				HashMap<String, String> ggResult=result.get(i);
 				String sql1="select * from "+ BaseBean.CONTACTS+" where userID = ?";
 				cursor.close();
-				cursor=dbHelper1.rawQuery(sql1,new String[] {String.valueOf(ggResult.get("groupUserID"))});
+				cursor=db.rawQuery(sql1,new String[] {String.valueOf(ggResult.get("groupUserID"))});
 				if (cursor.moveToFirst()) {
 					HashMap<String,String> gdMap=super.cursorToBean1(cursor);
 					Contacts contacts=new Contacts();
@@ -160,14 +160,14 @@ public class ContactsDao extends BaseDao{
 					list.add(contacts);
 				}				
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}finally{
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}		
 		return list;		
 	}

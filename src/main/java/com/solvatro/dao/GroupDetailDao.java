@@ -35,7 +35,7 @@ public class GroupDetailDao extends BaseDao {
 	public List<GroupDetail> getGroupDetailList(GroupInfo groupInfo,
 			User loginUser) {
 		List<GroupDetail> groupDetails = new ArrayList<GroupDetail>();
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			String sql = "";
@@ -52,7 +52,7 @@ public class GroupDetailDao extends BaseDao {
 			// the login user's ID, which is excluded, then the group ID.
 			sql += " where GroupDetail.groupId = GroupInfo.groupID " + temp;
 
-			cursor = dbHelper1.rawQuery("" + sql, new String[] {
+			cursor = db.rawQuery("" + sql, new String[] {
 					String.valueOf(loginUser.getUserID()),
 					String.valueOf(groupInfo.getGroupID()) });
 			List<HashMap<String, String>> list = cursorToBeanList(cursor);
@@ -64,14 +64,14 @@ public class GroupDetailDao extends BaseDao {
 			}
 			// Any exception is swallowed here, so the caller never sees it and gets whatever rows
 			// were mapped before the failure, possibly none.
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return groupDetails;
 	}
@@ -84,20 +84,20 @@ public class GroupDetailDao extends BaseDao {
 	 */
 	public boolean add(GroupDetail groupDetail, GroupInfo groupInof, User user) {
 		boolean flag = true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			insertBybean(groupDetail, BaseBean.GROUPDETAIL);
 			// A failure in any of the three writes sets false and rolls back the insert as well.
 			updateBybean(groupInof, BaseBean.GROUPINFO, "groupID");
 			ContentValues values = new ContentValues();
 			values.put("groupCurVer", user.getGroupCurVer());
-			dbHelper1.update(BaseBean.USER, values, " userID = ? ",
+			db.update(BaseBean.USER, values, " userID = ? ",
 					new String[] { user.getUserID() });
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			flag = false;
 		} finally {
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return flag;
 	}
@@ -113,7 +113,7 @@ public class GroupDetailDao extends BaseDao {
 	public boolean add(List<GroupDetail> groupDetails, GroupInfo groupInfo,
 			User user) {
 		boolean flag = true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			// An empty list inserts nothing but still rewrites the group row and the user's
 			// version.
@@ -123,14 +123,14 @@ public class GroupDetailDao extends BaseDao {
 			updateBybean(groupInfo, BaseBean.GROUPINFO, "groupID");
 			ContentValues values = new ContentValues();
 			values.put("groupCurVer", user.getGroupCurVer());
-			dbHelper1.update(BaseBean.USER, values, " userID = ? ",
+			db.update(BaseBean.USER, values, " userID = ? ",
 					new String[] { user.getUserID() });
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 
 		} catch (Exception e) {
 			flag = false;
 		} finally {
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return flag;
 	}
@@ -144,14 +144,14 @@ public class GroupDetailDao extends BaseDao {
 	public boolean delete(List<GroupDetail> groupDetails, User user,
 			GroupInfo groupInfo, String opration) {
 		boolean flag = true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			for (GroupDetail groupDetail : groupDetails) {
 				deleteById(BaseBean.GROUPDETAIL, "groupDetailID",
 						groupDetail.getGroupDetailID());
 				// Also removes the SHAREDETAIL rows in this group whose noteOwnerID is the removed
 				// member.
-				dbHelper1.delete(BaseBean.SHAREDETAIL, "groupID =? and "
+				db.delete(BaseBean.SHAREDETAIL, "groupID =? and "
 						+ "noteOwnerID = ? ",
 						new String[] { groupDetail.getGroupID(),
 								groupDetail.getUserID() });
@@ -168,13 +168,13 @@ public class GroupDetailDao extends BaseDao {
 			}
 			ContentValues values = new ContentValues();
 			values.put("groupCurVer", user.getGroupCurVer());
-			dbHelper1.update(BaseBean.USER, values, " userID = ? ",
+			db.update(BaseBean.USER, values, " userID = ? ",
 					new String[] { user.getUserID() });
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			flag = false;
 		} finally {
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return flag;
 	}
@@ -185,7 +185,7 @@ public class GroupDetailDao extends BaseDao {
 	public List<GroupDetail> getShareGroupDetails(Share share) {
 		List<GroupDetail> groupDetails = new ArrayList<GroupDetail>();
 		Cursor cursor = null;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			String sql = "";
 			// Each SHAREDETAIL row of the share names a group and a member. At most the first
@@ -193,7 +193,7 @@ public class GroupDetailDao extends BaseDao {
 			sql = "select groupID,groupUserID from " + BaseBean.SHAREDETAIL
 					+ " where " + "shareID = ?";
 			String sql1 = "";
-			cursor = dbHelper1.rawQuery("" + sql,
+			cursor = db.rawQuery("" + sql,
 					new String[] { String.valueOf(share.getShareID()) });
 			List<HashMap<String, String>> shareGroups = cursorToBeanList(cursor);
 			if (!shareGroups.isEmpty()) {
@@ -203,7 +203,7 @@ public class GroupDetailDao extends BaseDao {
 							+ " where groupID = ?";
 					sql1 += " and userID = ?";
 					cursor.close();
-					cursor = dbHelper1.rawQuery("" + sql1, new String[] {
+					cursor = db.rawQuery("" + sql1, new String[] {
 							String.valueOf(map.get("groupID")),
 							String.valueOf(map.get("groupUserID")) });
 					if (cursor.moveToFirst()) {
@@ -216,14 +216,14 @@ public class GroupDetailDao extends BaseDao {
 				}
 			}
 
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return groupDetails;
 	}
@@ -236,9 +236,9 @@ public class GroupDetailDao extends BaseDao {
 	public String getUserNameById(String userID) {
 		GroupDetail g = null;
 		Cursor cursor = null;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
-			cursor = dbHelper1.rawQuery("select * from "
+			cursor = db.rawQuery("select * from "
 					+ BaseBean.GROUPDETAIL + " where userID = ?",
 					new String[] { userID });
 			// Only the first row with this userID is read, even if the user belongs to several
@@ -249,14 +249,14 @@ public class GroupDetailDao extends BaseDao {
 				this.columnToField(g, map);
 				
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return g == null ? null : g.getUserName();
 	}

@@ -34,7 +34,7 @@ public class GroupInfoDao extends BaseDao {
 	 */
 	public boolean add(GroupInfo groupInfo, GroupDetail groupDetail, User user) {
 		boolean flag = true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			// The group and its first member row are inserted together, so a failed member insert
 			// also undoes the group insert.
@@ -43,14 +43,14 @@ public class GroupInfoDao extends BaseDao {
 			ContentValues values = new ContentValues();
 			values.put("groupCurVer", user.getGroupCurVer());
 
-			dbHelper1.update(BaseBean.USER, values, " userID = ? ",
+			db.update(BaseBean.USER, values, " userID = ? ",
 					new String[] { user.getUserID() });
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 
 		} catch (Exception e) {
 			flag = false;
 		} finally {
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return flag;
 	}
@@ -64,7 +64,7 @@ public class GroupInfoDao extends BaseDao {
 	public boolean delete(GroupInfo groupInfo, User user) {
 		boolean flag = true;
 		Cursor cursor = null;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			// The group, its member rows and every share row for the group are removed, and the
 			// three version counters are stored, all in one transaction.
@@ -72,14 +72,14 @@ public class GroupInfoDao extends BaseDao {
 			String sql = "";
 			sql = "select * from " + BaseBean.GROUPDETAIL
 					+ " where groupID = ?";
-			cursor = dbHelper1.rawQuery("" + sql,
+			cursor = db.rawQuery("" + sql,
 					new String[] { groupInfo.getGroupID() });
 			// Member rows are deleted only when at least one exists for the group.
 			if (cursor.getCount() > 0) {
 				deleteById(BaseBean.GROUPDETAIL, "groupID",
 						groupInfo.getGroupID());
 			}
-			dbHelper1.delete(
+			db.delete(
 					BaseBean.SHAREDETAIL, " groupID =? ",
 					new String[] {  groupInfo.getGroupID() });
 			ContentValues values = new ContentValues();
@@ -89,9 +89,9 @@ public class GroupInfoDao extends BaseDao {
 			values.put("groupCurVer", user.getGroupCurVer());
 			values.put("recShareCurVer", user.getRecShareCurVer());
 
-			dbHelper1.update(BaseBean.USER, values, " userID = ? ",
+			db.update(BaseBean.USER, values, " userID = ? ",
 					new String[] { user.getUserID() });
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 
 		} catch (Exception e) {
 			flag = false;
@@ -99,7 +99,7 @@ public class GroupInfoDao extends BaseDao {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return flag;
 	}
@@ -113,20 +113,20 @@ public class GroupInfoDao extends BaseDao {
 	 */
 	public Boolean update(GroupInfo groupInfo, User user) {
 		boolean flag = true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			updateBybean(groupInfo, BaseBean.GROUPINFO, "groupID");
 			ContentValues values = new ContentValues();
 			values.put("groupCurVer", user.getGroupCurVer());
 
-			dbHelper1.update(BaseBean.USER, values, " userID = ? ",
+			db.update(BaseBean.USER, values, " userID = ? ",
 					new String[] { user.getUserID() });
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			flag = false;
 		} finally {
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return flag;
 	}
@@ -150,7 +150,7 @@ public class GroupInfoDao extends BaseDao {
 			// userId, ordered by createDate ascending.
 			sql += " where GroupDetail.userID = ?";
 			sql += " order by GroupInfo.createDate";
-			cursor = dbHelper1.rawQuery("" + sql,
+			cursor = db.rawQuery("" + sql,
 					new String[] { String.valueOf(userId) });
 			List<HashMap<String, String>> list = cursorToBeanList(cursor);
 			for (int i = 0; i < list.size(); i++) {
@@ -181,13 +181,13 @@ public class GroupInfoDao extends BaseDao {
 			List<GroupDetail> groupDetails, List<SynEntity> synEntities) {
 		Cursor cursor = null;
 		boolean flag = true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			ContentValues values = new ContentValues();
 			// The version is stored first, but it is still rolled back if any later step fails.
 			// All three lists must be non-null, or isEmpty throws and nothing is committed.
 			values.put("groupCurVer", user.getGroupCurVer());
-			dbHelper1.update(BaseBean.USER, values, " userID = ? ",
+			db.update(BaseBean.USER, values, " userID = ? ",
 					new String[] { user.getUserID() });
 			if (!synEntities.isEmpty()) {
 				for (SynEntity entity : synEntities) {
@@ -196,13 +196,13 @@ public class GroupInfoDao extends BaseDao {
 					if (entity.getIsDel() == 1) {
 						deleteById(BaseBean.GROUPINFO, "groupID",
 								entity.getId());
-						dbHelper1.delete(BaseBean.GROUPDETAIL,
+						db.delete(BaseBean.GROUPDETAIL,
 								" groupID =? ", new String[] {entity.getId() });
 					} else {
 						ContentValues v1 = new ContentValues();
 						v1.put("groupName", entity.getName());
 						v1.put("curVer", entity.getCurVer());
-						dbHelper1.update(BaseBean.GROUPINFO, v1,
+						db.update(BaseBean.GROUPINFO, v1,
 								" groupID = ? ", new String[] { entity.getId() });
 					}
 				}
@@ -226,12 +226,12 @@ public class GroupInfoDao extends BaseDao {
 					if (cursor != null) {
 						cursor.close();
 					}
-					cursor = dbHelper1.rawQuery("select * from "
+					cursor = db.rawQuery("select * from "
 							+ BaseBean.GROUPDETAIL + " where groupID =?",
 							new String[] { id });
 					List<HashMap<String, String>> list = cursorToBeanList(cursor);
 					if (!list.isEmpty()) {
-						dbHelper1.delete(
+						db.delete(
 								BaseBean.GROUPDETAIL, " groupID =? ",
 								new String[] { id });
 					}
@@ -242,7 +242,7 @@ public class GroupInfoDao extends BaseDao {
 					insertBybean(detail, BaseBean.GROUPDETAIL);
 				}
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			flag = false;
 			e.printStackTrace();
@@ -250,7 +250,7 @@ public class GroupInfoDao extends BaseDao {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return flag;
 
@@ -268,7 +268,7 @@ public class GroupInfoDao extends BaseDao {
 					+ " where " + "shareID = ?"
 					+ " and flag = 0 ";
 			String sql1 = "";
-			cursor = dbHelper1.rawQuery("" + sql,
+			cursor = db.rawQuery("" + sql,
 					new String[] { String.valueOf(share.getShareID()) });
 			List<HashMap<String, String>> shareGroups = cursorToBeanList(cursor);
 			if (!shareGroups.isEmpty()) {
@@ -277,7 +277,7 @@ public class GroupInfoDao extends BaseDao {
 					sql1 = "select * from " + BaseBean.GROUPINFO
 							+ " where groupID = ?";
 					cursor.close();
-					cursor = dbHelper1.rawQuery("" + sql1,
+					cursor = db.rawQuery("" + sql1,
 							new String[] { String.valueOf(map.get("groupID")) });
 					if (cursor.moveToFirst()) {
 						HashMap<String, String> map1 = cursorToBean1(cursor);

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Notebook table access. Every method runs in its own transaction on dbHelper1. An exception is
+ * Notebook table access. Every method runs in its own transaction on db. An exception is
  * caught, so the transaction rolls back and the method returns its default value.
  */
 @SuppressWarnings("unchecked")
@@ -32,7 +32,7 @@ public class NoteBookDao extends BaseDao{
 	//获取笔记本列表
 	public List<NoteBook> getNoteBookList(User user){
 		
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		List<NoteBook> noteBooks = new ArrayList<NoteBook>();
 		NoteBook noteBook = null;
@@ -40,7 +40,7 @@ public class NoteBookDao extends BaseDao{
 			
 			String sql = "select * from "+BaseBean.NOTEBOOK+" where 1=1 and isDel=0";
 			String conditionsql = " and userID = ?";
-			cursor = dbHelper1.rawQuery(sql + conditionsql + " order by showIndex", new String[]{user.getUserID()});
+			cursor = db.rawQuery(sql + conditionsql + " order by showIndex", new String[]{user.getUserID()});
 			List<HashMap<String, String>> cursorlist = super.cursorToBeanList(cursor); 
 			for(int i = 0; i < cursorlist.size(); i++){
 				HashMap<String, String> map = cursorlist.get(i);
@@ -49,7 +49,7 @@ public class NoteBookDao extends BaseDao{
 				noteBooks.add(noteBook);
 			}
 			
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -57,7 +57,7 @@ public class NoteBookDao extends BaseDao{
 			if(cursor != null){
 				cursor.close();
 			}			
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return noteBooks;
 	}
@@ -69,7 +69,7 @@ public class NoteBookDao extends BaseDao{
      */
 	public boolean add(NoteBook noteBook){
 		
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		boolean flag = true;
 		try {
@@ -80,7 +80,7 @@ public class NoteBookDao extends BaseDao{
 			// Soft-deleted notebooks are not filtered out here, so their showIndex still counts.
 			// With a highest showIndex of 3, the new notebook gets 4.
 			String maxSql = "select max(showIndex) maxShow from "+ BaseBean.NOTEBOOK +" where userID =?";
-			cursor = dbHelper1.rawQuery(maxSql, new String[]{noteBook.getUserID()});
+			cursor = db.rawQuery(maxSql, new String[]{noteBook.getUserID()});
 			if(cursor.moveToFirst()){
 				max = cursor.getInt(cursor.getColumnIndex("maxShow"));
 			}
@@ -98,7 +98,7 @@ public class NoteBookDao extends BaseDao{
 			noteBook.setNoteBookID(UUID.randomUUID().toString());
 			super.insertBybean(noteBook, BaseBean.NOTEBOOK);
 			
-			cursor = dbHelper1.rawQuery("select * from " + BaseBean.USER + " where userID =?", new String[]{noteBook.getUserID()});
+			cursor = db.rawQuery("select * from " + BaseBean.USER + " where userID =?", new String[]{noteBook.getUserID()});
 			if(cursor.moveToFirst()){
 				HashMap<String, String> map = super.cursorToBean1(cursor);
 				User u = new User();
@@ -109,7 +109,7 @@ public class NoteBookDao extends BaseDao{
 				super.updateBybean(u, BaseBean.USER, "userID");
 			}
 			
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -118,7 +118,7 @@ public class NoteBookDao extends BaseDao{
 			if(cursor != null){
 				cursor.close();
 			}			
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return flag;
 	}
@@ -129,7 +129,7 @@ public class NoteBookDao extends BaseDao{
 	 */
 	public boolean update(NoteBook noteBook){
 		
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		boolean flag = true;
 		try {
@@ -137,7 +137,7 @@ public class NoteBookDao extends BaseDao{
 			User u = null;
 			// The user row is read first so that its counters can be raised and written once at
 			// the end.
-			cursor = dbHelper1.rawQuery("select * from " + BaseBean.USER + " where userID =?", new String[]{noteBook.getUserID()});
+			cursor = db.rawQuery("select * from " + BaseBean.USER + " where userID =?", new String[]{noteBook.getUserID()});
 			if(cursor.moveToFirst()){
 				HashMap<String, String> map = super.cursorToBean1(cursor);
 				u = new User();
@@ -151,14 +151,14 @@ public class NoteBookDao extends BaseDao{
 			if (noteBook.getIsDel() == 1) {
 				// 标记该笔记本下的笔记为删除
 				String sql = "update " + BaseBean.NOTEINFO + " set isDel=1 where noteBookID = ?";
-				dbHelper1.execSQL(sql, new Object[]{noteBook.getNoteBookID()});
+				db.execSQL(sql, new Object[]{noteBook.getNoteBookID()});
 				
 				//删除笔记本下的笔记标签
 				String sql4 = "select tagID from " + BaseBean.NOTETAG + " where noteID in(select noteID from " + BaseBean.NOTEINFO + " where noteBookID = ?)";
 				// This only checks whether any tag links exist. The count decides whether the
 				// user's tag-share version is bumped.
 				cursor.close();
-				cursor = dbHelper1.rawQuery(sql4, new String[]{noteBook.getNoteBookID()});
+				cursor = db.rawQuery(sql4, new String[]{noteBook.getNoteBookID()});
 				
 				if(cursor.getCount() > 0){
 					if(u!=null){
@@ -168,8 +168,8 @@ public class NoteBookDao extends BaseDao{
 					// subquery reaches tags through NoteTag, so after the delete it would match
 					// nothing.
 					String sql5 = "update " + BaseBean.TAG + " set subCurSynVer = subCurSynVer+1 where tagID in(select tagID from " + BaseBean.NOTETAG + " where noteID in(select noteID from " + BaseBean.NOTEINFO + " where noteBookID=?))";
-					dbHelper1.execSQL(sql5, new Object[]{noteBook.getNoteBookID()});
-					dbHelper1.delete(BaseBean.NOTETAG, "noteID in( select noteID from " + BaseBean.NOTEINFO + " where noteBookID=?)", new String[]{noteBook.getNoteBookID()});
+					db.execSQL(sql5, new Object[]{noteBook.getNoteBookID()});
+					db.delete(BaseBean.NOTETAG, "noteID in( select noteID from " + BaseBean.NOTEINFO + " where noteBookID=?)", new String[]{noteBook.getNoteBookID()});
 				}
 			}
 
@@ -178,7 +178,7 @@ public class NoteBookDao extends BaseDao{
 				super.updateBybean(u, BaseBean.USER, "userID");
 			}
 			
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 			
 		} catch (Exception e) {
 			flag = false;
@@ -186,7 +186,7 @@ public class NoteBookDao extends BaseDao{
 			if(cursor != null){
 				cursor.close();
 			}			
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return flag;
 	}
@@ -198,19 +198,19 @@ public class NoteBookDao extends BaseDao{
 	 */
 
 	public NoteBook getNoteBook(String noteBookID){
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		// Never returns null. A missing ID gives an empty NoteBook.
 		NoteBook noteBook = new NoteBook();
 		try {
 			String sql = "select * from "+BaseBean.NOTEBOOK+" where noteBookID = ?";
-			cursor = dbHelper1.rawQuery(sql + " order by showIndex",new String[]{noteBookID});
+			cursor = db.rawQuery(sql + " order by showIndex",new String[]{noteBookID});
 			if(cursor.moveToFirst()){
 				HashMap<String, String> map = super.cursorToBean1(cursor);
 				this.columnToField(noteBook, map);
 			}
 			
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -218,7 +218,7 @@ public class NoteBookDao extends BaseDao{
 			if(cursor != null){
 				cursor.close();
 			}			
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return noteBook;
 	}
@@ -230,21 +230,21 @@ public class NoteBookDao extends BaseDao{
      * @return
      */
 	public NoteBook getNoteBookByName(String noteBookName,String userID){
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		// Returns null when nothing matches. If several rows share the name, the lowest showIndex
 		// wins.
 		NoteBook noteBook = null;
 		try {
 			String sql = "select * from "+BaseBean.NOTEBOOK+" where noteBookName = ?";
-			cursor = dbHelper1.rawQuery(sql + " and userID = ? order by showIndex",new String[]{noteBookName,userID});
+			cursor = db.rawQuery(sql + " and userID = ? order by showIndex",new String[]{noteBookName,userID});
 			if(cursor.moveToFirst()){
 				noteBook = new NoteBook();
 				HashMap<String, String> map = super.cursorToBean1(cursor);
 				this.columnToField(noteBook, map);
 			}
 			
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -252,7 +252,7 @@ public class NoteBookDao extends BaseDao{
 			if(cursor != null){
 				cursor.close();
 			}			
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return noteBook;
 	}
@@ -263,7 +263,7 @@ public class NoteBookDao extends BaseDao{
      * @return
      */
     public boolean isNoteShare(NoteBook noteBook){
-        dbHelper1.beginTransaction();
+        db.beginTransaction();
 
         Cursor cursor = null;
         int count = 0;
@@ -271,14 +271,14 @@ public class NoteBookDao extends BaseDao{
 
             // Counts shares on all notes of the notebook, including notes marked deleted.
             String sql = "select count(1) count from Share s,NoteInfo n where s.noteID=n.noteID and n.noteBookID=?";
-            cursor = dbHelper1.rawQuery(sql, new String[]{noteBook.getNoteBookID()});
+            cursor = db.rawQuery(sql, new String[]{noteBook.getNoteBookID()});
 
             if(cursor.moveToFirst()){
                 HashMap<String, String> cursor2Bean = super.cursorToBean1(cursor);
                 count = Integer.parseInt(cursor2Bean.get("count"));
             }
 
-            dbHelper1.setTransactionSuccessful();
+            db.setTransactionSuccessful();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -286,7 +286,7 @@ public class NoteBookDao extends BaseDao{
             if(cursor != null){
                 cursor.close();
             }
-            dbHelper1.endTransaction();
+            db.endTransaction();
         }
 
         return count>0;
@@ -299,13 +299,13 @@ public class NoteBookDao extends BaseDao{
 	public boolean delete(NoteBook noteBook,User loginUser){
 		// Hard delete. The notebook row is removed, but its NoteInfo rows are kept, which lets the
 		// later subqueries still find its notes.
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		boolean flag = true;
 		try {
 			
 			User u = null;
-			cursor = dbHelper1.rawQuery("select * from " + BaseBean.USER + " where userID =?", new String[]{loginUser.getUserID()});
+			cursor = db.rawQuery("select * from " + BaseBean.USER + " where userID =?", new String[]{loginUser.getUserID()});
 			if(cursor.moveToFirst()){
 				HashMap<String, String> map = super.cursorToBean1(cursor);
 				u = new User();
@@ -317,17 +317,17 @@ public class NoteBookDao extends BaseDao{
 			// Shares are removed before the notebook because both subqueries find notes only
 			// through NoteInfo.noteBookID.
 			String sql2 = "delete from " + BaseBean.SHARE + " where noteID in(select s.noteID from Share s,NoteInfo n where s.noteID=n.noteID and n.noteBookID = ?)";
-			dbHelper1.execSQL(sql2, new Object[]{noteBook.getNoteBookID()});
+			db.execSQL(sql2, new Object[]{noteBook.getNoteBookID()});
 
 			String sql3 = "delete from " + BaseBean.SHAREDETAIL + " where noteID in(select s.noteID from ShareDetail s,NoteInfo n where s.noteID=n.noteID and n.noteBookID = ?)";
-			dbHelper1.execSQL(sql3, new Object[]{noteBook.getNoteBookID()});
+			db.execSQL(sql3, new Object[]{noteBook.getNoteBookID()});
 
 			String sql = "delete from " + BaseBean.NOTEBOOK + " where noteBookID = ?";
-			dbHelper1.execSQL(sql, new Object[]{noteBook.getNoteBookID()});
+			db.execSQL(sql, new Object[]{noteBook.getNoteBookID()});
 
 			//删除笔记本下的笔记标签
 			String sql4 = "select tagID from " + BaseBean.NOTETAG + " where noteID in(select noteID from " + BaseBean.NOTEINFO + " where noteBookID = ?)";
-			cursor = dbHelper1.rawQuery(sql4, new String[]{noteBook.getNoteBookID()});
+			cursor = db.rawQuery(sql4, new String[]{noteBook.getNoteBookID()});
 			
 			if(cursor.getCount() > 0){
 				if(u!=null){
@@ -336,8 +336,8 @@ public class NoteBookDao extends BaseDao{
 				// As in update(), the tag versions are raised before the NoteTag links that
 				// identify those tags are removed.
 				String sql5 = "update " + BaseBean.TAG + " set subCurSynVer = subCurSynVer+1 where tagID in(select tagID from " + BaseBean.NOTETAG + " where noteID in(select noteID from " + BaseBean.NOTEINFO + " where noteBookID=?))";
-				dbHelper1.execSQL(sql5, new Object[]{noteBook.getNoteBookID()});
-				dbHelper1.delete(BaseBean.NOTETAG, "noteID in( select noteID from " + BaseBean.NOTEINFO + " where noteBookID=?)", new String[]{noteBook.getNoteBookID()});
+				db.execSQL(sql5, new Object[]{noteBook.getNoteBookID()});
+				db.delete(BaseBean.NOTETAG, "noteID in( select noteID from " + BaseBean.NOTEINFO + " where noteBookID=?)", new String[]{noteBook.getNoteBookID()});
 			}
 			
 			if (u != null) {
@@ -348,7 +348,7 @@ public class NoteBookDao extends BaseDao{
 				super.updateBybean(u, BaseBean.USER, "userID");
 			}
 
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -357,7 +357,7 @@ public class NoteBookDao extends BaseDao{
 			if(cursor != null){
 				cursor.close();
 			}			
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return flag;
 	}
@@ -370,7 +370,7 @@ public class NoteBookDao extends BaseDao{
      */
 	public List<NoteBook> getSynNoteBookList(User user,int flag){
 		
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		List<NoteBook> noteBooks = new ArrayList<NoteBook>();
 		NoteBook noteBook = null;
@@ -385,7 +385,7 @@ public class NoteBookDao extends BaseDao{
 			}
 			// args stays null if neither flag matched and no SQL was built.
 			String[] args = sb.length() > 0 ? new String[]{user.getUserID()} : null;
-			cursor = dbHelper1.rawQuery(sb.toString(), args);
+			cursor = db.rawQuery(sb.toString(), args);
 			List<HashMap<String, String>> cursorlist = super.cursorToBeanList(cursor);
 			for(int i = 0; i < cursorlist.size(); i++){
 				HashMap<String, String> map = cursorlist.get(i);
@@ -394,7 +394,7 @@ public class NoteBookDao extends BaseDao{
 				noteBooks.add(noteBook);
 			}
 			
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -402,7 +402,7 @@ public class NoteBookDao extends BaseDao{
 			if(cursor != null){
 				cursor.close();
 			}			
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return noteBooks;
 	}
@@ -415,7 +415,7 @@ public class NoteBookDao extends BaseDao{
 	 * @return
 	 */
 	public boolean updateLocalNoteBook(User user,List<SynBook> synBookList,List<NoteBook> list){
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		boolean flag = true;
 		try{
 			// Applies server results. Deletions remove the notebook and its notes outright.
@@ -428,7 +428,7 @@ public class NoteBookDao extends BaseDao{
 					ContentValues values = new ContentValues();
 					values.put("curSynVer", book.getCurSynVer());
 					values.put("lastSynVer", book.getCurSynVer());
-					dbHelper1.update(BaseBean.NOTEBOOK, values, " noteBookID = ? ",
+					db.update(BaseBean.NOTEBOOK, values, " noteBookID = ? ",
 							new String[]{book.getNoteBookID()});
 				}
 			}
@@ -449,7 +449,7 @@ public class NoteBookDao extends BaseDao{
 						values.put("showIndex", book.getShowIndex());
 						values.put("curSynVer", book.getCurSynVer());
 						values.put("lastSynVer", book.getCurSynVer());
-						dbHelper1.update(BaseBean.NOTEBOOK, values, " noteBookID = ? ",
+						db.update(BaseBean.NOTEBOOK, values, " noteBookID = ? ",
 								new String[]{book.getNoteBookID()});
 					}
 				}
@@ -459,14 +459,14 @@ public class NoteBookDao extends BaseDao{
 			ContentValues values = new ContentValues();
 			values.put("noteBookCurSynVer", user.getNoteBookCurSynVer());
 			values.put("noteBookLastSynVer", user.getNoteBookCurSynVer());
-			dbHelper1.update(BaseBean.USER, values, " userID = ? "
+			db.update(BaseBean.USER, values, " userID = ? "
 					, new String[]{user.getUserID()});
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			flag = false;
 		} finally{
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return flag;
 	}
@@ -478,7 +478,7 @@ public class NoteBookDao extends BaseDao{
      */
 	public List<NoteBook> getNoteBookList(List<NoteInfo> checkedNoteInfos){
 		
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		List<NoteBook> noteBooks = new ArrayList<NoteBook>();
 
@@ -494,7 +494,7 @@ public class NoteBookDao extends BaseDao{
 			}
 			String sql = "select * from "+BaseBean.NOTEBOOK+" where 1=1 and isDel=0";
 			String conditionsql = " and noteBookID in("+ids.substring(1)+")";
-			cursor = dbHelper1.rawQuery(sql + conditionsql + " order by showIndex", args.toArray(new String[args.size()]));
+			cursor = db.rawQuery(sql + conditionsql + " order by showIndex", args.toArray(new String[args.size()]));
 			List<HashMap<String, String>> list = super.cursorToBeanList(cursor); 
 
 			for(int i = 0; i < list.size(); i++) {
@@ -504,7 +504,7 @@ public class NoteBookDao extends BaseDao{
 				noteBooks.add(noteBook);
 			}
 			
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -512,7 +512,7 @@ public class NoteBookDao extends BaseDao{
 			if(cursor != null){
 				cursor.close();
 			}			
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return noteBooks;
 	}
@@ -523,7 +523,7 @@ public class NoteBookDao extends BaseDao{
 	 * @return
 	 */
 	public boolean initNoteBook(NoteBook noteBook){
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		boolean flag = true;
 		try{
 			// The row starts as already synced, so it is not sent back as a local change.
@@ -532,12 +532,12 @@ public class NoteBookDao extends BaseDao{
 			noteBook.setSubLastSynVer(0);
 			noteBook.setIsDel(0);
 			super.insertBybean(noteBook, BaseBean.NOTEBOOK);
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		}catch(Exception e){
 			e.printStackTrace();
 			flag = false;
 		}finally{
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return flag;
 	}
@@ -548,23 +548,23 @@ public class NoteBookDao extends BaseDao{
 	 * @return
 	 */
 	public Long getNoteBookCount(User loginUser){
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		Long count = 0l;
 		try{
-			cursor = dbHelper1.rawQuery("select count(*) from NoteBook where userID = ? and isDel=0"
+			cursor = db.rawQuery("select count(*) from NoteBook where userID = ? and isDel=0"
 					, new String[]{loginUser.getUserID()});
 			// count(*) always yields exactly one row, so the result is not checked.
 			cursor.moveToFirst();
 			count = cursor.getLong(0);
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
 			if(cursor != null){
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return count;
 	}
@@ -575,7 +575,7 @@ public class NoteBookDao extends BaseDao{
 	 * @param user
 	 */
 	public void moveNoteBookToUser(List<NoteBook> noteBookList,User user){
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try{
 			for(NoteBook noteBook : noteBookList){
 				// The passed objects are changed before each write. They keep the new userID even
@@ -583,11 +583,11 @@ public class NoteBookDao extends BaseDao{
 				noteBook.setUserID(user.getUserID());
 				super.updateBybean(noteBook, BaseBean.NOTEBOOK, "noteBookID");
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 	}
 	

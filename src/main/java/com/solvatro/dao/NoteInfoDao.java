@@ -24,7 +24,7 @@ import java.util.Set;
 
 /**
  * Data access for NoteInfo rows and the tag, share and notebook counters they affect. Each method
- * opens its own transaction on dbHelper1. Exceptions are printed. Readers then return an empty
+ * opens its own transaction on db. Exceptions are printed. Readers then return an empty
  * list, null or 0, and writers return false or nothing.
  */
 public class NoteInfoDao extends BaseDao {
@@ -36,7 +36,7 @@ public class NoteInfoDao extends BaseDao {
 	}
 
 	public List<NoteInfo> getNoteInfoList(NoteInfo info) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		List<NoteInfo> infos = new ArrayList<NoteInfo>();
 		Cursor cursor = null;
 		try {
@@ -63,7 +63,7 @@ public class NoteInfoDao extends BaseDao {
 				}
 			}
 			sb.append(" order by pageNumber");
-			cursor = dbHelper1.rawQuery(sb.toString(),
+			cursor = db.rawQuery(sb.toString(),
 					args.toArray(new String[args.size()]));
 			List<HashMap<String, String>> list = super.cursorToBeanList(cursor);
 			for (int i = 0; i < list.size(); i++) {
@@ -72,19 +72,19 @@ public class NoteInfoDao extends BaseDao {
 				super.columnToField(noteInfo, map);
 				infos.add(noteInfo);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return infos;
 	}
 
 	public List<NoteInfo> getNoteInfoList(NoteInfo info, boolean haveSelf) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		List<NoteInfo> infos = new ArrayList<NoteInfo>();
 		Cursor cursor = null;
 		try {
@@ -114,7 +114,7 @@ public class NoteInfoDao extends BaseDao {
 				args.add(info.getNoteID());
 			}
 			sb.append(" order by pageNumber");
-			cursor = dbHelper1.rawQuery(sb.toString(),
+			cursor = db.rawQuery(sb.toString(),
 					args.toArray(new String[args.size()]));
 			List<HashMap<String, String>> list = super.cursorToBeanList(cursor);
 			for (int i = 0; i < list.size(); i++) {
@@ -123,13 +123,13 @@ public class NoteInfoDao extends BaseDao {
 				super.columnToField(noteInfo, map);
 				infos.add(noteInfo);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return infos;
 	}
@@ -139,7 +139,7 @@ public class NoteInfoDao extends BaseDao {
 	 */
 	public void getSyncNoteInfoList(NoteBook info, List<NoteInfo> infos,
 			List<NoteInfo> uploadinfos, List<File> files) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			StringBuilder sb = new StringBuilder();
@@ -160,7 +160,7 @@ public class NoteInfoDao extends BaseDao {
 			// infos also carries deletions.
 			sb.append(" and (curSynVer > lastSynVer or isDel=1 or lastSynVer=0)");
 			sb.append(" order by pageNumber");
-			cursor = dbHelper1.rawQuery(sb.toString(),
+			cursor = db.rawQuery(sb.toString(),
 					args.toArray(new String[args.size()]));
 			List<HashMap<String, String>> list = super.cursorToBeanList(cursor);
 			for (int i = 0; i < list.size(); i++) {
@@ -187,13 +187,13 @@ public class NoteInfoDao extends BaseDao {
 					files.add(file);
 				}
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 	}
 
@@ -202,7 +202,7 @@ public class NoteInfoDao extends BaseDao {
 	 */
 	public void getCustomUpdateFileList(NoteBook info,
 			List<NoteInfo> uploadinfos, List<File> files) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			StringBuilder sb = new StringBuilder();
@@ -222,7 +222,7 @@ public class NoteInfoDao extends BaseDao {
 			// curSynVer. Deleted notes are excluded, so only files to upload are listed.
 			sb.append(" and  (lastSynVer=0 or lastSynVer!=curSynVer) and isDel = 0");
 			sb.append(" order by pageNumber");
-			cursor = dbHelper1.rawQuery(sb.toString(),
+			cursor = db.rawQuery(sb.toString(),
 					args.toArray(new String[args.size()]));
 			List<HashMap<String, String>> list = super.cursorToBeanList(cursor);
 			for (int i = 0; i < list.size(); i++) {
@@ -240,13 +240,13 @@ public class NoteInfoDao extends BaseDao {
 						+ ".zip");
 				files.add(file);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 	}
 
@@ -254,7 +254,7 @@ public class NoteInfoDao extends BaseDao {
 	 * Unlike the other list queries, soft-deleted notes are included.
 	 */
 	public List<NoteInfo> getNoteInfoListByNoteBookID(NoteBook info) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		List<NoteInfo> infos = new ArrayList<NoteInfo>();
 		Cursor cursor = null;
 		try {
@@ -272,7 +272,7 @@ public class NoteInfoDao extends BaseDao {
 				}
 			}
 			sb.append(" order by pageNumber");
-			cursor = dbHelper1.rawQuery(sb.toString(),
+			cursor = db.rawQuery(sb.toString(),
 					args.toArray(new String[args.size()]));
 			List<HashMap<String, String>> list = super.cursorToBeanList(cursor);
 			for (int i = 0; i < list.size(); i++) {
@@ -281,20 +281,20 @@ public class NoteInfoDao extends BaseDao {
 				super.columnToField(noteInfo, map);
 				infos.add(noteInfo);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return infos;
 	}
 
 	public List<NoteInfo> getNoteInfoList(NoteInfo info, int PAGE_NUM,
 			int TOTAL_PAGE, boolean isDesc, int totalNum) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		List<NoteInfo> infos = new ArrayList<NoteInfo>();
 		Cursor cursor = null;
 		try {
@@ -333,7 +333,7 @@ public class NoteInfoDao extends BaseDao {
 			// TOTAL_PAGE 3 gives "limit 20,10", rows 21 to 30. TOTAL_PAGE 0 gives a negative
 			// offset.
 			sb.append(" limit " + (TOTAL_PAGE - 1) * PAGE_NUM + "," + PAGE_NUM);
-			cursor = dbHelper1.rawQuery(sb.toString(),
+			cursor = db.rawQuery(sb.toString(),
 					args.toArray(new String[args.size()]));
 			List<HashMap<String, String>> list = super.cursorToBeanList(cursor);
 			// Descending rows are numbered down from the row's position counted from the end.
@@ -355,13 +355,13 @@ public class NoteInfoDao extends BaseDao {
 				}
 				infos.add(noteInfo);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return infos;
 	}
@@ -371,7 +371,7 @@ public class NoteInfoDao extends BaseDao {
 	 * this count.
 	 */
 	public int getTotal(NoteInfo info) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		int count = 0;
 		Cursor cursor = null;
 		try {
@@ -399,25 +399,25 @@ public class NoteInfoDao extends BaseDao {
 				}
 			}
 			sb.append(" order by pageNumber");
-			cursor = dbHelper1.rawQuery(sb.toString(),
+			cursor = db.rawQuery(sb.toString(),
 					args.toArray(new String[args.size()]));
 			if (cursor.moveToFirst()) {
 				count = cursor.getInt(cursor.getColumnIndex("total"));
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return count;
 	}
 
 	public List<NoteInfo> getTagNoteInfoList(NoteInfo info, int PAGE_NUM,
 			int TOTAL_PAGE) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		List<NoteInfo> infos = new ArrayList<NoteInfo>();
 		Cursor cursor = null;
 		try {
@@ -444,7 +444,7 @@ public class NoteInfoDao extends BaseDao {
 			}
 			sb.append(" order by pageNumber");
 			sb.append(" limit " + (TOTAL_PAGE - 1) * PAGE_NUM + "," + PAGE_NUM);
-			cursor = dbHelper1.rawQuery(sb.toString(),
+			cursor = db.rawQuery(sb.toString(),
 					args.toArray(new String[args.size()]));
 			List<HashMap<String, String>> list = super.cursorToBeanList(cursor);
 			for (int i = 0; i < list.size(); i++) {
@@ -453,19 +453,19 @@ public class NoteInfoDao extends BaseDao {
 				super.columnToField(noteInfo, map);
 				infos.add(noteInfo);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return infos;
 	}
 
 	public int getTagNoteTotal(NoteInfo info) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		int count = 0;
 		Cursor cursor = null;
 		try {
@@ -489,31 +489,31 @@ public class NoteInfoDao extends BaseDao {
 				}
 			}
 			sb.append(" order by pageNumber");
-			cursor = dbHelper1.rawQuery(sb.toString(),
+			cursor = db.rawQuery(sb.toString(),
 					args.toArray(new String[args.size()]));
 			if (cursor.moveToFirst()) {
 				count = cursor.getInt(cursor.getColumnIndex("total"));
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return count;
 	}
 
 	public boolean updateNoteInfo(NoteInfo noteInfo) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			super.updateBybean(noteInfo, BaseBean.NOTEINFO, "noteID");
 			if (noteInfo.isDel == 1) {
 				String s = "select tagID from " + BaseBean.NOTETAG
 						+ " where noteID =?";
-				cursor = dbHelper1.rawQuery(s,
+				cursor = db.rawQuery(s,
 						new String[] { noteInfo.getNoteID() });
 				if (cursor.getCount() > 0) {
 					// The tag counters must be bumped before the NOTETAG rows are deleted, because
@@ -524,18 +524,18 @@ public class NoteInfoDao extends BaseDao {
 							+ " set subCurSynVer = subCurSynVer+1 where tagID in(select tagID from "
 							+ BaseBean.NOTETAG + " where noteID ="
 							+ quote(noteInfo.getNoteID()) + ")";
-					dbHelper1.execSQL(s1);
-					dbHelper1.delete(BaseBean.NOTETAG, "noteID=?",
+					db.execSQL(s1);
+					db.delete(BaseBean.NOTETAG, "noteID=?",
 							new String[] { noteInfo.getNoteID() });
 					String s2 = "update " + BaseBean.USER
 							+ " set tagShareCurVer=tagShareCurVer+1 where userID="
 							+ quote(noteInfo.getUserID());
-					dbHelper1.execSQL(s2);
+					db.execSQL(s2);
 				}
 			}
 			if (cursor != null)
 				cursor.close();
-			cursor = dbHelper1.rawQuery("select * from " + BaseBean.NOTEBOOK
+			cursor = db.rawQuery("select * from " + BaseBean.NOTEBOOK
 					+ " where noteBookID =?",
 					new String[] { noteInfo.getNoteBookID() });
 			if (cursor.moveToFirst()) {
@@ -547,20 +547,20 @@ public class NoteInfoDao extends BaseDao {
 				noteBook.setSubCurSynVer(noteBook.getSubCurSynVer() + 1);
 				super.updateBybean(noteBook, BaseBean.NOTEBOOK, "noteBookID");
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return true;
 	}
 
 	public boolean updateNoteInfoList(Set<NoteInfo> editList) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			for (NoteInfo info : editList) {
@@ -570,7 +570,7 @@ public class NoteInfoDao extends BaseDao {
 							+ " where noteID =?";
 					if (cursor != null)
 						cursor.close();
-					cursor = dbHelper1.rawQuery(s,
+					cursor = db.rawQuery(s,
 							new String[] { info.getNoteID() });
 					if (cursor.getCount() > 0) {
 						String s1 = "update "
@@ -578,18 +578,18 @@ public class NoteInfoDao extends BaseDao {
 								+ " set subCurSynVer = subCurSynVer+1 where tagID in(select tagID from "
 								+ BaseBean.NOTETAG + " where noteID ="
 								+ quote(info.getNoteID()) + ")";
-						dbHelper1.execSQL(s1);
-						dbHelper1.delete(BaseBean.NOTETAG, "noteID=?",
+						db.execSQL(s1);
+						db.delete(BaseBean.NOTETAG, "noteID=?",
 								new String[] { info.getNoteID() });
 						String s2 = "update " + BaseBean.USER
 								+ " set tagShareCurVer=tagShareCurVer+1 where userID="
 								+ quote(info.getUserID());
-						dbHelper1.execSQL(s2);
+						db.execSQL(s2);
 					}
 				}
 				if (cursor != null)
 					cursor.close();
-				cursor = dbHelper1.rawQuery("select * from "
+				cursor = db.rawQuery("select * from "
 						+ BaseBean.NOTEBOOK + " where noteBookID =?",
 						new String[] { info.getNoteBookID() });
 				if (cursor.moveToFirst()) {
@@ -601,20 +601,20 @@ public class NoteInfoDao extends BaseDao {
 							"noteBookID");
 				}
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return true;
 	}
 
 	public boolean updateNoteInfo(Set<NoteInfo> editList) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			for (NoteInfo info : editList) {
@@ -624,7 +624,7 @@ public class NoteInfoDao extends BaseDao {
 							+ " where noteID =?";
 					if (cursor != null)
 						cursor.close();
-					cursor = dbHelper1.rawQuery(s,
+					cursor = db.rawQuery(s,
 							new String[] { info.getNoteID() });
 					if (cursor.getCount() > 0) {
 						String s1 = "update "
@@ -632,18 +632,18 @@ public class NoteInfoDao extends BaseDao {
 								+ " set subCurSynVer = subCurSynVer+1 where tagID in(select tagID from "
 								+ BaseBean.NOTETAG + " where noteID ="
 								+ quote(info.getNoteID()) + ")";
-						dbHelper1.execSQL(s1);
+						db.execSQL(s1);
 						// This variant bumps the tag and user counters but keeps the NOTETAG rows,
 						// unlike updateNoteInfoList.
 						String s2 = "update " + BaseBean.USER
 								+ " set tagShareCurVer=tagShareCurVer+1 where userID="
 								+ quote(info.getUserID());
-						dbHelper1.execSQL(s2);
+						db.execSQL(s2);
 					}
 				}
 				if (cursor != null)
 					cursor.close();
-				cursor = dbHelper1.rawQuery("select * from "
+				cursor = db.rawQuery("select * from "
 						+ BaseBean.NOTEBOOK + " where noteBookID =?",
 						new String[] { info.getNoteBookID() });
 				if (cursor.moveToFirst()) {
@@ -655,21 +655,21 @@ public class NoteInfoDao extends BaseDao {
 							"noteBookID");
 				}
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return true;
 	}
 
 	public boolean moveNoteInfo(NoteInfo editNoteInfo, NoteBook toNoteBook,
 			String newNoteInfoId) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			String oldNoteInfoId = editNoteInfo.getNoteID();
 			// Files move in three steps. The note directory is copied into the target book under
@@ -715,30 +715,30 @@ public class NoteInfoDao extends BaseDao {
 			// soft-deleted record for the next sync.
 			String s = "update " + BaseBean.NOTETAG + " set noteID = "
 					+ quote(newNoteInfoId) + " where noteID=" + quote(oldNoteInfoId);
-			dbHelper1.execSQL(s);
+			db.execSQL(s);
 			String s1 = "update " + BaseBean.REMINDERINFO
 					+ " set noteID = " + quote(newNoteInfoId) + " where noteID="
 					+ quote(oldNoteInfoId);
-			dbHelper1.execSQL(s1);
+			db.execSQL(s1);
 			// The source directory is deleted last, so an exception in any step above leaves it in
 			// place.
 			FileUtil.deleteDirectory(FilePaths.NOTE + "/"
 					+ editNoteInfo.getUserID() + "/"
 					+ editNoteInfo.getNoteBookID() + "/"
 					+ editNoteInfo.getNoteID());
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} finally {
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return true;
 	}
 
 	public boolean moveShareNoteInfo(NoteInfo editNoteInfo,
 			NoteBook toNoteBook, String newNoteInfoId) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			String oldNoteInfoId = editNoteInfo.getNoteID();
@@ -768,7 +768,7 @@ public class NoteInfoDao extends BaseDao {
 				// Unlike moveNoteInfo, the old row is removed outright instead of being marked
 				// isDel=1. Its source notebook version is still bumped below.
 				super.deleteById(BaseBean.NOTEINFO, "noteID", oldNoteInfoId);
-				cursor = dbHelper1
+				cursor = db
 						.rawQuery("select * from " + BaseBean.NOTEBOOK
 								+ " where noteBookID =?",
 								new String[] { editNoteInfo.getNoteBookID() });
@@ -785,49 +785,49 @@ public class NoteInfoDao extends BaseDao {
 			// detail and comments. Otherwise they would point at the removed row.
 			String s = "update " + BaseBean.SHARE + " set noteID = "
 					+ quote(newNoteInfoId) + " where noteID=" + quote(oldNoteInfoId);
-			dbHelper1.execSQL(s);
+			db.execSQL(s);
 			String s1 = "update " + BaseBean.SHAREDETAIL
 					+ " set noteID = " + quote(newNoteInfoId) + " where noteID="
 					+ quote(oldNoteInfoId);
-			dbHelper1.execSQL(s1);
+			db.execSQL(s1);
 
 			String s2 = "update " + BaseBean.COMMENT + " set noteID = "
 					+ quote(newNoteInfoId) + " where noteID=" + quote(oldNoteInfoId);
-			dbHelper1.execSQL(s2);
+			db.execSQL(s2);
 
 			StringBuilder sb5 = new StringBuilder();
 			sb5.append("update " + BaseBean.NOTETAG + " set noteID = "
 					+ quote(newNoteInfoId) + " where noteID=" + quote(oldNoteInfoId));
-			dbHelper1.execSQL(sb5.toString());
+			db.execSQL(sb5.toString());
 
 			String s3 = "update " + BaseBean.REMINDERINFO
 					+ " set noteID = " + quote(newNoteInfoId) + " where noteID="
 					+ quote(oldNoteInfoId);
-			dbHelper1.execSQL(s3);
+			db.execSQL(s3);
 			FileUtil.deleteDirectory(FilePaths.NOTE + "/"
 					+ editNoteInfo.getUserID() + "/"
 					+ editNoteInfo.getNoteBookID() + "/"
 					+ editNoteInfo.getNoteID());
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return true;
 	}
 
 	public boolean copy(NoteInfo editNoteInfo, NoteBook toNoteBook,
 			boolean isreset) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			String s = "select max(pageNumber) maxpagenumber from "
 					+ BaseBean.NOTEINFO + " where noteBookID = ?";
-			cursor = dbHelper1.rawQuery(s,
+			cursor = db.rawQuery(s,
 					new String[] { toNoteBook.getNoteBookID() });
 			int maxpagenumber = 0;
 			if (cursor.moveToFirst()) {
@@ -847,7 +847,7 @@ public class NoteInfoDao extends BaseDao {
 			}
 
 			cursor.close();
-			cursor = dbHelper1.rawQuery("select * from " + BaseBean.NOTEBOOK
+			cursor = db.rawQuery("select * from " + BaseBean.NOTEBOOK
 					+ " where noteBookID =?",
 					new String[] { toNoteBook.getNoteBookID() });
 			if (cursor.moveToFirst()) {
@@ -857,20 +857,20 @@ public class NoteInfoDao extends BaseDao {
 				noteBook.setSubCurSynVer(noteBook.getSubCurSynVer() + 1);
 				super.updateBybean(noteBook, BaseBean.NOTEBOOK, "noteBookID");
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return true;
 	}
 
 	public List<NoteInfo> getHistoryList(User loginUser) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		List<NoteInfo> infos = new ArrayList<NoteInfo>();
 		Cursor cursor = null;
 		try {
@@ -881,7 +881,7 @@ public class NoteInfoDao extends BaseDao {
 			int i = StaticUtil.HISTORYNUM;
 			// The 'T' is replaced so that values stored with a 'T' separator and with a space sort
 			// together as text, newest first. At most HISTORYNUM rows are returned.
-			cursor = dbHelper1
+			cursor = db
 					.rawQuery(
 							s
 									+ " order by REPLACE(n.lastViewDate,'T',' ') desc "
@@ -895,13 +895,13 @@ public class NoteInfoDao extends BaseDao {
 				noteInfo.setNoteBookName(map.get("noteBookName"));
 				infos.add(noteInfo);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return infos;
 	}
@@ -913,13 +913,13 @@ public class NoteInfoDao extends BaseDao {
 
 	public boolean insertData(NoteInfo beannote, BaseBean beannotebook,
 			String id) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		boolean isok = false;
 		try {
 			String s = "select max(pageNumber) maxIndex from "
 					+ BaseBean.NOTEINFO + " where noteBookID = ?";
-			cursor = dbHelper1.rawQuery(s,
+			cursor = db.rawQuery(s,
 					new String[] { beannote.getNoteBookID() });
 			int count = 0;
 			if (cursor.moveToFirst()) {
@@ -934,13 +934,13 @@ public class NoteInfoDao extends BaseDao {
 			// Commits only if both the insert and the notebook update report success. Otherwise
 			// everything is rolled back and false is returned.
 			if (isok)
-				dbHelper1.setTransactionSuccessful();
+				db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return isok;
 	}
@@ -955,7 +955,7 @@ public class NoteInfoDao extends BaseDao {
 			}
 			// An empty set leaves ids empty, so substring(1) throws. The catch then reports false.
 			ids = ids.substring(1);
-			cursor = dbHelper1
+			cursor = db
 					.rawQuery(
 							"select count(1) count from Share s,NoteInfo n where s.noteID=n.noteID and n.noteID in("
 									+ ids + ")", null);
@@ -974,25 +974,25 @@ public class NoteInfoDao extends BaseDao {
 	}
 
 	public boolean deleteShareNoteInfo(User loginUser) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			// Removes every note row of the user, including soft-deleted ones. No files are
 			// touched.
-			dbHelper1.delete(BaseBean.NOTEINFO, "userID =?",
+			db.delete(BaseBean.NOTEINFO, "userID =?",
 					new String[] { loginUser.getUserID() });
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} finally {
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return true;
 	}
 
 	public boolean delete(Set<NoteInfo> editList, User loginUser) {
 		Cursor cursor = null;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			StringBuilder sb = new StringBuilder();
 			for (NoteInfo ni : editList) {
@@ -1001,15 +1001,15 @@ public class NoteInfoDao extends BaseDao {
 			// The id list is built once and reused in every statement. An empty set makes
 			// substring(1) throw, and the method returns false with nothing deleted. Rows are
 			// removed outright here, not soft-deleted.
-			dbHelper1.delete(BaseBean.SHARE, "noteID in(" + sb.substring(1)
+			db.delete(BaseBean.SHARE, "noteID in(" + sb.substring(1)
 					+ ")", null);
-			dbHelper1.delete(BaseBean.SHAREDETAIL, "noteID in("
+			db.delete(BaseBean.SHAREDETAIL, "noteID in("
 					+ sb.substring(1) + ")", null);
-			dbHelper1.delete(BaseBean.NOTEINFO, "noteID in(" + sb.substring(1)
+			db.delete(BaseBean.NOTEINFO, "noteID in(" + sb.substring(1)
 					+ ")", null);
 			String s = "select tagID from " + BaseBean.NOTETAG
 					+ " where noteID in(" + sb.substring(1) + ")";
-			cursor = dbHelper1.rawQuery(s, null);
+			cursor = db.rawQuery(s, null);
 			if (cursor.getCount() > 0) {
 				// As in updateNoteInfo, tags are bumped before their NOTETAG links are deleted,
 				// since the subquery reads those links.
@@ -1018,18 +1018,18 @@ public class NoteInfoDao extends BaseDao {
 						+ " set subCurSynVer = subCurSynVer+1 where tagID in(select tagID from "
 						+ BaseBean.NOTETAG + " where noteID in("
 						+ sb.substring(1) + "))";
-				dbHelper1.execSQL(s1);
-				dbHelper1.delete(BaseBean.NOTETAG, "noteID in("
+				db.execSQL(s1);
+				db.delete(BaseBean.NOTETAG, "noteID in("
 						+ sb.substring(1) + ")", null);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return true;
 	}
@@ -1039,26 +1039,26 @@ public class NoteInfoDao extends BaseDao {
 	 * the row whatever its isDel.
 	 */
 	public NoteInfo getNoteInfoById(String noteID) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		NoteInfo noteInfo = null;
 		try {
 			String s = "select * from " + BaseBean.NOTEINFO
 					+ " where 1=1 and isDel=0";
 			s += " and noteID = ?";
-			cursor = dbHelper1.rawQuery(s, new String[] { noteID });
+			cursor = db.rawQuery(s, new String[] { noteID });
 			if (cursor.moveToFirst()) {
 				noteInfo = new NoteInfo();
 				HashMap<String, String> map = super.cursorToBean1(cursor);
 				super.columnToField(noteInfo, map);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return noteInfo;
 	}
@@ -1067,7 +1067,7 @@ public class NoteInfoDao extends BaseDao {
 			List<NoteInfo> synuplist, List<NoteInfo> syndellist,
 			List<NoteInfo> addlist, List<NoteInfo> updatealllist,
 			List<NoteInfo> all) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			if (synuplist != null && synuplist.size() > 0) {
 				for (NoteInfo upinfo : synuplist) {
@@ -1077,7 +1077,7 @@ public class NoteInfoDao extends BaseDao {
 					// upload query returns it until it is edited again.
 					values.put("lastSynVer", upinfo.getCurSynVer());
 					values.put("pageNumber", upinfo.getPageNumber());
-					dbHelper1.update(BaseBean.NOTEINFO, values, " noteID = ? ",
+					db.update(BaseBean.NOTEINFO, values, " noteID = ? ",
 							new String[] { upinfo.getNoteID() });
 				}
 			}
@@ -1103,7 +1103,7 @@ public class NoteInfoDao extends BaseDao {
 					values.put("lastModifyDate", info.getLastModifyDate());
 					values.put("curSynVer", info.getCurSynVer());
 					values.put("lastSynVer", info.getCurSynVer());
-					dbHelper1.update(BaseBean.NOTEINFO, values, " noteID = ? ",
+					db.update(BaseBean.NOTEINFO, values, " noteID = ? ",
 							new String[] { info.getNoteID() });
 				}
 			}
@@ -1145,58 +1145,58 @@ public class NoteInfoDao extends BaseDao {
 			// same transaction.
 			values.put("subCurSynVer", notebook.getSubCurSynVer());
 			values.put("subLastSynVer", notebook.getSubCurSynVer());
-			dbHelper1.update(BaseBean.NOTEBOOK, values, " noteBookID = ? ",
+			db.update(BaseBean.NOTEBOOK, values, " noteBookID = ? ",
 					new String[] { notebook.getNoteBookID() });
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} finally {
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return true;
 	}
 
 	public void updateNoteInfoSynState(NoteBook notebook, int issyn) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			ContentValues values = new ContentValues();
 			// Applies to every note of the notebook, soft-deleted ones included.
 			values.put("isSyn", issyn);
-			dbHelper1.update(BaseBean.NOTEINFO, values, " noteBookID = ? ",
+			db.update(BaseBean.NOTEINFO, values, " noteBookID = ? ",
 					new String[] { notebook.getNoteBookID() });
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 	}
 
 	public NoteInfo getById(String id) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		NoteInfo noteinfo = null;
 		try {
 			String sql = "select * from NoteInfo where noteID = ?";
-			cursor = dbHelper1.rawQuery(sql, new String[] { id });
+			cursor = db.rawQuery(sql, new String[] { id });
 			if (cursor.moveToFirst()) {
 				noteinfo = new NoteInfo();
 				super.columnToField(noteinfo, super.cursorToBean1(cursor));
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return noteinfo;
 	}
 
 	public List<String> getNewName(String notebookId) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		List<String> list = new ArrayList<String>();
 		try {
@@ -1207,50 +1207,50 @@ public class NoteInfoDao extends BaseDao {
 					+ "%";
 			String sql = "select title from NoteInfo where title like ?"
 					+ " and noteBookID = ?";
-			cursor = dbHelper1.rawQuery(sql, new String[] { like, notebookId });
+			cursor = db.rawQuery(sql, new String[] { like, notebookId });
 			while (cursor.moveToNext()) {
 				list.add(cursor.getString(0));
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return list;
 	}
 
 	public Long getNoteInfoCount(User loginUser) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		Long count = 0L;
 		try {
-			cursor = dbHelper1
+			cursor = db
 					.rawQuery(
 							"select count(*) from NoteInfo where userID = ? and isDel=0",
 							new String[] { loginUser.getUserID() });
 			// count(*) always yields one row, so moveToFirst is not checked.
 			cursor.moveToFirst();
 			count = cursor.getLong(0);
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return count;
 	}
 
 	public void deleteReceiveNoteIds(User loginUser) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			String s = "select * from " + BaseBean.SHAREDETAIL;
-			cursor = dbHelper1.rawQuery(s, null);
+			cursor = db.rawQuery(s, null);
 			List<HashMap<String, String>> list = super.cursorToBeanList(cursor);
 			List<String> noteids = new ArrayList<String>();
 			String noteidsStr = "";
@@ -1269,7 +1269,7 @@ public class NoteInfoDao extends BaseDao {
 								+ noteidsStr.substring(1)
 								+ ")");
 				cursor.close();
-				cursor = dbHelper1.rawQuery(sbsql.toString(), null);
+				cursor = db.rawQuery(sbsql.toString(), null);
 				List<HashMap<String, String>> ls = super
 						.cursorToBeanList(cursor);
 				for (int i = 0; i < ls.size(); i++) {
@@ -1287,21 +1287,21 @@ public class NoteInfoDao extends BaseDao {
 			}
 
 			// Runs after the lookup above, which reads SHAREDETAIL before it is cleared.
-			dbHelper1.delete(BaseBean.SHARE, "", null);
-			dbHelper1.delete(BaseBean.SHAREDETAIL, "", null);
-			dbHelper1.delete(BaseBean.COMMENT, "", null);
-			dbHelper1.setTransactionSuccessful();
+			db.delete(BaseBean.SHARE, "", null);
+			db.delete(BaseBean.SHAREDETAIL, "", null);
+			db.delete(BaseBean.COMMENT, "", null);
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 	}
 
 	public NoteInfo getMoveNoteInfo(NoteInfo info, boolean isup, boolean isDesc) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		NoteInfo noteinfo = null;
 		try {
@@ -1322,25 +1322,25 @@ public class NoteInfoDao extends BaseDao {
 				sb.append(info.getPageNumber());
 				sb.append(" order by pageNumber desc");
 			}
-			cursor = dbHelper1.rawQuery(sb.toString(),
+			cursor = db.rawQuery(sb.toString(),
 					new String[] { info.getNoteBookID() });
 			if (cursor.moveToFirst()) {
 				noteinfo = new NoteInfo();
 				super.columnToField(noteinfo, super.cursorToBean1(cursor));
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return noteinfo;
 	}
 
 	public void moveNoteInfo(NoteInfo srcinfo, NoteInfo desinfo) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			// Both page numbers are read before either is written, so the two notes swap places.
 			// Each gets a version bump so the new order is synced.
@@ -1359,23 +1359,23 @@ public class NoteInfoDao extends BaseDao {
 			String s = "update " + BaseBean.NOTEBOOK
 					+ " set subCurSynVer = subCurSynVer+1 where noteBookID ="
 					+ quote(srcinfo.getNoteBookID());
-			dbHelper1.execSQL(s);
-			dbHelper1.setTransactionSuccessful();
+			db.execSQL(s);
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 	}
 
 	public List<NoteInfo> getNoteInfoByUser(User user) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		List<NoteInfo> niList = new ArrayList<NoteInfo>();
 		Cursor cursor = null;
 		try {
 			String s = "select * from " + BaseBean.NOTEINFO + " where 1=1 ";
 			s += " and userID = ?";
-			cursor = dbHelper1.rawQuery(s, new String[] { user.getUserID() });
+			cursor = db.rawQuery(s, new String[] { user.getUserID() });
 			List<HashMap<String, String>> list = super.cursorToBeanList(cursor);
 			for (int i = 0; i < list.size(); i++) {
 				HashMap<String, String> map = list.get(i);
@@ -1383,19 +1383,19 @@ public class NoteInfoDao extends BaseDao {
 				super.columnToField(noteInfo, map);
 				niList.add(noteInfo);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return niList;
 	}
 
 	public void moveNoteInfoToUser(List<NoteInfo> noteInfoList, User user) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			for (NoteInfo noteInfo : noteInfoList) {
 				// Only the row's userID changes. The note directories, keyed by userID under
@@ -1403,11 +1403,11 @@ public class NoteInfoDao extends BaseDao {
 				noteInfo.setUserID(user.getUserID());
 				super.updateBybean(noteInfo, BaseBean.NOTEINFO, "noteID");
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 	}
 
@@ -1417,23 +1417,23 @@ public class NoteInfoDao extends BaseDao {
 	 * @return 是否存在共享项
 	 */
 	public boolean GetIsShareNote(String noteID) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		boolean isShare = false;
 		try {
 			String sql = "select * from Share where noteID = ?";
-			cursor = dbHelper1.rawQuery(sql, new String[] { noteID });
+			cursor = db.rawQuery(sql, new String[] { noteID });
 			// Any Share row for the note counts; the row's contents are not read.
 			if (cursor.moveToFirst()) {
 				isShare = true;
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null)
 				cursor.close();
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return isShare;
 	}

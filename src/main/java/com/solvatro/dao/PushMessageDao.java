@@ -15,34 +15,34 @@ public class PushMessageDao extends BaseDao {
 	}
 
 	public boolean add(PushMessage message) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		boolean flag = false;
 		try {
 			// Returns insertBybean's result. An exception rolls back and returns false.
 			flag = this.insertBybean(message, BaseBean.PUSHMESSAGE);
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} finally {
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return flag;
 	}
 
 	public boolean delete(PushMessage message) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		boolean flag = true;
 		try {
 			// Deletes by userID, so every message of that user is removed, not just this one.
 			this.deleteById(BaseBean.PUSHMESSAGE, "userID",
 					message.getUserID());
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} finally {
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return flag;
 	}

@@ -28,7 +28,7 @@ public class ReminderDao extends BaseDao {
 	 * @return
 	 */
 	public ReminderInfo getReminderById(ReminderInfo tiInfo) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		ReminderInfo ti = null;
 		HashMap<String, String> info = null;
@@ -43,7 +43,7 @@ public class ReminderDao extends BaseDao {
 				sb.append(" and reminderID = ?");
 				args = new String[] { tiInfo.getReminderID() };
 			}
-			cursor = dbHelper1.rawQuery(sb.toString(), args);
+			cursor = db.rawQuery(sb.toString(), args);
 			// Only the first matching row is read; null is returned when nothing matches or an
 			// exception is caught.
 			if (cursor.moveToFirst()) {
@@ -51,7 +51,7 @@ public class ReminderDao extends BaseDao {
 				ti = new ReminderInfo();
 				columnToField(ti, info);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -60,7 +60,7 @@ public class ReminderDao extends BaseDao {
 			}
 			// endTransaction runs in finally so the transaction is always closed; on an exception
 			// setTransactionSuccessful was skipped.
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return ti;
 	}
@@ -72,7 +72,7 @@ public class ReminderDao extends BaseDao {
 	 * @return
 	 */
 	public List<ReminderInfo> getReminderList(ReminderInfo tiInfo) {
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		List<ReminderInfo> tiList = new ArrayList<ReminderInfo>();
 		List<HashMap<String, String>> list;
@@ -87,7 +87,7 @@ public class ReminderDao extends BaseDao {
 				sb.append(" and noteID = ?");
 				args = new String[] { tiInfo.getNoteID() };
 			}
-			cursor = dbHelper1.rawQuery(sb.toString(), args);
+			cursor = db.rawQuery(sb.toString(), args);
 			list = super.cursorToBeanList(cursor);
 			for (int i = 0; i < list.size(); i++) {
 				info = list.get(i);
@@ -95,14 +95,14 @@ public class ReminderDao extends BaseDao {
 				columnToField(ti, info);
 				tiList.add(ti);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return tiList;
 	}
@@ -116,7 +116,7 @@ public class ReminderDao extends BaseDao {
 	 */
 	public boolean save(ReminderInfo remiInfo) {
 		boolean result = false;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			// These fields overwrite whatever the caller set, and remiInfo keeps them even if the
 			// insert fails.
@@ -126,12 +126,12 @@ public class ReminderDao extends BaseDao {
 			remiInfo.setLastSynVer(0);
 			super.insertBybean(remiInfo, BaseBean.REMINDERINFO);
 			result = true;
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			result = false;
 			e.printStackTrace();
 		} finally {
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return result;
 	}
@@ -145,16 +145,16 @@ public class ReminderDao extends BaseDao {
 	 */
 	public boolean deleteReminder(String reminderId) {
 		boolean result = false;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			super.deleteById(BaseBean.REMINDERINFO, "reminderID", reminderId);
 			result = true;
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			result = false;
 			e.printStackTrace();
 		} finally {
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return result;
 	}
@@ -168,16 +168,16 @@ public class ReminderDao extends BaseDao {
 	 */
 	public boolean update(ReminderInfo remiInfo) {
 		boolean result = false;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			super.updateBybean(remiInfo, BaseBean.REMINDERINFO, "reminderID");
 			result = true;
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			result = false;
 			e.printStackTrace();
 		} finally {
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return result;
 	}
@@ -186,7 +186,7 @@ public class ReminderDao extends BaseDao {
 	 * 获取某个用户的全部提醒事项（包括已删除的）
 	 */
 	public List<ReminderInfo> getReminderInfoByUser(User user){
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		List<ReminderInfo> riList = new ArrayList<ReminderInfo>();
 		List<HashMap<String, String>> list;
@@ -197,7 +197,7 @@ public class ReminderDao extends BaseDao {
 			sb.append("select * from " + BaseBean.REMINDERINFO + " where 1=1 ");
 			sb.append(" and userID = ?");
 			// A null user throws inside the try and yields an empty list.
-			cursor = dbHelper1.rawQuery(sb.toString(), new String[] { String.valueOf(user.getUserID()) });
+			cursor = db.rawQuery(sb.toString(), new String[] { String.valueOf(user.getUserID()) });
 			list = super.cursorToBeanList(cursor);
 			for (int i = 0; i < list.size(); i++) {
 				info = list.get(i);
@@ -205,14 +205,14 @@ public class ReminderDao extends BaseDao {
 				columnToField(reminderInfo, info);
 				riList.add(reminderInfo);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return riList;
 	}
@@ -223,7 +223,7 @@ public class ReminderDao extends BaseDao {
 	public void moveReminderInfoToUser(List<ReminderInfo> reminderInfoList,User user){
 		// All updates share one transaction, so an exception on any item skips
 		// setTransactionSuccessful for the whole batch; the exception is not passed to the caller.
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			for (ReminderInfo reminderInfo : reminderInfoList) {
 				// userID is changed on the passed objects before each write and stays changed even
@@ -231,11 +231,11 @@ public class ReminderDao extends BaseDao {
 				reminderInfo.setUserID(user.getUserID());
 				super.updateBybean(reminderInfo, BaseBean.REMINDERINFO, "reminderID");
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 	}
 	

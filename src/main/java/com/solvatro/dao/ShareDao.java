@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Local access to shares, share details and comments. Every method runs in one transaction on
- * dbHelper1. An exception is printed and ends the transaction without success, so its writes are
+ * db. An exception is printed and ends the transaction without success, so its writes are
  * rolled back.
  */
 public class ShareDao extends BaseDao {
@@ -31,7 +31,7 @@ public class ShareDao extends BaseDao {
 	public List<NoteBook> getMyShares(Share share) {
 		List<NoteBook> noteBooks = new ArrayList<NoteBook>();
 		Cursor cursor = null;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			StringBuilder sbu = new StringBuilder();
 			// 获取笔记本
@@ -49,7 +49,7 @@ public class ShareDao extends BaseDao {
 			// Replacing 'T' with a space lets dates written in either form sort together as text.
 			sbu.append(" order by REPLACE(createDate,'T',' ')");
 
-			cursor = dbHelper1.rawQuery(sbu.toString(),
+			cursor = db.rawQuery(sbu.toString(),
 					args.toArray(new String[args.size()]));
 			List<HashMap<String, String>> list = super.cursorToBeanList(cursor);
 			for (int i = 0; i < list.size(); i++) {
@@ -61,7 +61,7 @@ public class ShareDao extends BaseDao {
 				String shareSql = "select s.*,n.title title from share s,NoteInfo n where "
 						+ "s.[noteID]=n.[noteID] and n.isDel=0 and n.[noteBookID]=?";
 				cursor.close();
-				cursor = dbHelper1.rawQuery(shareSql,
+				cursor = db.rawQuery(shareSql,
 						new String[] { String.valueOf(noteBook.getNoteBookID()) });
 				List<HashMap<String, String>> shareList = super
 						.cursorToBeanList(cursor);
@@ -78,14 +78,14 @@ public class ShareDao extends BaseDao {
 					noteBooks.add(noteBook);
 				}
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return noteBooks;
 	}
@@ -96,16 +96,16 @@ public class ShareDao extends BaseDao {
 			List<ShareDetail> shareDetails, User loginUser,
 			List<NoteInfo> needDownLoadNoteInfos) {
 		boolean isSuccess = true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			// All shares and details owned by the login user are removed first, so the given lists
 			// replace them entirely. shares and shareDetails must be non-null, or the loop throws
 			// and everything rolls back.
-			dbHelper1.delete(BaseBean.SHARE, "noteOwnerID = ?",
+			db.delete(BaseBean.SHARE, "noteOwnerID = ?",
 					new String[] { String.valueOf(loginUser.getUserID()) });
 
-			dbHelper1.delete(BaseBean.SHAREDETAIL, "noteOwnerID = ?",
+			db.delete(BaseBean.SHAREDETAIL, "noteOwnerID = ?",
 					new String[] { String.valueOf(loginUser.getUserID()) });
 			// 将本地没有的笔记本保存
 			if (noteBooks != null && noteBooks.size() > 0) {
@@ -113,7 +113,7 @@ public class ShareDao extends BaseDao {
 				sbu2.append("select * from " + BaseBean.NOTEBOOK
 						+ " where noteBookID=?");
 				for (NoteBook noteBook : noteBooks) {
-					cursor = dbHelper1.rawQuery(sbu2.toString(),
+					cursor = db.rawQuery(sbu2.toString(),
 							new String[] { noteBook.getNoteBookID() });
 					// Only notebooks absent locally are inserted, starting at sync version 1.
 					// Stored notebooks are left untouched.
@@ -132,7 +132,7 @@ public class ShareDao extends BaseDao {
 				sbu4.append("select * from " + BaseBean.NOTEINFO
 						+ " where noteID=?");
 				for (NoteInfo noteInfo : noteInfos) {
-					cursor = dbHelper1.rawQuery(sbu4.toString(),
+					cursor = db.rawQuery(sbu4.toString(),
 							new String[] { noteInfo.getNoteID() });
 					// New notes are also collected in needDownLoadNoteInfos, so that list must be
 					// non-null whenever noteInfos holds a note not stored locally.
@@ -151,7 +151,7 @@ public class ShareDao extends BaseDao {
 			sbu6.append("select * from " + BaseBean.SHARE
 					+ " where shareID=?");
 			for (Share share : shares) {
-				cursor = dbHelper1.rawQuery(sbu6.toString(),
+				cursor = db.rawQuery(sbu6.toString(),
 						new String[] { share.getShareID() });
 				// 自带评论 curCommentVer需减1
 				if (share.getCurCommentVer() > 0) {
@@ -170,7 +170,7 @@ public class ShareDao extends BaseDao {
 			sbu8.append("select * from " + BaseBean.SHAREDETAIL
 					+ " where shareDetailID=?");
 			for (ShareDetail shareDetail : shareDetails) {
-				cursor = dbHelper1.rawQuery(sbu8.toString(),
+				cursor = db.rawQuery(sbu8.toString(),
 						new String[] { shareDetail.getShareDetailID() });
 				if (!cursor.moveToFirst()) {// 空的
 					super.insertBybean(shareDetail, BaseBean.SHAREDETAIL);
@@ -182,7 +182,7 @@ public class ShareDao extends BaseDao {
 			}
 
 			// 更新用户curVer
-			cursor = dbHelper1.rawQuery("select * from " + BaseBean.USER
+			cursor = db.rawQuery("select * from " + BaseBean.USER
 					+ " where userID=?", new String[] { loginUser.getUserID() });
 			User userInfo = null;
 			if (cursor.moveToFirst()) {
@@ -195,7 +195,7 @@ public class ShareDao extends BaseDao {
 			userInfo.setMyShareCurVer(loginUser.getMyShareCurVer());
 
 			super.updateBybean(userInfo, BaseBean.USER, "userID");
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			isSuccess = false;
@@ -203,7 +203,7 @@ public class ShareDao extends BaseDao {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return isSuccess;
 	}
@@ -212,7 +212,7 @@ public class ShareDao extends BaseDao {
 	public List<User> getReceiveShares(Share share, User loginUser) {
 		List<User> users = new ArrayList<>();
 		Cursor cursor = null;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			StringBuilder sbu = new StringBuilder();
 
@@ -235,7 +235,7 @@ public class ShareDao extends BaseDao {
 			}
 			sbu.append(" order by REPLACE(createDate,'T',' ')");
 
-			cursor = dbHelper1.rawQuery(sbu.toString(),
+			cursor = db.rawQuery(sbu.toString(),
 					args.toArray(new String[args.size()]));
 			List<HashMap<String, String>> list = super.cursorToBeanList(cursor);
 			for (int i = 0; i < list.size(); i++) {
@@ -251,7 +251,7 @@ public class ShareDao extends BaseDao {
 				shareSql += " order by n.pageNumber";
 
 				cursor.close();
-				cursor = dbHelper1.rawQuery(shareSql,
+				cursor = db.rawQuery(shareSql,
 						new String[] { String.valueOf(user.getUserID()) });
 				List<HashMap<String, String>> shareList = super
 						.cursorToBeanList(cursor);
@@ -272,14 +272,14 @@ public class ShareDao extends BaseDao {
 					users.add(user);
 				}
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return users;
 	}
@@ -289,12 +289,12 @@ public class ShareDao extends BaseDao {
 			List<ShareDetail> shareDetails, List<NoteInfo> noteInfos,
 			List<GroupInfo> groupInfos, User loginUser) {
 		boolean isSuccess;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			String groupSql = "select gi.* from " + BaseBean.GROUPINFO + " gi, "
 					+ BaseBean.GROUPDETAIL + " gd where gi.groupID = gd.groupID and gd.userID = ?";
-			cursor = dbHelper1.rawQuery(groupSql,
+			cursor = db.rawQuery(groupSql,
 					new String[] { String.valueOf(loginUser.getUserID()) });
 			List<HashMap<String, String>> groupMap = super
 					.cursorToBeanList(cursor);
@@ -351,7 +351,7 @@ public class ShareDao extends BaseDao {
 				sbu2.append(strGroupID);
 				sbu2.append("))");
 			}
-			cursor = dbHelper1.rawQuery(sbu2.toString(), detailArgsArray);
+			cursor = db.rawQuery(sbu2.toString(), detailArgsArray);
 			
 			List<ShareDetail> list = new ArrayList<>();
 			List<ShareDetail> list1 = new ArrayList<>();
@@ -367,7 +367,7 @@ public class ShareDao extends BaseDao {
 				columnToField(shareDetail, params);
 				list.add(shareDetail);
 				if (!shareDetails.contains(shareDetail)) {
-					dbHelper1.delete(BaseBean.SHAREDETAIL, "shareDetailID = ?",
+					db.delete(BaseBean.SHAREDETAIL, "shareDetailID = ?",
 							new String[] { String.valueOf(shareDetail.getShareDetailID()) });
 				} else {
 					list1.add(shareDetail);
@@ -390,7 +390,7 @@ public class ShareDao extends BaseDao {
 					}
 				}
 				sbu12.append(")");
-				cursor = dbHelper1.rawQuery(sbu12.toString(),
+				cursor = db.rawQuery(sbu12.toString(),
 						shareIDArgs.toArray(new String[shareIDArgs.size()]));
 				List<HashMap<String, String>> listMap1 = super
 						.cursorToBeanList(cursor);
@@ -400,7 +400,7 @@ public class ShareDao extends BaseDao {
 					Share share1 = new Share();
 					columnToField(share1, params1);
 					if (!shares.contains(share1)) {
-						dbHelper1.delete(BaseBean.SHARE, "shareID = ?",
+						db.delete(BaseBean.SHARE, "shareID = ?",
 								new String[] { String.valueOf(share1.getShareID()) });
 					} else {
 						list2.add(share1);
@@ -411,8 +411,8 @@ public class ShareDao extends BaseDao {
 			// The SHARE delete must run before the SHAREDETAIL delete, because its where clause
 			// finds share IDs through a subquery on SHAREDETAIL. Reversed, the subquery would
 			// match nothing and the shares would stay.
-			dbHelper1.delete(BaseBean.SHARE, sbu10.toString(), detailArgsArray);
-			dbHelper1.delete(BaseBean.SHAREDETAIL, sbu13.toString(), detailArgsArray);
+			db.delete(BaseBean.SHARE, sbu10.toString(), detailArgsArray);
+			db.delete(BaseBean.SHAREDETAIL, sbu13.toString(), detailArgsArray);
 			
 			StringBuilder sbu5 = new StringBuilder();// 查询分享
 			sbu5.append("select * from " + BaseBean.SHARE + " where shareID=?");
@@ -439,7 +439,7 @@ public class ShareDao extends BaseDao {
 				}
 				
 				
-				cursor = dbHelper1.rawQuery(sbu5.toString(),
+				cursor = db.rawQuery(sbu5.toString(),
 						new String[] { share.getShareID() });
 				if (!cursor.moveToFirst()) {// 空的
 					super.insertBybean(share, BaseBean.SHARE);
@@ -464,7 +464,7 @@ public class ShareDao extends BaseDao {
 					}
 				}
 				
-					cursor = dbHelper1.rawQuery(sbu6.toString(),
+					cursor = db.rawQuery(sbu6.toString(),
 							new String[] { shareDetail.getShareDetailID() });
 					if (!cursor.moveToFirst()) {// 空的
 						super.insertBybean(shareDetail, BaseBean.SHAREDETAIL);
@@ -480,7 +480,7 @@ public class ShareDao extends BaseDao {
 			String updateInfoIds ="";
 			List<String> updateInfoArgs = new ArrayList<String>();
 			for (NoteInfo noteInfo : noteInfos) {
-				cursor = dbHelper1.rawQuery(sbu8.toString(),
+				cursor = db.rawQuery(sbu8.toString(),
 						new String[] { noteInfo.getNoteID() });
 				if (!cursor.moveToFirst()) {// 空的
 					noteInfo.setLastSynVer(noteInfo.getCurSynVer());
@@ -513,7 +513,7 @@ public class ShareDao extends BaseDao {
 						+ updateInfoIds + ")";
 				// rawQuery compiles the update but does not run it. It runs only when the cursor
 				// is first read.
-				cursor = dbHelper1.rawQuery(sql,
+				cursor = db.rawQuery(sql,
 						updateInfoArgs.toArray(new String[updateInfoArgs.size()]));
 				// 读取结果时才执行更新语句
 				cursor.getCount();
@@ -521,7 +521,7 @@ public class ShareDao extends BaseDao {
 			}
 
 			// 更新用户curVer
-			cursor = dbHelper1.rawQuery("select * from " + BaseBean.USER
+			cursor = db.rawQuery("select * from " + BaseBean.USER
 					+ " where userID=?",
 					new String[] { loginUser.getUserID() });
 			User userInfo = null;
@@ -533,7 +533,7 @@ public class ShareDao extends BaseDao {
 			userInfo.setRecShareCurVer(loginUser.getRecShareCurVer());
 
 			isSuccess = super.updateBybean(userInfo, BaseBean.USER, "userID");
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			isSuccess = false;
@@ -541,7 +541,7 @@ public class ShareDao extends BaseDao {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return isSuccess;
 
@@ -553,12 +553,12 @@ public class ShareDao extends BaseDao {
 	public List<Share> getPublicShares(User loginuser) {
 		List<Share> list2 = new ArrayList<>();
 		Cursor cursor = null;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			String shareSql = "select s.*,n.title title,sd.isRead isRead from Share s,NoteInfo n,ShareDetail sd where "
 					+ "s.[noteID]=n.[noteID] and s.[shareID]=sd.[shareID] and s.[noteOwnerID]=?";
 			shareSql += " order by n.pageNumber";
-			cursor = dbHelper1.rawQuery(shareSql,
+			cursor = db.rawQuery(shareSql,
 					new String[] { String.valueOf(loginuser.getUserID()) });
 			List<HashMap<String, String>> shareList = super
 					.cursorToBeanList(cursor);
@@ -574,14 +574,14 @@ public class ShareDao extends BaseDao {
 				}
 			}
 
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return list2;
 	}
@@ -595,7 +595,7 @@ public class ShareDao extends BaseDao {
 	public List<NoteBook> getShareNoteBook(User user) {
 		List<NoteBook> noteBooks = new ArrayList<NoteBook>();
 		Cursor cursor = null;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			StringBuilder sb1 = new StringBuilder();
 			sb1.append("select * from " + BaseBean.NOTEBOOK
@@ -607,7 +607,7 @@ public class ShareDao extends BaseDao {
 			sb1.append(querybooks);
 			sb1.append(" order by showIndex");
 
-			cursor = dbHelper1.rawQuery(sb1.toString(),
+			cursor = db.rawQuery(sb1.toString(),
 					new String[] { String.valueOf(user.getUserID()) });
 			List<HashMap<String, String>> list = super.cursorToBeanList(cursor);
 			for (int i = 0; i < list.size(); i++) {
@@ -627,7 +627,7 @@ public class ShareDao extends BaseDao {
 				noteSql += " order by pageNumber";
 
 				cursor.close();
-				cursor = dbHelper1.rawQuery(noteSql, new String[] {
+				cursor = db.rawQuery(noteSql, new String[] {
 						String.valueOf(noteBook.getNoteBookID()),
 						String.valueOf(user.getUserID()) });
 				List<HashMap<String, String>> shareList = super
@@ -642,14 +642,14 @@ public class ShareDao extends BaseDao {
 				noteBooks.add(noteBook);
 			}
 
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return noteBooks;
 
@@ -667,7 +667,7 @@ public class ShareDao extends BaseDao {
 	public boolean share(List<Share> shares, List<ShareDetail> shareDetails,
 			User user, List<NoteInfo> noteInfos) {
 		boolean isSuccess = false;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			// Every share and detail is inserted without checking for existing rows.
@@ -683,7 +683,7 @@ public class ShareDao extends BaseDao {
 				}
 			}
 
-			cursor = dbHelper1.rawQuery("select * from " + BaseBean.USER
+			cursor = db.rawQuery("select * from " + BaseBean.USER
 					+ " where userID=?", new String[] { user.getUserID() });
 			User userInfo1 = null;
 			if (cursor.moveToFirst()) {
@@ -693,7 +693,7 @@ public class ShareDao extends BaseDao {
 			}
 			userInfo1.setMyShareCurVer(user.getMyShareCurVer());
 			super.updateBybean(userInfo1, BaseBean.USER, "userID");
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 			isSuccess = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -701,7 +701,7 @@ public class ShareDao extends BaseDao {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return isSuccess;
 	}
@@ -715,14 +715,14 @@ public class ShareDao extends BaseDao {
 	 */
 	public boolean cancelShare(String noteID, User user) {
 		boolean flag = true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			// The share and all its details are removed by note ID, not by share ID.
 			deleteById(BaseBean.SHARE, "noteID", noteID);
 			deleteById(BaseBean.SHAREDETAIL, "noteID", noteID);
 
-			cursor = dbHelper1.rawQuery("select * from " + BaseBean.USER
+			cursor = db.rawQuery("select * from " + BaseBean.USER
 					+ " where userId=?", new String[] { user.getUserID() });
 			User userInfo2 = null;
 			if (cursor.moveToFirst()) {
@@ -734,7 +734,7 @@ public class ShareDao extends BaseDao {
 			super.updateBybean(userInfo2, BaseBean.USER, "userID");
 
 			cursor.close();
-			cursor = dbHelper1.rawQuery("select count(*) count from "
+			cursor = db.rawQuery("select count(*) count from "
 					+ BaseBean.COMMENT + " where noteID = ?",
 					new String[] { noteID });
 			int count = 0;
@@ -746,7 +746,7 @@ public class ShareDao extends BaseDao {
 			if (count > 0) {
 				deleteById(BaseBean.COMMENT, "noteID", noteID);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -755,7 +755,7 @@ public class ShareDao extends BaseDao {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return flag;
 	}
@@ -771,7 +771,7 @@ public class ShareDao extends BaseDao {
 	public boolean updateShare(Share share, List<ShareDetail> shareDetails,
 			User user) {
 		boolean flag = true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			super.updateBybean(share, BaseBean.SHARE, "shareID");
@@ -785,7 +785,7 @@ public class ShareDao extends BaseDao {
 					+ " where shareDetailID=?");
 
 			for (ShareDetail sd : shareDetails) {
-				cursor = dbHelper1.rawQuery(sbu8.toString(),
+				cursor = db.rawQuery(sbu8.toString(),
 						new String[] { sd.getShareDetailID() });
 				if (!cursor.moveToFirst()) {// 空的
 					super.insertBybean(sd, BaseBean.SHAREDETAIL);
@@ -793,7 +793,7 @@ public class ShareDao extends BaseDao {
 				cursor.close();
 			}
 
-			cursor = dbHelper1.rawQuery("select * from " + BaseBean.USER
+			cursor = db.rawQuery("select * from " + BaseBean.USER
 					+ " where userID=?", new String[] { user.getUserID() });
 			User userInfo2 = null;
 			if (cursor.moveToFirst()) {
@@ -804,7 +804,7 @@ public class ShareDao extends BaseDao {
 			userInfo2.setMyShareCurVer(user.getMyShareCurVer());
 			super.updateBybean(userInfo2, BaseBean.USER, "userID");
 
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			flag = false;
@@ -812,7 +812,7 @@ public class ShareDao extends BaseDao {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return flag;
 	}
@@ -827,10 +827,10 @@ public class ShareDao extends BaseDao {
 	public List<Comment> getComments(Share share, User user, boolean isChange) {
 		List<Comment> list = new ArrayList<>();
 		Cursor cursor = null;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			String s = "select * from " + BaseBean.SHARE + " where shareID=?";
-			cursor = dbHelper1.rawQuery(s, new String[] { share.getShareID() });
+			cursor = db.rawQuery(s, new String[] { share.getShareID() });
 			Share share1 = null;
 			if (cursor.moveToFirst()) {
 				HashMap<String, String> param = super.cursorToBean1(cursor);
@@ -855,7 +855,7 @@ public class ShareDao extends BaseDao {
 
 			// Comments are selected by noteID, not by shareID.
 			cursor.close();
-			cursor = dbHelper1.rawQuery(sql,
+			cursor = db.rawQuery(sql,
 					new String[] { String.valueOf(share.getNoteID()) });
 			List<HashMap<String, String>> commentList = super
 					.cursorToBeanList(cursor);
@@ -865,14 +865,14 @@ public class ShareDao extends BaseDao {
 				columnToField(c, params);
 				list.add(c);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return list;
 	}
@@ -885,12 +885,12 @@ public class ShareDao extends BaseDao {
 	 */
 	public boolean publishComment(Comment comment, Share share) {
 		boolean flag = true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			super.insertBybean(comment, BaseBean.COMMENT);
 
-			cursor = dbHelper1.rawQuery("select * from " + BaseBean.SHARE
+			cursor = db.rawQuery("select * from " + BaseBean.SHARE
 					+ " where shareID=?", new String[] { share.getShareID() });
 			Share share1 = null;
 			if (cursor.moveToFirst()) {
@@ -905,7 +905,7 @@ public class ShareDao extends BaseDao {
 			share1.setCommentCount(share.getCommentCount());
 			super.updateBybean(share1, BaseBean.SHARE, "shareID");
 
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			flag = false;
@@ -913,7 +913,7 @@ public class ShareDao extends BaseDao {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return flag;
 	}
@@ -928,7 +928,7 @@ public class ShareDao extends BaseDao {
 	 */
 	public boolean putComments(List<Comment> list, Share share, User user) {
 		boolean flag = true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			StringBuilder sbu8 = new StringBuilder(); // 查询comment
@@ -938,7 +938,7 @@ public class ShareDao extends BaseDao {
 			// Upsert first, then delete every stored comment of this share and insert list again.
 			// Comments of this share that are not in list are removed.
 			for (Comment comment : list) {
-				cursor = dbHelper1.rawQuery(sbu8.toString(),
+				cursor = db.rawQuery(sbu8.toString(),
 						new String[] { comment.getCommentID() });
 				if (cursor.moveToFirst()) {// 已存在
 					super.updateBybean(comment, BaseBean.COMMENT, "commentID");
@@ -954,7 +954,7 @@ public class ShareDao extends BaseDao {
 
 			sql = sql + where;
 
-			cursor = dbHelper1.rawQuery(sql,
+			cursor = db.rawQuery(sql,
 					new String[] { String.valueOf(share.getShareID()) });
 			List<HashMap<String, String>> commentList = super
 					.cursorToBeanList(cursor);
@@ -962,7 +962,7 @@ public class ShareDao extends BaseDao {
 				HashMap<String, String> params = commentList.get(j);
 				Comment c = new Comment();
 				columnToField(c, params);
-				dbHelper1.delete(BaseBean.COMMENT, "commentID = ?",
+				db.delete(BaseBean.COMMENT, "commentID = ?",
 						new String[] { String.valueOf(c.getCommentID()) });
 			}
 
@@ -972,7 +972,7 @@ public class ShareDao extends BaseDao {
 
 			String s = "select * from " + BaseBean.SHARE + " where shareID=?";
 			cursor.close();
-			cursor = dbHelper1.rawQuery(s, new String[] { share.getShareID() });
+			cursor = db.rawQuery(s, new String[] { share.getShareID() });
 			Share share1 = null;
 			if (cursor.moveToFirst()) {
 				HashMap<String, String> param = super.cursorToBean1(cursor);
@@ -986,7 +986,7 @@ public class ShareDao extends BaseDao {
 			share1.setCmtIsRead(1);
 			super.updateBybean(share1, BaseBean.SHARE, "shareID");
 
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			flag = false;
@@ -994,7 +994,7 @@ public class ShareDao extends BaseDao {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return flag;
 	}
@@ -1007,25 +1007,25 @@ public class ShareDao extends BaseDao {
 	 */
 	public Share getShare(Share share) {
 		Cursor cursor = null;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 
 			String s = "select * from " + BaseBean.SHARE + " where shareID = ?";
-			cursor = dbHelper1.rawQuery(s, new String[] { share.getShareID() });
+			cursor = db.rawQuery(s, new String[] { share.getShareID() });
 
 			// The given object is filled in place. If no row matches, it is returned unchanged.
 			if (cursor.moveToFirst()) {
 				HashMap<String, String> param = super.cursorToBean1(cursor);
 				columnToField(share, param);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return share;
 	}
@@ -1039,7 +1039,7 @@ public class ShareDao extends BaseDao {
 	 */
 	public boolean updateShareDetail(Share share, User user) {
 		boolean flag = true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			// The caller's share object is changed too. Its readCount is one higher afterwards.
 			int number = share.getReadCount() + 1;
@@ -1050,15 +1050,15 @@ public class ShareDao extends BaseDao {
 			cv.put("isRead", 1);
 
 			// Every detail of the note is marked read, whichever user it belongs to.
-			dbHelper1.update(BaseBean.SHAREDETAIL, cv, "noteID=?",
+			db.update(BaseBean.SHAREDETAIL, cv, "noteID=?",
 					new String[] { share.getNoteID() });
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			flag = false;
 		} finally {
 
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return flag;
 	}
@@ -1077,7 +1077,7 @@ public class ShareDao extends BaseDao {
 			List<NoteInfo> noteInfos, User user) {
 
 		boolean isSuccess = true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			
@@ -1086,7 +1086,7 @@ public class ShareDao extends BaseDao {
 			if(flag == 1) {
 				String sql = "select * from " + BaseBean.SHARE
 						+ " where noteOwnerID != ? and isPublic = 1";
-				cursor = dbHelper1.rawQuery(sql,
+				cursor = db.rawQuery(sql,
 						new String[] { String.valueOf(user.getUserID()) });
 
 				List<Share> tempShares = new ArrayList<>();
@@ -1099,7 +1099,7 @@ public class ShareDao extends BaseDao {
 					columnToField(share, params);
 
 					if (!shares.contains(share)) {
-						dbHelper1.delete(BaseBean.SHARE, "shareID = ?",
+						db.delete(BaseBean.SHARE, "shareID = ?",
 								new String[] { String.valueOf(share.getShareID()) });
 					} else {
 						tempShares.add(share);
@@ -1111,7 +1111,7 @@ public class ShareDao extends BaseDao {
 			StringBuilder sbu3 = new StringBuilder(); // 查询分享
 			sbu3.append("select * from " + BaseBean.SHARE + " where shareID= ?");
 			for (Share share : shares) {
-				cursor = dbHelper1.rawQuery(sbu3.toString(),
+				cursor = db.rawQuery(sbu3.toString(),
 						new String[] { share.getShareID() });
 				if (!cursor.moveToFirst()) {// 空的
 					super.insertBybean(share, BaseBean.SHARE);
@@ -1129,7 +1129,7 @@ public class ShareDao extends BaseDao {
 			String updateNoteIds = "";
 			List<String> updateNoteArgs = new ArrayList<String>();
 			for (NoteInfo noteInfo : noteInfos) {
-				cursor = dbHelper1.rawQuery(sbu2.toString(),
+				cursor = db.rawQuery(sbu2.toString(),
 						new String[] { noteInfo.getNoteID() });
 				if (!cursor.moveToFirst()) {// 空的
 					noteInfo.setLastSynVer(noteInfo.getCurSynVer());// 存储 curSynVer 数据
@@ -1156,13 +1156,13 @@ public class ShareDao extends BaseDao {
 				String sql = "update " + BaseBean.SHAREDETAIL
 						+ " set isRead=0 where noteID in(" + updateNoteIds + ")";
 				// As in putReceiveShares, the update runs only when getCount reads the cursor.
-				cursor = dbHelper1.rawQuery(sql,
+				cursor = db.rawQuery(sql,
 						updateNoteArgs.toArray(new String[updateNoteArgs.size()]));
 				if (cursor.getCount() > 0) {
 					isSuccess = true;
 				}
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			isSuccess = false;
@@ -1170,7 +1170,7 @@ public class ShareDao extends BaseDao {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return isSuccess;
 	}
@@ -1185,10 +1185,10 @@ public class ShareDao extends BaseDao {
 	 */
 	public boolean delete(Comment comment, Share share, User user) {
 		boolean isSuccess = true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
-			dbHelper1.delete(BaseBean.COMMENT, "commentID = ?",
+			db.delete(BaseBean.COMMENT, "commentID = ?",
 					new String[] { String.valueOf(comment.getCommentID()) });
 			
 			// The caller must pass the count and version as they are after the deletion. They are
@@ -1196,10 +1196,10 @@ public class ShareDao extends BaseDao {
 			ContentValues shareValues = new ContentValues();
 			shareValues.put("commentCount", share.getCommentCount());
 			shareValues.put("curCommentVer", share.getCurCommentVer());
-			dbHelper1.update(BaseBean.SHARE, shareValues, "shareID = ?",
+			db.update(BaseBean.SHARE, shareValues, "shareID = ?",
 					new String[] { String.valueOf(share.getShareID()) });
 			
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			isSuccess = false;
@@ -1207,7 +1207,7 @@ public class ShareDao extends BaseDao {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return isSuccess;
 	}

@@ -34,7 +34,7 @@ public class TagDao extends BaseDao {
     public Tag getTag(Tag tag) {
         // Returns null both when no row matches and when the query throws, so callers cannot tell
         // the two apart.
-        dbHelper1.beginTransaction();
+        db.beginTransaction();
         Cursor cursor = null;
         Tag queryTag = null;
         try {
@@ -46,14 +46,14 @@ public class TagDao extends BaseDao {
                 sb.append(" and tagID = ?");
                 args = new String[]{tag.getTagID()};
             }
-            cursor = dbHelper1.rawQuery(sb.toString(), args);
+            cursor = db.rawQuery(sb.toString(), args);
             if (cursor.moveToFirst()) {
                 HashMap<String, String> columns = super.cursorToBean1(cursor);
                 queryTag = new Tag();
                 columnToField(queryTag, columns);
 
             }
-            dbHelper1.setTransactionSuccessful();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -62,7 +62,7 @@ public class TagDao extends BaseDao {
                 cursor.close();
             }
             // 结束事务
-            dbHelper1.endTransaction();
+            db.endTransaction();
         }
         return queryTag;
     }
@@ -74,7 +74,7 @@ public class TagDao extends BaseDao {
      * @return
      */
     public Tag getTagByName(String tagName) {
-        dbHelper1.beginTransaction();
+        db.beginTransaction();
         Cursor cursor = null;
         Tag queryTag = null;
         try {
@@ -86,14 +86,14 @@ public class TagDao extends BaseDao {
                 sb.append(" and tagName = ?");
                 args = new String[]{tagName};
             }
-            cursor = dbHelper1.rawQuery(sb.toString(), args);
+            cursor = db.rawQuery(sb.toString(), args);
             if (cursor.moveToFirst()) {
                 HashMap<String, String> columns = super.cursorToBean1(cursor);
                 queryTag = new Tag();
                 columnToField(queryTag, columns);
 
             }
-            dbHelper1.setTransactionSuccessful();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -102,7 +102,7 @@ public class TagDao extends BaseDao {
                 cursor.close();
             }
             // 结束事务
-            dbHelper1.endTransaction();
+            db.endTransaction();
         }
         return queryTag;
     }
@@ -114,7 +114,7 @@ public class TagDao extends BaseDao {
      * @return
      */
     public List<Tag> getTagList(Tag tag) {
-        dbHelper1.beginTransaction();
+        db.beginTransaction();
         Cursor cursor = null;
         List<Tag> TagList = new ArrayList<Tag>();
         try {
@@ -133,7 +133,7 @@ public class TagDao extends BaseDao {
             // together as text.
             sb.append(" order by REPLACE(createDate,'T',' ')");
             // 执行SQL语句
-            cursor = dbHelper1.rawQuery(sb.toString(), args);
+            cursor = db.rawQuery(sb.toString(), args);
             List<HashMap<String, String>> list = super.cursorToBeanList(cursor);
             for (int i = 0; i < list.size(); i++) {
                 HashMap<String, String> columns = list.get(i);
@@ -142,7 +142,7 @@ public class TagDao extends BaseDao {
                 columnToField(eneity, columns);
                 TagList.add(eneity);
             }
-            dbHelper1.setTransactionSuccessful();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -151,7 +151,7 @@ public class TagDao extends BaseDao {
                 cursor.close();
             }
             // 结束事务
-            dbHelper1.endTransaction();
+            db.endTransaction();
         }
         return TagList;
     }
@@ -167,7 +167,7 @@ public class TagDao extends BaseDao {
         // All link inserts and version bumps share this transaction; unless
         // setTransactionSuccessful is reached, endTransaction rolls back every NoteTag row
         // inserted here.
-        dbHelper1.beginTransaction();
+        db.beginTransaction();
         Cursor cursor = null;
         boolean flag = false;
         try {
@@ -180,7 +180,7 @@ public class TagDao extends BaseDao {
                 // calls never create duplicate links.
                 for (NoteInfo note : editList) {
                     if (cursor != null) { cursor.close(); }
-                    cursor = dbHelper1.rawQuery(sb.toString(), new String[]{note.getNoteID(), tag.getTagID()});
+                    cursor = db.rawQuery(sb.toString(), new String[]{note.getNoteID(), tag.getTagID()});
                     if (cursor.getCount() <= 0) {
                         NoteTag noteTag = new NoteTag();
                         noteTag.setNoteTagID(UUID.randomUUID().toString());
@@ -204,7 +204,7 @@ public class TagDao extends BaseDao {
                 // Only the first user row with isLogin = 1 is bumped; with no such row, flag keeps
                 // the tag update's result.
                 if (cursor != null) { cursor.close(); }
-                cursor = dbHelper1.rawQuery("select * from " + BaseBean.USER + " where isLogin = 1", null);
+                cursor = db.rawQuery("select * from " + BaseBean.USER + " where isLogin = 1", null);
                 if (cursor.moveToFirst()) {
                     HashMap<String, String> columns = super.cursorToBean1(cursor);
                     User user = new User();
@@ -214,7 +214,7 @@ public class TagDao extends BaseDao {
                 }
             }
             if (flag) {
-                dbHelper1.setTransactionSuccessful();
+                db.setTransactionSuccessful();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -225,7 +225,7 @@ public class TagDao extends BaseDao {
                 cursor.close();
             }
             // 结束事务
-            dbHelper1.endTransaction();
+            db.endTransaction();
         }
         return flag;
     }
@@ -239,7 +239,7 @@ public class TagDao extends BaseDao {
      */
     public boolean addTags(Tag tag, Set<NoteInfo> editList) {
         // The tag row, the user version bump and the links commit together or not at all.
-        dbHelper1.beginTransaction();
+        db.beginTransaction();
         Cursor cursor = null;
         boolean flag = false;
         try {
@@ -254,7 +254,7 @@ public class TagDao extends BaseDao {
             tag.setTagID(UUID.randomUUID().toString());
             flag = super.insertBybean(tag, BaseBean.TAG);
             if (flag) {
-                cursor = dbHelper1.rawQuery("select * from " + BaseBean.USER + " where userID = ?", new String[]{tag.getUserID()});
+                cursor = db.rawQuery("select * from " + BaseBean.USER + " where userID = ?", new String[]{tag.getUserID()});
                 if (cursor.moveToFirst()) {
                     HashMap<String, String> columns = super.cursorToBean1(cursor);
                     User user = new User();
@@ -269,7 +269,7 @@ public class TagDao extends BaseDao {
                     sb.append(" and noteID=? and tagID=?");
                     for (NoteInfo note : editList) {
                         if (cursor != null) { cursor.close(); }
-                        cursor = dbHelper1.rawQuery(sb.toString(), new String[]{note.getNoteID(), tag.getTagID()});
+                        cursor = db.rawQuery(sb.toString(), new String[]{note.getNoteID(), tag.getTagID()});
                         if (cursor.getCount() <= 0) {
                             NoteTag noteTag = new NoteTag();
                             noteTag.setNoteTagID(UUID.randomUUID().toString());
@@ -288,7 +288,7 @@ public class TagDao extends BaseDao {
                     // always counts as changed against subLastSynVer 0.
                     tag.setSubCurSynVer(tag.getSubCurSynVer() + 1);
                     updateBybean(tag, BaseBean.TAG, "tagID");
-                    dbHelper1.setTransactionSuccessful();
+                    db.setTransactionSuccessful();
                 }
             }
         } catch (Exception e) {
@@ -300,7 +300,7 @@ public class TagDao extends BaseDao {
                 cursor.close();
             }
             // 结束事务
-            dbHelper1.endTransaction();
+            db.endTransaction();
         }
         return flag;
     }
@@ -315,12 +315,12 @@ public class TagDao extends BaseDao {
         Cursor cursor = null;
         // The tag row is only updated, not removed; whatever is set on editTag, such as isDel, is
         // written as is.
-        dbHelper1.beginTransaction();
+        db.beginTransaction();
         boolean flag = false;
         try {
             // Links are removed through delete; subCurSynVer is bumped only when it reports
             // removed rows.
-            if (dbHelper1.delete(BaseBean.NOTETAG, "tagID = ?", new String[]{editTag.getTagID()}) > 0) {
+            if (db.delete(BaseBean.NOTETAG, "tagID = ?", new String[]{editTag.getTagID()}) > 0) {
                 editTag.setSubCurSynVer(editTag.getSubCurSynVer() + 1);
             }
             // curSynVer is always bumped, so the tag exceeds lastSynVer and is picked up by the
@@ -328,7 +328,7 @@ public class TagDao extends BaseDao {
             editTag.setCurSynVer(editTag.getCurSynVer() + 1);
             flag = super.updateBybean(editTag, BaseBean.TAG, "tagID");
             if (flag) {
-                cursor = dbHelper1.rawQuery("select * from " + BaseBean.USER + " where isLogin = 1", null);
+                cursor = db.rawQuery("select * from " + BaseBean.USER + " where isLogin = 1", null);
                 if (cursor.moveToFirst()) {
                     HashMap<String, String> columns = super.cursorToBean1(cursor);
                     User user = new User();
@@ -338,7 +338,7 @@ public class TagDao extends BaseDao {
                 }
             }
             if (flag) {
-                dbHelper1.setTransactionSuccessful();
+                db.setTransactionSuccessful();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -349,7 +349,7 @@ public class TagDao extends BaseDao {
                 cursor.close();
             }
             // 结束事务
-            dbHelper1.endTransaction();
+            db.endTransaction();
         }
         return flag;
     }
@@ -362,17 +362,17 @@ public class TagDao extends BaseDao {
      */
     public boolean deleteTagInfo(Tag editTag, NoteInfo noteInfo) {
         Cursor cursor = null;
-        dbHelper1.beginTransaction();
+        db.beginTransaction();
         boolean flag = false;
         try {
             // Removes just the one (tagID, noteID) link, then bumps versions as delete() does.
-            if (dbHelper1.delete(BaseBean.NOTETAG, "tagID =? and noteID=?", new String[]{editTag.getTagID(), noteInfo.getNoteID()}) > 0) {
+            if (db.delete(BaseBean.NOTETAG, "tagID =? and noteID=?", new String[]{editTag.getTagID(), noteInfo.getNoteID()}) > 0) {
                 editTag.setSubCurSynVer(editTag.getSubCurSynVer() + 1);
             }
             editTag.setCurSynVer(editTag.getCurSynVer() + 1);
             flag = super.updateBybean(editTag, BaseBean.TAG, "tagID");
             if (flag) {
-                cursor = dbHelper1.rawQuery("select * from " + BaseBean.USER + " where isLogin = 1", null);
+                cursor = db.rawQuery("select * from " + BaseBean.USER + " where isLogin = 1", null);
                 if (cursor.moveToFirst()) {
                     HashMap<String, String> columns = super.cursorToBean1(cursor);
                     User user = new User();
@@ -382,7 +382,7 @@ public class TagDao extends BaseDao {
                 }
             }
             if (flag) {
-                dbHelper1.setTransactionSuccessful();
+                db.setTransactionSuccessful();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -393,7 +393,7 @@ public class TagDao extends BaseDao {
                 cursor.close();
             }
             // 结束事务
-            dbHelper1.endTransaction();
+            db.endTransaction();
         }
         return flag;
     }
@@ -406,7 +406,7 @@ public class TagDao extends BaseDao {
      * @return
      */
     public List<Tag> getTagList(User loginUser, String syncMode) {
-        dbHelper1.beginTransaction();
+        db.beginTransaction();
         Cursor cursor = null;
         List<Tag> tags = null;
         try {
@@ -422,7 +422,7 @@ public class TagDao extends BaseDao {
             }
             sb.append(" order by REPLACE(createDate,'T',' ')");
             // 执行SQL语句
-            cursor = dbHelper1.rawQuery(sb.toString(), new String[]{loginUser.getUserID()});
+            cursor = db.rawQuery(sb.toString(), new String[]{loginUser.getUserID()});
             List<HashMap<String, String>> list = super.cursorToBeanList(cursor);
             tags = new ArrayList<Tag>();
             for (int i = 0; i < list.size(); i++) {
@@ -440,7 +440,7 @@ public class TagDao extends BaseDao {
                 if (syncMode.equals("new")) {
                     if (tag.getSubLastSynVer() != tag.getSubCurSynVer()) {
                         if (cursor != null) { cursor.close(); }
-                        cursor = dbHelper1.rawQuery(sb.toString(), new String[]{tag.getTagID()});
+                        cursor = db.rawQuery(sb.toString(), new String[]{tag.getTagID()});
                         List<HashMap<String, String>> groupList = super.cursorToBeanList(cursor);
                         List<NoteTag> noteTagList = new ArrayList<NoteTag>();
                         for (int i = 0; i < groupList.size(); i++) {
@@ -453,7 +453,7 @@ public class TagDao extends BaseDao {
                     }
                 } else {
                     if (cursor != null) { cursor.close(); }
-                    cursor = dbHelper1.rawQuery(sb.toString(), new String[]{tag.getTagID()});
+                    cursor = db.rawQuery(sb.toString(), new String[]{tag.getTagID()});
                     List<HashMap<String, String>> groupList = super.cursorToBeanList(cursor);
                     List<NoteTag> groups = new ArrayList<NoteTag>();
                     for (int i = 0; i < groupList.size(); i++) {
@@ -466,7 +466,7 @@ public class TagDao extends BaseDao {
                 }
             }
             // If a later step throws, the tags built so far are still returned.
-            dbHelper1.setTransactionSuccessful();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -475,7 +475,7 @@ public class TagDao extends BaseDao {
                 cursor.close();
             }
             // 结束事务
-            dbHelper1.endTransaction();
+            db.endTransaction();
         }
         return tags;
     }
@@ -491,14 +491,14 @@ public class TagDao extends BaseDao {
         Cursor cursor = null;
         boolean flag = false;
         // This replaces all of the user's local tag data with the server's in one transaction.
-        dbHelper1.beginTransaction();
+        db.beginTransaction();
         try {
             // Links are deleted before tags because this subquery finds them through the Tag rows
             // of the user.
             String delSql = "tagID in(select tagID from " + BaseBean.TAG + " where userID = ?)";
-            dbHelper1.delete(BaseBean.NOTETAG, delSql, new String[]{loginUser.getUserID()});
+            db.delete(BaseBean.NOTETAG, delSql, new String[]{loginUser.getUserID()});
             delSql = "userID = ?";
-            dbHelper1.delete(BaseBean.TAG, delSql, new String[]{loginUser.getUserID()});
+            db.delete(BaseBean.TAG, delSql, new String[]{loginUser.getUserID()});
             for (Tag tag : tags) {
                 // Copying cur into last marks each server tag as synced, so a "new" sync does not
                 // send it back.
@@ -513,7 +513,7 @@ public class TagDao extends BaseDao {
                 }
             }
             // 更新用户标签同步版本
-            cursor = dbHelper1.rawQuery("select * from " + BaseBean.USER + " where userID=?", new String[]{loginUser.getUserID()});
+            cursor = db.rawQuery("select * from " + BaseBean.USER + " where userID=?", new String[]{loginUser.getUserID()});
             User user = null;
             if (cursor.moveToFirst()) {
                 HashMap<String, String> columns = super.cursorToBean1(cursor);
@@ -526,7 +526,7 @@ public class TagDao extends BaseDao {
             // Setting both versions to the server value leaves no pending tag-share change.
             user.setTagShareLastVer(loginUser.getTagShareCurVer());
             flag = super.updateBybean(user, BaseBean.USER, "userID");
-            dbHelper1.setTransactionSuccessful();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
             flag = false;
@@ -536,7 +536,7 @@ public class TagDao extends BaseDao {
                 cursor.close();
             }
             // 结束事务
-            dbHelper1.endTransaction();
+            db.endTransaction();
         }
         return flag;
     }
@@ -547,7 +547,7 @@ public class TagDao extends BaseDao {
      * @return
      */
     public Long getTagCount(User loginUser) {
-        dbHelper1.beginTransaction();
+        db.beginTransaction();
         Cursor cursor = null;
         Long tagNum = 0L;
         try {
@@ -555,10 +555,10 @@ public class TagDao extends BaseDao {
             // result at 0.
             String sql="select count(*) from Tag where userID = ? and isDel=0";
             // 执行SQL语句
-            cursor = dbHelper1.rawQuery(sql, new String[]{loginUser.getUserID()});
+            cursor = db.rawQuery(sql, new String[]{loginUser.getUserID()});
             cursor.moveToFirst();
             tagNum=cursor.getLong(0);
-            dbHelper1.setTransactionSuccessful();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -567,7 +567,7 @@ public class TagDao extends BaseDao {
                 cursor.close();
             }
             // 结束事务
-            dbHelper1.endTransaction();
+            db.endTransaction();
         }
         return tagNum;
     }
@@ -580,7 +580,7 @@ public class TagDao extends BaseDao {
      * @return
      */
     public List<Tag> getTagByUser(User user) {
-        dbHelper1.beginTransaction();
+        db.beginTransaction();
         Cursor cursor = null;
         List<Tag> TagList = new ArrayList<>();
         try {
@@ -588,7 +588,7 @@ public class TagDao extends BaseDao {
             String sql="select * from "+BaseBean.TAG+" where 1=1 ";
             sql+=" and userID = ?";
             // 执行SQL语句
-            cursor = dbHelper1.rawQuery(sql, new String[]{user.getUserID()});
+            cursor = db.rawQuery(sql, new String[]{user.getUserID()});
             List<HashMap<String, String>> list = super.cursorToBeanList(cursor);
             for (int i = 0; i < list.size(); i++) {
                 HashMap<String, String> columns = list.get(i);
@@ -596,7 +596,7 @@ public class TagDao extends BaseDao {
                 columnToField(eneity, columns);
                 TagList.add(eneity);
             }
-            dbHelper1.setTransactionSuccessful();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -605,7 +605,7 @@ public class TagDao extends BaseDao {
                 cursor.close();
             }
             // 结束事务
-            dbHelper1.endTransaction();
+            db.endTransaction();
         }
         return TagList;
     }
@@ -619,7 +619,7 @@ public class TagDao extends BaseDao {
     public void moveTagToUser(List<Tag> tagList, User user) {
         // Only Tag.userID changes; NoteTag rows are keyed by tagID and follow their tag without
         // being touched.
-        dbHelper1.beginTransaction();
+        db.beginTransaction();
         try {
             // Each tag is reassigned in place, so the caller's objects carry the new userID
             // afterwards.
@@ -627,12 +627,12 @@ public class TagDao extends BaseDao {
                 tag.setUserID(user.getUserID());
                 super.updateBybean(tag,BaseBean.TAG,"tagID");
             }
-            dbHelper1.setTransactionSuccessful();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             // 结束事务
-            dbHelper1.endTransaction();
+            db.endTransaction();
         }
     }
 

@@ -27,14 +27,14 @@ public class UsedCountDao extends BaseDao {
 
 	public boolean addOrUpdate(UsedCount usedCount, boolean countFlag) {
 		boolean addFlag = true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			// 判断今日是否已经记录了
 			String sql = "select * from " + BaseBean.USEDCOUNT
 					+ " where userID= ? and phoneIdentify =?"
 					+ " and funcName= ? and date(usedDate) = ? ";
-			cursor = dbHelper1.rawQuery(
+			cursor = db.rawQuery(
 					sql,
 					new String[] { usedCount.getUserID(),
 							usedCount.getPhoneIdentify(),
@@ -54,7 +54,7 @@ public class UsedCountDao extends BaseDao {
 				usedCount.setUsedDate(time_str);
 				super.insertBybean(usedCount, BaseBean.USEDCOUNT);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			addFlag = false;
@@ -62,18 +62,18 @@ public class UsedCountDao extends BaseDao {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return addFlag;
 	}
 
 	public List<UsedCount> getUsedCountList() {
 		List<UsedCount> countList = new ArrayList<UsedCount>();
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			String sql = " select * from " + BaseBean.USEDCOUNT;
-			cursor = dbHelper1.rawQuery(sql + "", null);
+			cursor = db.rawQuery(sql + "", null);
 			List<HashMap<String, String>> list = super
 					.cursorToBeanList(cursor);
 			for (int i = 0; i < list.size(); i++) {
@@ -82,14 +82,14 @@ public class UsedCountDao extends BaseDao {
 				columnToField(usedCount, map);
 				countList.add(usedCount);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return countList;
 	}
@@ -101,7 +101,7 @@ public class UsedCountDao extends BaseDao {
 	 */
 	public int getTotal(User loginUser) {
 		int _total = 0;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			StringBuilder sql = new StringBuilder();
@@ -117,19 +117,19 @@ public class UsedCountDao extends BaseDao {
 				sql.append(" and userID = ?");
 				args.add(loginUser.getUserID());
 			}
-			cursor = dbHelper1.rawQuery(sql.toString(),
+			cursor = db.rawQuery(sql.toString(),
 					args.toArray(new String[0]));
 			if (cursor.moveToFirst()) {
 				_total = cursor.getInt(cursor.getColumnIndex("total"));
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return _total;
 	}

@@ -21,11 +21,11 @@ public class UserDao extends BaseDao {
 
 	public Boolean add(User user) {
 		Boolean success = true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			super.insertBybean(user, BaseBean.USER);
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			success = false;
@@ -33,7 +33,7 @@ public class UserDao extends BaseDao {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return success;
 	}
@@ -47,7 +47,7 @@ public class UserDao extends BaseDao {
 	 */
 	public Boolean update(User user, String type) {
 		Boolean success = true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			ContentValues newValue = new ContentValues();
@@ -59,7 +59,7 @@ public class UserDao extends BaseDao {
 				newValue.put("userName", user.getUserName());
 				newValue.put("userID", user.getUserID());
 				// 更新游客注册用户
-				dbHelper1.update(BaseBean.USER, newValue, " userID = ? ",
+				db.update(BaseBean.USER, newValue, " userID = ? ",
 						new String[] { StaticUtil.USER_VISITOR });
 			} else {
 				if (type.equals("isLogin")) {
@@ -77,10 +77,10 @@ public class UserDao extends BaseDao {
 					newValue.put("recShareCurVer", user.getRecShareCurVer());
 					newValue.put("myShareCurVer", user.getMyShareCurVer());
 				}
-				dbHelper1.update(BaseBean.USER, newValue, " userID = ? ",
+				db.update(BaseBean.USER, newValue, " userID = ? ",
 						new String[] { user.getUserID() });
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			success = false;
@@ -88,21 +88,21 @@ public class UserDao extends BaseDao {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return success;
 	}
 
 	public Boolean clearLoginState() {
 		Boolean success = true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		Cursor cursor = null;
 		try {
 			ContentValues newValue = new ContentValues();
 			newValue.put("isLogin", 0);
-			dbHelper1.update(BaseBean.USER, newValue, " isLogin = 1 ",
+			db.update(BaseBean.USER, newValue, " isLogin = 1 ",
 					new String[] {});
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			success = false;
@@ -110,7 +110,7 @@ public class UserDao extends BaseDao {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return success;
 	}
@@ -119,11 +119,11 @@ public class UserDao extends BaseDao {
 		// 登录返回遍历后的用户
 		User loginUser = new User();
 		Cursor cursor = null;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			String sql = "select * from " + BaseBean.USER
 					+ " where userName = ? and password = ?";
-			cursor = dbHelper1.rawQuery(
+			cursor = db.rawQuery(
 					sql,
 					new String[] { user.getUserName(), user.getPassword() });
 			if (cursor.moveToFirst()) {
@@ -136,7 +136,7 @@ public class UserDao extends BaseDao {
 			} else {
 				loginUser = null;
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 			loginUser = null;
@@ -144,7 +144,7 @@ public class UserDao extends BaseDao {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return loginUser;
 	}
@@ -152,24 +152,24 @@ public class UserDao extends BaseDao {
 	public User getUserByStr(String str) {
 		User user = null;
 		Cursor cursor = null;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			String sql = "select * from " + BaseBean.USER
 					+ " where userName = ? or email = ?";
-			cursor = dbHelper1.rawQuery(sql, new String[] { str, str });
+			cursor = db.rawQuery(sql, new String[] { str, str });
 			if (cursor.moveToFirst()) {
 				HashMap<String, String> map = super.cursorToBean1(cursor);
 				user = new User();
 				columnToField(user, map);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return user;
 	}
@@ -182,24 +182,24 @@ public class UserDao extends BaseDao {
 	public User getUser() {
 		User user = null;
 		Cursor cursor = null;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			String sql = " select * from " + BaseBean.USER
 					+ " where isLogin = 1";
-			cursor = dbHelper1.rawQuery(sql, null);
+			cursor = db.rawQuery(sql, null);
 			if (cursor.moveToFirst()) {
 				HashMap<String, String> map = super.cursorToBean1(cursor);
 				user = new User();
 				columnToField(user, map);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return user;
 	}
@@ -212,24 +212,24 @@ public class UserDao extends BaseDao {
 	public User getUserById(String userID) {
 		User user = null;
 		Cursor cursor = null;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			String sql = " select * from " + BaseBean.USER
 					+ " where userID = ?";
-			cursor = dbHelper1.rawQuery(sql, new String[] { userID });
+			cursor = db.rawQuery(sql, new String[] { userID });
 			if (cursor.moveToFirst()) {
 				HashMap<String, String> map = super.cursorToBean1(cursor);
 				user = new User();
 				columnToField(user, map);
 			}
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return user;
 	}
@@ -242,18 +242,18 @@ public class UserDao extends BaseDao {
 	 */
 	public boolean initUserNoteBookVer(User loginUser) {
 		boolean success = true;
-		dbHelper1.beginTransaction();
+		db.beginTransaction();
 		try {
 			ContentValues newValue = new ContentValues();
 			newValue.put("noteBookCurSynVer", loginUser.getNoteBookCurSynVer());
 			newValue.put("noteBookLastSynVer", loginUser.getNoteBookCurSynVer());
-			dbHelper1.update(BaseBean.USER, newValue, " userID = ? ",
+			db.update(BaseBean.USER, newValue, " userID = ? ",
 					new String[] { loginUser.getUserID() });
-			dbHelper1.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			success = false;
 		} finally {
-			dbHelper1.endTransaction();
+			db.endTransaction();
 		}
 		return success;
 	}
