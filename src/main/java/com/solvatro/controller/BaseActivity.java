@@ -70,7 +70,7 @@ public class BaseActivity extends FragmentActivity {
 	/**
 	 * 当前登录的用户；随包数据库里的游客没有手机标志，第一次取时写入本机的（同loginVisitor）
 	 */
-	public User getUser_2() {
+	public User getLoginUser() {
 		if (userDao == null) {
 			SetUserDao(this);
 		}

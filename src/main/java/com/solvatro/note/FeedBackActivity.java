@@ -57,7 +57,7 @@ public class FeedBackActivity  extends BaseActivity implements OnClickListener{
 	private void findview(){
 		pb(this);
 		SetUserDao(this);
-		loginUser = getUser_2();
+		loginUser = getLoginUser();
 		fbBtn = (TextView)findViewById(R.id.fbBtn);
 		fbBtn.setOnClickListener(this);
 		fbContent = (EditText)findViewById(R.id.fbContent);

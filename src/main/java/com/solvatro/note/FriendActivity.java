@@ -115,7 +115,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onResume() {
 		super.onResume();
-		loginUser = getUser_2();
+		loginUser = getLoginUser();
 		getData();
 	}
 
@@ -149,7 +149,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 		groupInfoDao = new GroupInfoDao(this);
 		groupDetailDao = new GroupDetailDao(this);
 		super.SetUserDao(this);
-		loginUser = super.getUser_2();
+		loginUser = super.getLoginUser();
 	}
 
 	private void getData() {

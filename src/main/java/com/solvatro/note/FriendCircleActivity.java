@@ -77,7 +77,7 @@ public class FriendCircleActivity extends BaseActivity implements View.OnClickLi
 		initImageCache();
 		handler = new FriendCircleHandler();
 		itemsAdapter = new FriendCicleItemsAdapter(null, this, mImageFetcher,
-				handler, this.getUser_2());
+				handler, this.getLoginUser());
 		items.setAdapter(itemsAdapter);
 		getSupportLoaderManager().initLoader(GROUP_CURSOR, null, this);
 		this.items.setResultSize(AutoExpandableListView.pageSize);
@@ -175,13 +175,13 @@ public class FriendCircleActivity extends BaseActivity implements View.OnClickLi
 		// Each refresh or load creates a new task. Only the latest one is kept and released in
 		// onDestroy.
 		task = new FriendCircleDownLoadData(this, handler);
-		task.refresh(this.getUser_2());
+		task.refresh(this.getLoginUser());
 	}
 
 	@Override
 	public void onLoad(int curPage) {
 		task = new FriendCircleDownLoadData(this, handler);
-		task.loadMore(this.getUser_2(), curPage);
+		task.loadMore(this.getLoginUser(), curPage);
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public class FriendCircleActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	public boolean onChildClick(ExpandableListView l, View v, int groupPosition,
 			int childPosition, long id) {
-		User user = this.getUser_2();
+		User user = this.getLoginUser();
 		// A null user and the visitor ID both count as not logged in.
 		if (user != null && !StaticUtil.USER_VISITOR.equals(user.getUserID())) {
 			Cursor cmt_Cursor = itemsAdapter.getChild(groupPosition,
@@ -340,7 +340,7 @@ public class FriendCircleActivity extends BaseActivity implements View.OnClickLi
 	 * @return true if the current user is logged in and not a visitor
 	 */
 	protected boolean isLogin() {
-		User user = this.getUser_2();
+		User user = this.getLoginUser();
 		String userID = (user == null) ? null : user.getUserID();
 		// A null ID or the visitor ID counts as logged out.
 		return (userID != null)&&!userID.equals(StaticUtil.USER_VISITOR);

@@ -293,7 +293,7 @@ public class FriendCircleCommentActivity extends BaseActivity implements View.On
 		cmt = (Comment) bundle.get("cmt");
 		pName = bundle.getString("pName");
 		SetUserDao(this);
-		loginUser = getUser_2();
+		loginUser = getLoginUser();
 		cmt.setUserID(loginUser.getUserID());
 		cmt.setUserName(loginUser.getUserName());
 		if (cmt!=null&&!"".equals(cmt.getPid())) {

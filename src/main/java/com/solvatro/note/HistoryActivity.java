@@ -179,7 +179,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 		gvInfolist.setOnItemLongClickListener(this);
 		gvInfolist.setOnItemClickListener(this);
 		SetUserDao(this);
-		loginUser = getUser_2();
+		loginUser = getLoginUser();
 
 		Bundle bd = getIntent().getExtras();
 		if (bd != null) {

@@ -100,7 +100,7 @@ public class HomeActivity  extends BaseActivity implements OnClickListener, OnKe
 		
 		noteBookDao = new NoteBookDao(this);
 		SetUserDao(this);
-		loginUser = getUser_2();
+		loginUser = getLoginUser();
 		sp = this.getSharedPreferences("user", Context.MODE_PRIVATE);
 		needSyn = sp.getBoolean("need_syn", false);
 		isSyning = sp.getBoolean("is_syning", false);
@@ -248,7 +248,7 @@ public class HomeActivity  extends BaseActivity implements OnClickListener, OnKe
 
 	// 同步数据
 	private void openSynDialog() {
-		loginUser = getUser_2();
+		loginUser = getLoginUser();
 		loginUser.setPhoneIdentify(getPhoneIdentity());
 		HttpConnectManager httpManager = new HttpConnectManager(this);
 		boolean isConnect = httpManager.checkNetworkInfo();

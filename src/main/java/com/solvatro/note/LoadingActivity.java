@@ -81,7 +81,7 @@ public class LoadingActivity extends BaseActivity {
 
 		SetUserDao(this);
 		noteBookDao = new NoteBookDao(this);
-		loginUser = getUser_2();
+		loginUser = getLoginUser();
 
 		HttpConnectManager hcm = new HttpConnectManager(this);
 		if (hcm.checkNetworkInfo()) {

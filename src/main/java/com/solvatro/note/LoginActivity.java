@@ -151,7 +151,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		noteBookDao = new NoteBookDao(this);
 		noteInfoDao = new NoteInfoDao(this);
 		this.SetUserDao(this);
-		loginUser = this.getUser_2();
+		loginUser = this.getLoginUser();
 		sp = this.getSharedPreferences("user", Context.MODE_PRIVATE);
 	}
 

@@ -103,7 +103,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 		mineSetting = (TextView) this.findViewById(R.id.mine_settingtv);
 		mineSetting.setOnClickListener(this);
 		SetUserDao(this);
-		loginUser = getUser_2();
+		loginUser = getLoginUser();
 		noteBookDao = new NoteBookDao(this);
 		if (loginUser.getUserID().equals(StaticUtil.USER_VISITOR)) {
 			mineExit.setText("登录");
@@ -213,7 +213,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
 				ed.commit();
 				logoutUser();
 				loginVisitor();
-				loginUser = getUser_2();
+				loginUser = getLoginUser();
 				if (loginUser.getUserID().equals(StaticUtil.USER_VISITOR)) {
 					if (noteBookDao.getNoteBookCount(loginUser).longValue() == 0L) {
 						createDefaultBooks();

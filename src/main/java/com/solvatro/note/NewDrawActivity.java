@@ -3119,7 +3119,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 
 	private void initSqlDao() {
 		SetUserDao(context);
-		this.loginUser = getUser_2();
+		this.loginUser = getLoginUser();
 		this.reminderDao = new ReminderDao(context);
 		this.noteBookDao = new NoteBookDao(context);
 		this.noteInfoDao = new NoteInfoDao(context);
@@ -3158,7 +3158,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 		SharedPreferences sp = getSharedPreferences("user",
 				Context.MODE_PRIVATE);
 		// Only login and registration write user_id, so the guest falls back to the logged-in user.
-		userid = sp.getString("user_id", getUser_2().getUserID());
+		userid = sp.getString("user_id", getLoginUser().getUserID());
 
 		// With no extras only userid is read. No notebook, page or path state is set up.
 		if (bd != null) {

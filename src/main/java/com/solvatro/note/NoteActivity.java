@@ -101,7 +101,7 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener,
 		noteBookDao = new NoteBookDao(this);
 		SetUserDao(this);
 
-		loginUser = getUser_2();
+		loginUser = getLoginUser();
 		sp = getSharedPreferences("user", MODE_PRIVATE);
 		needSyn = sp.getBoolean("need_syn", false);
 		isSyning = sp.getBoolean("is_syning", false);
@@ -152,7 +152,7 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener,
 				getUsedCountDao(this).addOrUpdate(usedCount, false);
 
 				if (new HttpConnectManager(this).checkNetworkInfo()) {
-					loginUser = getUser_2();
+					loginUser = getLoginUser();
 					loginUser.setPhoneIdentify(getPhoneIdentity());// 更新用户信息手机标识码
 					boolean isNetOn = new HttpConnectManager(this)
 							.checkNetworkInfo();

@@ -180,7 +180,7 @@ public class NoteInfoListActivity extends BaseActivity implements View.OnClickLi
 		gvInfolist.setOnScrollListener(this);
 		lvInfolist.setOnScrollListener(this);
 		SetUserDao(this);
-		loginUser = getUser_2();
+		loginUser = getLoginUser();
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		String title = bundle.getString("noteBookName");

@@ -163,7 +163,7 @@ public class PublishCommentActivity extends BaseActivity implements
 		replyComment = (Comment) bundle.get("replyComment");
 		shareDao = new ShareDao(this);
 		SetUserDao(PublishCommentActivity.this);
-		loginUser = getUser_2();
+		loginUser = getLoginUser();
 		if (replyComment != null) {
 			tv_title.setText(getResources().getString(R.string.reply)
 					+ replyComment.getUserName());

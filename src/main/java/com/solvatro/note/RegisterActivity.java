@@ -125,7 +125,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		reminderDao=new ReminderDao(this);
 		
 		SetUserDao(this);// 一定要加上这一句
-    	loginUser = getUser_2();//先获得当前用户
+    	loginUser = getLoginUser();//先获得当前用户
     	
     	sp=getSharedPreferences("user", MODE_PRIVATE);
 	}

@@ -70,7 +70,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener,OnKe
 		lvInfolist.setOnItemClickListener(this);
 		
 		SetUserDao(this);
-		loginuser=getUser_2();
+		loginuser=getLoginUser();
 		etSearch.setOnKeyListener(this);
 		Intent intent=getIntent();
 		Bundle bundle=intent.getExtras();

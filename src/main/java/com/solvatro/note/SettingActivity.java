@@ -93,7 +93,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
 		sp = getSharedPreferences(StaticUtil.SCREEN_SP, Context.MODE_PRIVATE);
 		SetUserDao(this);
-		loginUser = getUser_2();
+		loginUser = getLoginUser();
 	}
 
 	private void getData() {

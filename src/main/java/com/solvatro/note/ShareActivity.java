@@ -393,7 +393,7 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
 	@Override
 	protected void onResume() {
 		super.onResume();
-		loginUser = this.getUser_2();
+		loginUser = this.getLoginUser();
 		if(shareType.equals(StaticUtil.SHARE_PUBLICSHARE)){
 			if(isFrist){
 				getData();

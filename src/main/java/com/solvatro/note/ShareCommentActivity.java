@@ -103,7 +103,7 @@ public class ShareCommentActivity extends BaseActivity implements View.OnClickLi
 		shareDao=new ShareDao(this);		
 		//登陆用户
 		SetUserDao(this);
-		loginUser=getUser_2();
+		loginUser=getLoginUser();
 	}
 
 	

@@ -385,7 +385,7 @@ public class ShareDetailActivity extends BaseActivity implements View.OnClickLis
 					R.string.show_publicnote));
 		}
 		SetUserDao(this);
-		loginUser = getUser_2();
+		loginUser = getLoginUser();
 		noteInfoDao = new NoteInfoDao(this);
 		userDao = new UserDao(this);
 		shareDao = new ShareDao(this);

@@ -447,7 +447,7 @@ public class ShareNoteActivity extends BaseActivity implements View.OnClickListe
 	private void init() {
 		
 		SetUserDao(this);
-		loginUser = getUser_2();
+		loginUser = getLoginUser();
 		
 		contactDao=new ContactsDao(this);
 		groupInfoDao=new GroupInfoDao(this);
@@ -832,7 +832,7 @@ public class ShareNoteActivity extends BaseActivity implements View.OnClickListe
 
 		private void showGroupDialog() {
 			List<GroupInfo> groupsList = groupInfoDao
-					.getGroupInfoList(getUser_2().getUserID());
+					.getGroupInfoList(getLoginUser().getUserID());
 
 			gDialog = new GroupListDialog(ShareNoteActivity.this, shareTitle,
 					groupsList, gHandler);

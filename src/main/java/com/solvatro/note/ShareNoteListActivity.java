@@ -84,7 +84,7 @@ public class ShareNoteListActivity extends BaseActivity implements OnItemClickLi
 		tv_signtag.setText("标记笔记");
 		
 		SetUserDao(this);
-		loginUser = getUser_2();
+		loginUser = getLoginUser();
 		shareDao = new ShareDao(this);
 		gvNotelist = (GridView) findViewById(R.id.gv_notelist);
 		gvNotelist.setOnItemClickListener(this);
@@ -114,7 +114,7 @@ public class ShareNoteListActivity extends BaseActivity implements OnItemClickLi
 		NoteInfo info = new NoteInfo();
 		info.setNoteBookID(goNoteBook.getNoteBookID());
 		info.setNoteBookName(goNoteBook.getNoteBookName());
-		info.setUserID(getUser_2().getUserID());
+		info.setUserID(getLoginUser().getUserID());
 
 		Intent intent = new Intent(this, ShareNoteInfoListActivity.class);
 		Bundle bundle = new Bundle();

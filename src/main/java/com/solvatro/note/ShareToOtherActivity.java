@@ -196,7 +196,7 @@ public class ShareToOtherActivity extends BaseActivity implements View.OnClickLi
 		groupInfoDao = new GroupInfoDao(this);
 		groupDetailDao = new GroupDetailDao(this);
 		SetUserDao(this);
-		loginUser = getUser_2();
+		loginUser = getLoginUser();
 		noteBookDao = new NoteBookDao(this);
 		noteInfoDao = new NoteInfoDao(this);
 		contactDao = new ContactsDao(this);

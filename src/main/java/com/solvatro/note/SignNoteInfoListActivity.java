@@ -101,7 +101,7 @@ public class SignNoteInfoListActivity extends BaseActivity implements View.OnCli
 		
 		//登陆用户
 		SetUserDao(this);
-		loginUser=getUser_2();
+		loginUser=getLoginUser();
 		
 		//传递过来的参数
 		Intent intent = getIntent();

@@ -81,7 +81,7 @@ public class SignTagNoteActivity extends BaseActivity implements View.OnClickLis
 			tagId = bundle.getString("tagId");
 		}
 		SetUserDao(this);
-		loginUser = getUser_2();
+		loginUser = getLoginUser();
 	}
 	/**
 	 * 点击事件

@@ -87,7 +87,7 @@ public class TagActivity extends BaseActivity implements View.OnClickListener,
 		tagDao = new TagDao(this);
 
 		SetUserDao(this);
-		loginUser = this.getUser_2();
+		loginUser = this.getLoginUser();
 
 		// tag is only a query filter that carries the user ID, so getTagList returns only this
 		// user's tags.

@@ -130,7 +130,7 @@ public class TagListActivity extends BaseActivity implements View.OnClickListene
 		lvTaglist.setOnItemLongClickListener(this);
 
 		SetUserDao(this);
-		loginUser = this.getUser_2();
+		loginUser = this.getLoginUser();
 		Intent intent = this.getIntent();
 		Bundle bundle = intent.getExtras();
 		// The bundle must be present. tagId sets both the tag, used for the tag list and for

@@ -274,7 +274,7 @@ public class TmpShareDetailActivity extends BaseActivity implements
 			tvNotename.setText(getResources().getString(R.string.share_title));
 		}
 		SetUserDao(this);
-		loginUser = this.getUser_2();
+		loginUser = this.getLoginUser();
 		noteInfoDao = new NoteInfoDao(this);
 		userDao = new UserDao(this);
 		shareDao = new ShareDao(this);
