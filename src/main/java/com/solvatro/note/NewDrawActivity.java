@@ -510,7 +510,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 	private List<ReminderInfo> reminderList;
 
 
-	Handler hhhh = new Handler() {
+	Handler selectionHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
@@ -1167,17 +1167,17 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
             } else if (type == 3) {// 上移
                 // Scrolls so the photo's top meets the view's top: scroll 300 and rect top -50
                 // give 250.
-                int iop = photoView.displayRect.top;
-                iop += editContent.getScrollY();
-                editContent.setScrollY(iop);
-                tuya.setScrollY(iop);
+                int photoTopScrollY = photoView.displayRect.top;
+                photoTopScrollY += editContent.getScrollY();
+                editContent.setScrollY(photoTopScrollY);
+                tuya.setScrollY(photoTopScrollY);
                 if (methodstate == 2) {
                     tuyaScrollyChange(true);
                     tuyaScrollyChange(tuya.getDrawHeight());
                 } else {
                     viewChangeScroll();
                 }
-                photoView.scrolly(iop);
+                photoView.scrolly(photoTopScrollY);
                 photoView.changerectTop();
             } else if (type == 4) {// 下移
                 // How far the photo's bottom reaches past the visible height: bottom 1100, height
@@ -1334,19 +1334,19 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 			    
 			    int tianHeight = editContent.getHeight() / 3;//一个方格 高
 			    
-			    int bbb=0;
+			    int referenceHeight=0;
 			    // This is the reference height, either one or two thirds of the editor. chaHeight
 			    // measures how far the writing is from it, and each tier below uses that distance
 			    // to pick its multiplier.
 			    if(realSvgHeight >= editContent.getHeight() / 3 *2)
 			    {
-				bbb=editContent.getHeight() / 3 *2;
+				referenceHeight=editContent.getHeight() / 3 *2;
 			    }
 			    else 
 			    {
-				bbb=editContent.getHeight() / 3;
+				referenceHeight=editContent.getHeight() / 3;
 			    }
-			    int chaHeight = Math.abs(realSvgHeight - bbb);
+			    int chaHeight = Math.abs(realSvgHeight - referenceHeight);
 			    
 			    // The tiers test height and width against line heights and thirds of editor height
 			    // and screen width. If no branch matches, svgSize keeps the value from the
@@ -1593,8 +1593,8 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 					contentischange = true;
 					editContent.insertFromCursor(ss);
 					// The cursor target is the insert position plus the inserted length. It is
-					// sent through the hhhh handler instead of being set from this thread.
-					hhhh.obtainMessage(
+					// sent through selectionHandler instead of being set from this thread.
+					selectionHandler.obtainMessage(
 							pos + ss.toString().length())
 							.sendToTarget();
 					Selection.removeSelection(editContent
@@ -1674,8 +1674,8 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 		// / 20 gives "150.0", shown as "150%". Because it runs in finally, it appears even after a
 		// failed zoom.
 		float factor = editContent.getTextSize()/ editContent.getDefaulttextSize();
-		String sfa = factor * 100 + "";
-		Toast.makeText(NewDrawActivity.this, getResources().getString(R.string.draw_amplify_handwrite)+ sfa.substring(0, sfa.indexOf(".")) + "%",
+		String percentText = factor * 100 + "";
+		Toast.makeText(NewDrawActivity.this, getResources().getString(R.string.draw_amplify_handwrite)+ percentText.substring(0, percentText.indexOf(".")) + "%",
 				Toast.LENGTH_SHORT).show();
 	    }
 	    issuofangscrolly = true;
@@ -4130,7 +4130,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 					+ noteinfo.getNoteBookID() + "/" + noteinfo.getNoteID()
 					+ "/" + DataUtil.NOTE_PIC_NAMESS;
 		} else {
-			Bitmap bmpqq = BitmapFactory
+			Bitmap noteBitmap = BitmapFactory
 					.decodeFile(FilePaths.NOTE
 							+ "/" + noteinfo.getUserID() + "/"
 							+ noteinfo.getNoteBookID() + "/"
@@ -4138,7 +4138,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 							+ DataUtil.NOTE_PIC_NAME);
 			// Without the NOTE_PIC_NAMESS file, the NOTE_PIC_NAME image is decoded and saved under
 			// that name, so later shares reuse it.
-			imgpath = ImageUtil.saveBmpToSd(bmpqq, FilePaths.NOTE
+			imgpath = ImageUtil.saveBmpToSd(noteBitmap, FilePaths.NOTE
 					+ "/" + noteinfo.getUserID() + "/"
 					+ noteinfo.getNoteBookID() + "/" + noteinfo.getNoteID(),
 					DataUtil.NOTE_PIC_NAMESS);

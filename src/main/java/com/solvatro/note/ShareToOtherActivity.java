@@ -322,8 +322,7 @@ public class ShareToOtherActivity extends BaseActivity implements View.OnClickLi
 
 	private List<Contacts> getContactsList(List<Contacts> contacts) {
 		contacts.clear();
-		List<Contacts> Contacts_1 = contactDao.getContactsList(loginUser);
-		List<Contacts> dialogContantsList = filledData(Contacts_1);
+		List<Contacts> dialogContantsList = filledData(contactDao.getContactsList(loginUser));
 		Collections.sort(dialogContantsList, pinyinComparator);
 		return dialogContantsList;
 	}

@@ -29,12 +29,12 @@ public class ClickPosition {
 			public void onGlobalLayout() {
 				// 获取View的宽度
 				int width = view.getMeasuredWidth();
-				int[] ff = new int[2];
+				int[] location = new int[2];
 				// 获取坐标
-				view.getLocationOnScreen(ff);
+				view.getLocationOnScreen(location);
 				map.put("id", view.getId());
-				map.put("width", padding + width + ff[0]);
-				map.put("x", ff[0] - padding / 2);
+				map.put("width", padding + width + location[0]);
+				map.put("x", location[0] - padding / 2);
 			}
 		});
 		return map;

@@ -36,7 +36,7 @@ public class RichWordUtil {
 		return i;
 	}
 
-	public static void getIAdd() {
+	public static void incrementI() {
 		i++;
 	}
 
@@ -163,7 +163,7 @@ public class RichWordUtil {
 		ImageSpan span = new ImageSpan(b);
 		ss.setSpan(span, 0, new StringBuilder(String.valueOf(DataUtil.SVG_KEY_HEAD)).append(getI())
 				.append(DataUtil.SVG_KEY_END).toString().length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-		getIAdd();
+		incrementI();
 		return ss;
 	}
 

@@ -236,7 +236,7 @@ public class BaseNote extends EditText{
     /**
      * The counter supplies the number for the next image key.
      */
-    public void getIAdd(){
+    public void incrementI(){
     	i++;
     }
 
@@ -495,7 +495,7 @@ public class BaseNote extends EditText{
 			spannableStringBuilder.append(ss);
 			// The counter advances once per image, so each key in this view gets a new number
 			// until setI resets it.
-			getIAdd();
+			incrementI();
 		}
         return spannableStringBuilder;		
     }
@@ -516,7 +516,7 @@ public class BaseNote extends EditText{
             SpannableString ss = new SpannableString(DataUtil.SVG_KEY_HEAD + getI() + DataUtil.SVG_KEY_END+"\u200b");
             customIconMarginSpan = new CustomIconMarginSpan(bitmap,mNoteTextSizeInfo.getFmdescent(),mNoteTextSizeInfo.getFmascent(),mNoteTextSizeInfo.getFmtop(),mNoteTextSizeInfo.getFmbottom(),getEtrate());
 		    ss.setSpan(customIconMarginSpan, 0, (DataUtil.SVG_KEY_HEAD + getI() + DataUtil.SVG_KEY_END).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-    	getIAdd();    	
+    	incrementI();    	
     	return ss;
     }
 
@@ -560,7 +560,7 @@ public class BaseNote extends EditText{
             SpannableString ss = new SpannableString(DataUtil.SVG_KEY_HEAD + getI() +DataUtil.SVG_KEY_END+"\u200b");
             customIconMarginSpan = new CustomIconMarginSpan(bitmap,mNoteTextSizeInfo.getFmdescent(),mNoteTextSizeInfo.getFmascent(),mNoteTextSizeInfo.getFmtop(),mNoteTextSizeInfo.getFmbottom(),getEtrate());
 			ss.setSpan(customIconMarginSpan, 0, (DataUtil.SVG_KEY_HEAD + getI() + DataUtil.SVG_KEY_END).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-    	getIAdd();    	
+    	incrementI();    	
     	return ss;
     }
 	/**

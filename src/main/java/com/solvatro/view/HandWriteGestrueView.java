@@ -2234,20 +2234,20 @@ public class HandWriteGestrueView extends GestureOverlayView {
 		// lineHeight 40, a 30x30 stroke, view height 900, maxY below 300. Then mw = 25, topH =
 		// 21.6 and eY = 300 - 30 - 21.6 = 248.4, so the box is 80 wide and 300 tall.
 		if (maxX - minX < signWidth && maxY - minY < signHeight) {
-			float hhh = getHeight() / 3;
+			float thirdHeight = getHeight() / 3;
 			float mw = (2 * lineHeight - realWidth) / 2;
 			topH = minHeight * 0.18f;
 			btmH = minHeight * 0.05f;
 			if (maxY < getHeight() / 3) {
-				float eY = hhh - realHeight - topH;
+				float eY = thirdHeight - realHeight - topH;
 				dynaFrist.set(minX - mw, minY - topH, maxX + mw, maxY + eY);
 				extendRectF.set(mw, topH, mw, eY);
 			} else if (maxY >= getHeight() / 3 && maxY < getHeight() / 3 * 2) {
-				float eY = (hhh - realHeight - topH - btmH) / 2;
+				float eY = (thirdHeight - realHeight - topH - btmH) / 2;
 				dynaFrist.set(minX - mw, minY - eY - topH, maxX + mw, maxY + eY + btmH);
 				extendRectF.set(mw, eY + topH, mw, eY + btmH);
 			} else {
-				float eY = hhh - realHeight - btmH;
+				float eY = thirdHeight - realHeight - btmH;
 				dynaFrist.set(minX - mw, minY - eY, maxX + mw, maxY + btmH);
 				extendRectF.set(mw, eY, mw, btmH);
 			}
