@@ -577,7 +577,7 @@ public class FriendCicleItemsAdapter extends CursorTreeAdapter implements View.O
 				progDialog.dismiss();
 			}
 			deleteNoteTask = null;
-			handler.obtainMessage(10005).sendToTarget();
+			handler.obtainMessage(FriendCircleActivity.INVALID_VIEW).sendToTarget();
 			if(result){
 				Toast.makeText(ctx, R.string.delete_success, Toast.LENGTH_SHORT).show();
 				

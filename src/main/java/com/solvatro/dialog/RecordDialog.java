@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.solvatro.view.AudioRecordView;
+import com.solvatro.util.DataUtil;
 
 /**
  * 录音对话框，内放AudioRecordView。
@@ -75,7 +76,7 @@ public class RecordDialog {
 
 	private void sendMessage(String type, String audioname) {
 		Message msg = new Message();
-		msg.what = 40;
+		msg.what = DataUtil.AUDIO_RECORD;
 		Bundle bd = new Bundle();
 		bd.putString("type", type);
 		bd.putString("audioname", audioname);

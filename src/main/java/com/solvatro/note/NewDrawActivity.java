@@ -2193,13 +2193,13 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 				showJianpan(editContent);
 				break;
 			case 100:
-				if (msg.arg1 == 101) {
+				if (msg.arg1 == DataUtil.LOAD_NOTE_CONTENT_SVG) {
 					Bundle bundle = msg.getData();
 					if (bundle != null) {
 						editContent.insertBitmap(bundle.getParcelable("bitmap"),
 								bundle.getString("svg"));
 					}
-				} else if (msg.arg1 == 102) {
+				} else if (msg.arg1 == DataUtil.LOAD_NOTE_CONTENT_STR) {
 					Bundle bundle = msg.getData();
 					if (bundle != null && bundle.getString("str") != null) {
 						editContent.insertStrIntoEditText(bundle.getString("str"));
@@ -3701,7 +3701,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
                 if (isjianpanfocus) {
                     isjianpanfocus = false;
                     Message msg = new Message();
-                    msg.what = 60;
+                    msg.what = DataUtil.KEYBOARD_OUT;
                     generalHandler.sendMessage(msg);
                 }
             }

@@ -1146,14 +1146,14 @@ public class ShareDetailActivity extends BaseActivity implements View.OnClickLis
 			super.handleMessage(msg);
 			// arg1 codes: 101 inserts a bitmap with its svg, 102 inserts a string, 202 closes the
 			// progress box.
-			if (msg.arg1 == 101) {
+			if (msg.arg1 == DataUtil.LOAD_NOTE_CONTENT_SVG) {
 				Bundle bundle = msg.getData();
 				if (bundle != null) {
 					tv_notecontent.insertBitmap(
 							(Bitmap) bundle.getParcelable("bitmap"),
 							bundle.getString("svg"));
 				}
-			} else if (msg.arg1 == 102) {
+			} else if (msg.arg1 == DataUtil.LOAD_NOTE_CONTENT_STR) {
 				Bundle bundle = msg.getData();
 				if (bundle != null && bundle.getString("str") != null) {
 					tv_notecontent.insertStrIntoEditText(bundle

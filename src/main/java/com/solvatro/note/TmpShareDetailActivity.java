@@ -816,7 +816,7 @@ public class TmpShareDetailActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			if (msg.arg1 == 101) {
+			if (msg.arg1 == DataUtil.LOAD_NOTE_CONTENT_SVG) {
 				Bundle bundle = msg.getData();
 				if (bundle != null)
 
@@ -824,7 +824,7 @@ public class TmpShareDetailActivity extends BaseActivity implements
 							(Bitmap) bundle.getParcelable("bitmap"),
 							bundle.getString("svg"));
 
-			} else if (msg.arg1 == 102) {
+			} else if (msg.arg1 == DataUtil.LOAD_NOTE_CONTENT_STR) {
 
 				Bundle bundle = msg.getData();
 				if (bundle != null && bundle.getString("str") != null) {

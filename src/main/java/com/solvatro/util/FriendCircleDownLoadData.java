@@ -14,6 +14,7 @@ import com.solvatro.entity.Share;
 import com.solvatro.entity.User;
 import com.solvatro.provider.FriendCircleProvider;
 import com.solvatro.provider.JSON2ContentValues;
+import com.solvatro.note.FriendCircleActivity;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -122,7 +123,7 @@ public class FriendCircleDownLoadData {
 					String nodata = data.getString("noData");
 					if("-1".equals(nodata)){
 						// no data
-						Message.obtain(handler, 10004).sendToTarget();
+						Message.obtain(handler, FriendCircleActivity.NODATA).sendToTarget();
 					}else{
 						JSONArray shares = data.getJSONArray("shares");
 						JSONArray noteInfos = data.getJSONArray("noteInfos");
@@ -187,11 +188,11 @@ public class FriendCircleDownLoadData {
 						switch (taskType) {
 						case REFRESH:
 							// refresh succeeded
-							Message.obtain(handler, 1000).sendToTarget();
+							Message.obtain(handler, FriendCircleActivity.REFRESH_COMPLETE).sendToTarget();
 							break;
 						case LOAD_MORE:
 							// load more succeeded
-							Message.obtain(handler, 10001).sendToTarget();
+							Message.obtain(handler, FriendCircleActivity.LOAD_COMPLETE).sendToTarget();
 							break;
 						default:
 							break;
@@ -201,10 +202,10 @@ public class FriendCircleDownLoadData {
 			} catch (Exception e) {
 				e.printStackTrace();
 				// download failed
-				Message.obtain(handler, 10002).sendToTarget();
+				Message.obtain(handler, FriendCircleActivity.NET_ERROR).sendToTarget();
 			}finally{
 				// loading finished
-				Message.obtain(handler, 10003).sendToTarget();
+				Message.obtain(handler, FriendCircleActivity.FINISHED).sendToTarget();
 				httpClient.getConnectionManager().shutdown();
 			}
 			return null;

@@ -53,7 +53,7 @@ public class LimitInputConnection extends InputConnectionWrapper implements Inpu
 		
 		if(jianpanIndex>=0){
 			if(beforecount>1500){
-				handler.sendEmptyMessage(980);
+				handler.sendEmptyMessage(SHOW_MESSAGE);
 			}else{
 				int newlength = text.length() + beforecount ; //Current character plus the text input length
 				// Input that would pass the cap is cut to fit. For example, 1495 counted plus 10
@@ -62,7 +62,7 @@ public class LimitInputConnection extends InputConnectionWrapper implements Inpu
 				if(delcount>0){
 					CharSequence textAfter = text.subSequence(0, text.length()-delcount); //To retain part of the value
 					baseNote.insertIntoEditText(baseNote.spanJianPan(textAfter.toString()), jianpanIndex);
-					handler.sendEmptyMessage(980);					
+					handler.sendEmptyMessage(SHOW_MESSAGE);					
 				}else{					
 					final SpannableStringBuilder ssBuilder = baseNote.spanJianPan(text.toString());
 					Selection.removeSelection(baseNote.getText());
@@ -101,7 +101,7 @@ public class LimitInputConnection extends InputConnectionWrapper implements Inpu
 	
 
 	/**
-	 * Handler message codes; 980 matches the literal sent in commitText.
+	 * Handler message codes.
 	 */
 	private static final int DEL = 1500;
 	
