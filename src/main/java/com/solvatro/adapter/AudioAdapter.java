@@ -90,7 +90,7 @@ public class AudioAdapter extends BaseAdapter {
       @Override
       public void onClick(View v) {
         // The map is read at click time, so this uses whatever entry sits at this index then.
-        String voiceURL = (String) map.valueAt(position);
+        String voiceURL = map.valueAt(position);
         String mimeType = FileUtil.getMIMEType(map.keyAt(position));
         Utils.playURI(ctx, Uri.parse(voiceURL), mimeType);
       }

@@ -141,7 +141,7 @@ public class GroupListAdapter  extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(final int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        final GroupDetail groupDetail = (GroupDetail) groups.get(groupPosition).getDetails().get(childPosition);
+        final GroupDetail groupDetail = groups.get(groupPosition).getDetails().get(childPosition);
         ItemHolder itemHolder = new  ItemHolder();
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.member_list_item, null);

@@ -163,7 +163,7 @@ public class MyShareAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		ItemHolder itemHolder = null;
-		final Share share = (Share) noteBooks.get(groupPosition).getShares()
+		final Share share = noteBooks.get(groupPosition).getShares()
 				.get(childPosition);
 		if (convertView == null) {
 			convertView = View.inflate(context, R.layout.share_child_item, null);

@@ -3762,7 +3762,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 				title_addpop.dismiss();
 			} else {
 				note_head_add.setFocusable(true);
-				int openwidth = (int) note_head_add.getMeasuredWidth();
+				int openwidth = note_head_add.getMeasuredWidth();
 				// The negative x offset shifts the pop-up left by the button's own width.
 				title_addpop.showAsDropDown(note_head_add, -openwidth, 0);
 			}
@@ -3774,7 +3774,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 				title_openpop.dismiss();
 			} else {
 				note_head_open.setFocusable(true);
-				int openwidth = (int) note_head_open.getMeasuredWidth();
+				int openwidth = note_head_open.getMeasuredWidth();
 				title_openpop.showAsDropDown(note_head_open, -openwidth, 0);
 			}
 
@@ -3845,7 +3845,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 			if (pop_more.isShowing()) {
 				pop_more.dismiss();
 			} else {
-				int hv = (int) note_bottom_more.getMeasuredHeight();// 获取按钮高度
+				int hv = note_bottom_more.getMeasuredHeight();// 获取按钮高度
 				int lvheight = ListViewHeight.getHeight(note_more_lv);
 				int h = -(lvheight + hv);
 				// The x offset uses integer division: a 720 px wide screen gives 120 - 144 = -24,

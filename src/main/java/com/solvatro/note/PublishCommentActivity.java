@@ -203,7 +203,7 @@ public class PublishCommentActivity extends BaseActivity implements
 		// 检查是否需要编辑框的Scrolly滚动条显示
 		int hh = editContent.getLineCount()
 				* (editContent.getLineHeight() + 1);
-		if (editContent.getLineCount() > (int) editTextHeight
+		if (editContent.getLineCount() > editTextHeight
 				/ editContent.getLineHeight()) {// edittext 有滚动条
 			scrollbar_height = editTextHeight * editTextHeight / hh;
 			editTextScrollChange(true);

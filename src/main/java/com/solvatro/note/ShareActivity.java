@@ -117,7 +117,7 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
 	Handler getPublicSharesHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			JSONObject jo = (JSONObject) JSONObject.parseObject(msg.obj.toString());
+			JSONObject jo = JSONObject.parseObject(msg.obj.toString());
 			JSONObject result = jo.getJSONObject("result");	
 			if (result!=null) {
 				Boolean error = result.getBoolean("error");
@@ -186,7 +186,7 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
 	Handler getMySharesHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			JSONObject jo = (JSONObject) JSONObject.parseObject(msg.obj.toString());
+			JSONObject jo = JSONObject.parseObject(msg.obj.toString());
 			JSONObject result = jo.getJSONObject("result");	
 			if (result!=null) {
 				Boolean error = result.getBoolean("error");
@@ -281,7 +281,7 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
 	Handler getReceiveSharesHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {			
-			JSONObject jo = (JSONObject) JSONObject.parseObject(msg.obj.toString());
+			JSONObject jo = JSONObject.parseObject(msg.obj.toString());
 			JSONObject result = jo.getJSONObject("result");	
 			if (result!=null) {
 				Boolean error = result.getBoolean("error");
@@ -316,7 +316,7 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
 	Handler cancelShareHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			JSONObject jo = (JSONObject) JSONObject.parseObject(msg.obj.toString());
+			JSONObject jo = JSONObject.parseObject(msg.obj.toString());
 			JSONObject result = jo.getJSONObject("result");	
 			if(result != null){
 				Boolean error=result.getBoolean("error");
@@ -347,7 +347,7 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
 	Handler updateShareHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			JSONObject jo = (JSONObject) JSONObject.parseObject(msg.obj.toString());
+			JSONObject jo = JSONObject.parseObject(msg.obj.toString());
 			JSONObject result = jo.getJSONObject("result");	
 			if(result != null){
 				Boolean error=result.getBoolean("error");

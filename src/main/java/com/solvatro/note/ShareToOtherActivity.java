@@ -84,7 +84,7 @@ public class ShareToOtherActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void handleMessage(Message msg) {
 			dispb();
-			JSONObject JO = (JSONObject) JSONObject.parseObject(msg.obj
+			JSONObject JO = JSONObject.parseObject(msg.obj
 					.toString());
 			JSONObject result = JO.getJSONObject("result");
 			if (result != null) {
@@ -125,7 +125,7 @@ public class ShareToOtherActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void handleMessage(Message msg) {
 			dispb();
-			JSONObject JO = (JSONObject) JSONObject.parseObject(msg.obj
+			JSONObject JO = JSONObject.parseObject(msg.obj
 					.toString());
 			JSONObject result = JO.getJSONObject("result");
 			if (result != null) {
@@ -448,7 +448,7 @@ public class ShareToOtherActivity extends BaseActivity implements View.OnClickLi
 	Handler getNeedUploadHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			JSONObject JO = (JSONObject) JSONObject.parseObject(msg.obj.toString());
+			JSONObject JO = JSONObject.parseObject(msg.obj.toString());
 			JSONObject result = JO.getJSONObject("result");
 			if (result != null) {
 				Boolean error = result.getBoolean("error");
@@ -588,7 +588,7 @@ public class ShareToOtherActivity extends BaseActivity implements View.OnClickLi
 	Handler shareHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			JSONObject JO = (JSONObject) JSONObject.parseObject(msg.obj
+			JSONObject JO = JSONObject.parseObject(msg.obj
 					.toString());
 			JSONObject result = JO.getJSONObject("result");
 			if (result != null) {

@@ -1,7 +1,6 @@
 package com.solvatro.util;
 
 import android.gesture.Gesture;
-import android.gesture.GestureStroke;
 
 import java.util.Arrays;
 
@@ -33,7 +32,7 @@ public class SVGStringBuilder {
 			imgsvg.append(svgSize);
 			imgsvg.append(" \" ");
 			imgsvg.append("d=\"");
-			float arr[] = ((GestureStroke) ges.getStrokes().get(icount)).points.clone();
+			float arr[] = ges.getStrokes().get(icount).points.clone();
 			int plen = arr.length;
 			for (int j = 0; j < plen; j++) {
 				float f = j % 2 == 0 ? listX : listY;

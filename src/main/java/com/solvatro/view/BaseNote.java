@@ -249,7 +249,7 @@ public class BaseNote extends EditText{
 	 * @return
 	 */
 	public int getLeHeight(){
-		return (int) (getLineHeight());
+		return getLineHeight();
 	}
 	/**
 	 * 获取缩放后的字符宽度
@@ -350,7 +350,7 @@ public class BaseNote extends EditText{
 		if( mapcounts > 0)
 		{
 			for(int i = mapcounts - 1 ; i >= 0; i--) {  
-				Bitmap tempBmp = (Bitmap) showBitMaps.get(i).get();
+				Bitmap tempBmp = showBitMaps.get(i).get();
 				if (tempBmp != null && !tempBmp.isRecycled()) {
 					tempBmp.recycle();
 				}            		

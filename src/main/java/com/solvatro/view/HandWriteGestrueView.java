@@ -829,7 +829,7 @@ public class HandWriteGestrueView extends GestureOverlayView {
 							updateXY(event.getX(), event.getY());
 						}
 						ges = overlay.getGesture();
-						gs = (GestureStroke) ges.getStrokes().get(ges.getStrokesCount() - 1);
+						gs = ges.getStrokes().get(ges.getStrokesCount() - 1);
 						// Tap versus writing is decided as in the grid modes below.
 						if (ges.getStrokes().size() < 2 && ges.getLength() < 20.0F) {
 							iswriteing = false;
@@ -844,7 +844,7 @@ public class HandWriteGestrueView extends GestureOverlayView {
 					} else {
 						pointCount = 0;
 						ges = overlay.getGesture();
-						gs = (GestureStroke) ges.getStrokes().get(ges.getStrokesCount() - 1);
+						gs = ges.getStrokes().get(ges.getStrokesCount() - 1);
 						// Modes 0 and 1 need the cell size before splitting, so fall back to
 						// halves or thirds if initPath has not set it yet.
 						if (gestureNum == 0) {

@@ -1185,7 +1185,7 @@ public class MyNote extends BaseNote {
 				MyNote.this.getLocationOnScreen(mTempCoords);
 			}
 
-			final int titleBarHeight = mTempCoords[1] + (int) (MyNote.this.getLineHeight() * 2);
+			final int titleBarHeight = mTempCoords[1] + MyNote.this.getLineHeight() * 2;
 			
 			int posy = mStartHandle.getCurrentPositinonY() - view.getMeasuredHeight();
 			int posx = mStartHandle.getCurrentPositionX();
@@ -1194,7 +1194,7 @@ public class MyNote extends BaseNote {
 			// would pass windowHeight.
 			if(titleBarHeight > mStartHandle.getCurrentPositinonY()){
 				posx = mEndHandle.getCurrentPositionX();
-				posy = mEndHandle.getCurrentPositinonY() + (int)MyNote.this.getLineHeight();
+				posy = mEndHandle.getCurrentPositinonY() + MyNote.this.getLineHeight();
 
 				if(mEndHandle.getCurrentPositinonY() + view.getMeasuredHeight() + MyNote.this.getLineHeight() > windowHeight)
 					posy = mEndHandle.getCurrentPositinonY() - view.getMeasuredHeight();

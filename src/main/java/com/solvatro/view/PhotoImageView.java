@@ -587,7 +587,7 @@ public class PhotoImageView extends View {
     /**
      * 页面中缩放级别参数s 缩放级别就是该photoView中图片被画出来的倍数 不是本控件长宽变化的倍数
      */
-    private float pscale = (float) 1.0f;
+    private float pscale = 1.0f;
 
     /**
      * 缩放到s倍

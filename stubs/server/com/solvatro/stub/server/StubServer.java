@@ -107,7 +107,7 @@ public class StubServer {
 			List<JSONObject> l = new ArrayList<JSONObject>();
 			for (JSONObject pm : store.pushMessages.values()) {
 				if (Store.eq(pm.getString("userID"), userID)) {
-					l.add((JSONObject) pm.clone());
+					l.add(pm.clone());
 				}
 			}
 			return l;
