@@ -224,8 +224,6 @@ public class RemindersAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        Long time = dat.getTime();
-
-        return time;
+        return dat.getTime();
     }
 }

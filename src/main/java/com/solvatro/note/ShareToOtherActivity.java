@@ -311,8 +311,7 @@ public class ShareToOtherActivity extends BaseActivity implements View.OnClickLi
 		characterParser = CharacterParser.getInstance();
 		pinyinComparator = new PinyinComparator();
 		List<Contacts> contactsList = getContactsList(contacts);
-		boolean openFlag = ShareMemDialog.openFlag;
-		if (!openFlag) {
+		if (!ShareMemDialog.openFlag) {
 			dialog = new ShareMemDialog(this,
 					this.getResources().getString(R.string.select_share_user),
 					contactsList, groupInfos, handler, false, "", 0);

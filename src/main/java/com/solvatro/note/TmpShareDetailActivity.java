@@ -789,8 +789,7 @@ public class TmpShareDetailActivity extends BaseActivity implements
 				}
 			}
 
-			int vheight = last_viewheight;
-			float changeheight = vheight * last_scale;
+			float changeheight = last_viewheight * last_scale;
 			if (Math.abs(changeheight - getTheViewHeight()) <= 5) {
 				tv_notecontent.setNoteHeight((int) (changeheight));
 			}

@@ -152,8 +152,7 @@ public class RichWordUtil {
 			eventType = parser.next();
 		}
 
-		RichWords rw = new RichWords(word);
-		return rw;
+		return new RichWords(word);
 	}
 
 	public static SpannableString getSpanString(Bitmap b) {
