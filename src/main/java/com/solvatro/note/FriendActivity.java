@@ -306,19 +306,6 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 		}
 	}
 
-	private List<String> getMemberNames() {
-		List<String> list = new ArrayList<String>();
-		if (groupInfo != null) {
-			for (GroupDetail info : groupInfo.getDetails()) {
-				list.add(info.getUserName());
-			}
-			return list;
-		} else {
-			return list;
-		}
-
-	}
-
 	private List<String> getContactNames() {
 		List<String> list = new ArrayList<String>();
 		for (Contacts contact : contactsList) {
