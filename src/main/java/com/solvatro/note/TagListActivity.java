@@ -190,13 +190,13 @@ public class TagListActivity extends BaseActivity implements View.OnClickListene
 				editor.putString(StaticUtil.SHOW_TYPE, StaticUtil.SHOW_BYLIST);
 				editor.commit();
 				this.showType = StaticUtil.SHOW_BYLIST;
-				PAGE_NUM = 14;
+				PAGE_NUM = 6;
 			} else {
 				editor = preference.edit();
 				editor.putString(StaticUtil.SHOW_TYPE, StaticUtil.SHOW_BYGRID);
 				editor.commit();
 				this.showType = StaticUtil.SHOW_BYGRID;
-				PAGE_NUM = 6;
+				PAGE_NUM = 14;
 			}
 
 			this.initAdapter();
@@ -350,6 +350,7 @@ public class TagListActivity extends BaseActivity implements View.OnClickListene
 				tvName.setText(tags.get(msg.what).getTagName());
 				tag = tags.get(msg.what);
 				noteInfo.setTagID(tags.get(msg.what).getTagID());
+				TOTALNUM = noteInfoDao.getTotal(noteInfo);
 				refreshAdapter();
 			}
 		}

@@ -2,6 +2,8 @@ package com.solvatro.note;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.widget.AbsListView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -11,21 +13,26 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.solvatro.dao.NoteBookDao;
+import com.solvatro.dao.NoteInfoDao;
 import com.solvatro.dao.TagDao;
 import com.solvatro.dao.UserDao;
 import com.solvatro.entity.NoteBook;
+import com.solvatro.entity.NoteInfo;
 import com.solvatro.entity.Tag;
 import com.solvatro.entity.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -123,5 +130,40 @@ public class TagsTest extends AppTestBase {
 		settle(50);
 		assertTrue(shown(tags).isEmpty());
 		assertNull(new TagDao(app()).getTagByName("精选"));
+	}
+
+	/** A tag picked on the list screen pages by its own count, and a switched display mode by its own page size. */
+	@Test
+	public void pagingFollowsThePickedTagAndTheSwitchedMode() throws Exception {
+		startMainTab();
+		User guest = new UserDao(app()).getUser();
+		NoteBook work = new NoteBookDao(app()).getNoteBookByName(app().getString(R.string.RecordBookUtil_work), guest.getUserID());
+		Set<NoteInfo> all = new HashSet<NoteInfo>();
+		for (int i = 0; i < 16; i++) {
+			all.add(new NoteInfoDao(app()).getNoteInfoById(saveNote(guest.getUserID(), work, "n" + i, "x")));
+		}
+		Tag few = new Tag();
+		few.setTagName("少");
+		few.setUserID(guest.getUserID());
+		new TagDao(app()).addTags(few, new HashSet<NoteInfo>(Arrays.asList(all.iterator().next())));
+		Tag many = new Tag();
+		many.setTagName("多");
+		many.setUserID(guest.getUserID());
+		new TagDao(app()).addTags(many, all);
+
+		Intent open = new Intent(app(), TagListActivity.class).putExtra("tagId", few.getTagID()).putExtra("tagName", "少");
+		TagListActivity tagList = Robolectric.buildActivity(TagListActivity.class, open).setup().get();
+		tagList.findViewById(R.id.rl_name).performClick();
+		NoteListTest.pick("多");
+		ListView list = (ListView) tagList.findViewById(R.id.lv_taglist);
+		assertEquals(14, list.getAdapter().getCount());
+		tagList.onScroll(list, 0, 14, 14);
+		tagList.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals("the rest of 多 is loaded", 16, list.getAdapter().getCount());
+
+		tagList.findViewById(R.id.iv_changelist).performClick();
+		tagList.findViewById(R.id.rl_name).performClick();
+		NoteListTest.pick("多");
+		assertEquals("the grid's page size", 6, ((GridView) tagList.findViewById(R.id.gv_taglist)).getAdapter().getCount());
 	}
 }
