@@ -123,6 +123,7 @@ public class FriendCircleDetailActivity extends BaseActivity {
 		setContentView(R.layout.friend_circle_sharedetail);
 		initData();
 		findview();
+		setListeners();
 	}
 
 	private void initData() {
@@ -131,6 +132,7 @@ public class FriendCircleDetailActivity extends BaseActivity {
 			Toast.makeText(this, R.string.unexpect_arg, Toast.LENGTH_SHORT)
 					.show();
 			finish();
+			return;
 		}
 		noteOwnerID = bundle.getString("noteOwnerID");
 		noteBookID = bundle.getString("noteBookID");

@@ -122,6 +122,7 @@ public class Person_detailActivity extends Activity implements
 		toggleButton = (ToggleButton) findViewById(R.id.TogBtn);
 		address = (TextView) findViewById(R.id.address_Text);
 		gridView = (GridView) findViewById(R.id.p_gridview_items);
+		contactDao = new ContactsDao(this);
 
 		persondetail = quzhi(userId);
 
@@ -135,6 +136,7 @@ public class Person_detailActivity extends Activity implements
 			person_name.setText(persondetail.personname);
 			address.setText(persondetail.personaddress);
 			beizhu_name.setText(persondetail.personbeizhuming);
+			sb = persondetail.personsb;
 			if (persondetail.personsb == 1) {
 				toggleButton.setChecked(true);
 			} else {
@@ -176,7 +178,11 @@ public class Person_detailActivity extends Activity implements
 		switch (v.getId()) {
 		case R.id.personal_exit:
 			save(userId);
-			sendServer(beizhu_name, sb);
+			new Thread() {
+				public void run() {
+					sendServer(beizhu_name, sb);
+				}
+			}.start();
 			finish();
 			break;
 		case R.id.setting_Text:

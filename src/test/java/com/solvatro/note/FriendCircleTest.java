@@ -222,6 +222,10 @@ public class FriendCircleTest extends ShareTestBase {
 		settle(2000);
 		assertEquals("Shown note", text(detail.getWindow().getDecorView(), R.id.tv_notetitle));
 		assertTrue(((TextView) detail.findViewById(R.id.tv_notecontent)).getText().toString().contains("Hello there"));
+		assertTrue("the drawing layer is laid out", ((com.solvatro.view.TuYa) detail.findViewById(R.id.tuya)).getDrawHeight() > 0);
+		ActivityController<FriendCircleDetailActivity> bare = Robolectric.buildActivity(FriendCircleDetailActivity.class).create();
+		assertTrue(bare.get().isFinishing()); // a finished activity is not shown; it is destroyed
+		bare.destroy();
 
 		i = new Intent(feed, Person_detailActivity.class);
 		i.putExtra("name", a.getUserName());
@@ -230,6 +234,15 @@ public class FriendCircleTest extends ShareTestBase {
 		Person_detailActivity person = Robolectric.buildActivity(Person_detailActivity.class, i).setup().get();
 		settle(1500);
 		assertEquals(a.getUserName(), text(person.getWindow().getDecorView(), R.id.person_name));
+		person.findViewById(R.id.button_delete).performClick();
+		settle(1500);
+		assertEquals(person.getString(R.string.del_mem_success), toast());
+		((android.widget.ToggleButton) person.findViewById(R.id.TogBtn)).setChecked(true);
+		person.findViewById(R.id.personal_exit).performClick();
+		// reopened from what the exit kept, and left untouched, it keeps the setting
+		person = Robolectric.buildActivity(Person_detailActivity.class, i).setup().get();
+		person.findViewById(R.id.personal_exit).performClick();
+		assertEquals(1, person.getSharedPreferences("person_message" + a.getUserID(), 0).getInt("sb", 0));
 
 		ActivityController<NameEditActivity> name = Robolectric.buildActivity(NameEditActivity.class).setup();
 		((android.widget.EditText) name.get().findViewById(R.id.edit_text)).setText("Annie");
