@@ -225,7 +225,7 @@ public class RichWordUtil {
 					continue;
 				}
 				i++;
-				if (i == start) {
+				if (i == start + 1) {
 					s = m.start();
 				}
 				e = m.end();

@@ -96,8 +96,8 @@ public class SaveNote {
 			if (index < pos) {
 				str_content.append(copyContent.substring(index, pos));
 				str_xml
-						.append("<txt>").append( copyContent
-								.substring(index, pos)).append("</txt>");
+						.append("<txt>").append(escape(copyContent
+								.substring(index, pos))).append("</txt>");
 			}
 			index = pos + m.group().length();
 			// save handwrite
@@ -121,7 +121,7 @@ public class SaveNote {
 		if (index < copyContent.length()) {
 			str_content.append(copyContent.substring(index, copyContent.length()));
 			str_xml.append("<txt>")
-			.append(copyContent.substring(index, copyContent.length()))
+			.append(escape(copyContent.substring(index, copyContent.length())))
 			.append("</txt>");
 		}
 		str_xml.append("</bitmaps>");
@@ -261,6 +261,11 @@ public class SaveNote {
 		}
 	}
 
+	// Typed & and < are written as entities, which the pull parser reads back as text.
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;");
+	}
+
 	private static void closeQuietly(FileWriter fw) {
 		if (fw != null) {
 			try {
@@ -342,7 +347,7 @@ public class SaveNote {
 							str_xml.append("<imgsvg>").append(entity.getImgsvg()).append("</imgsvg>");
 						}else{
 							CharSequence str=entity.getStr();
-							str_xml.append("<txt>").append(str).append("</txt>");
+							str_xml.append("<txt>").append(escape(str.toString())).append("</txt>");
 						}
 					}
 				}
@@ -356,8 +361,8 @@ public class SaveNote {
 					int pos = copyContent.indexOf(m.group());
 					if (index < pos) {
 						str_xml
-								.append("<txt>").append( copyContent
-										.substring(index, pos)).append("</txt>");
+								.append("<txt>").append(escape(copyContent
+										.substring(index, pos))).append("</txt>");
 					}
 					index = pos + m.group().length();
 					if (bitmapTables.get(m.group()) != null && bitmapTables.get(m.group()).imgSvg != null
@@ -368,7 +373,7 @@ public class SaveNote {
 				}
 				if (index < copyContent.length()) {
 					str_xml.append("<txt>")
-					.append(copyContent.substring(index, copyContent.length()))
+					.append(escape(copyContent.substring(index, copyContent.length())))
 					.append("</txt>");
 				}
 				str_xml.append("</bitmaps>");
@@ -395,8 +400,8 @@ public class SaveNote {
 			int pos = copyContent.indexOf(m.group());
 			if (index < pos) {
 				str_xml
-						.append("<txt>").append( copyContent
-								.substring(index, pos)).append("</txt>");
+						.append("<txt>").append(escape(copyContent
+								.substring(index, pos))).append("</txt>");
 			}
 			index = pos + m.group().length();
 			if (bitmapTables.get(m.group()) != null && bitmapTables.get(m.group()).imgSvg != null
@@ -407,7 +412,7 @@ public class SaveNote {
 		}
 		if (index < copyContent.length()) {
 			str_xml.append("<txt>")
-			.append(copyContent.substring(index, copyContent.length()))
+			.append(escape(copyContent.substring(index, copyContent.length())))
 			.append("</txt>");
 		}
 		str_xml.append("</bitmaps>");

@@ -209,7 +209,7 @@ public class TuYa extends View {
 		}
 		int topscrolly = (int) (this.getScrollY() / tuyascale);
 		int leftscrolly = (int) (this.getScrollX() / tuyascale);
-		switch (event.getAction()) {
+		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			isPointerDown = false;
 			path = new Path();

@@ -5,6 +5,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.text.SpannableStringBuilder;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.solvatro.dialog.HandWriteTranslationDialog;
@@ -16,6 +18,7 @@ import com.solvatro.model.PageModelInfo;
 import com.solvatro.model.PathInfo;
 import com.solvatro.util.DataUtil;
 import com.solvatro.util.LoadNote;
+import com.solvatro.util.RichWordUtil;
 import com.solvatro.util.SaveNote;
 import com.solvatro.util.StaticUtil;
 import com.solvatro.view.MyNote;
@@ -96,11 +99,11 @@ public class EditorRulesTest extends AppTestBase {
 			glyphs.put(key, new PageModelInfo(null, null, "<svg width='10' height='" + (i + 1)
 					+ "'><g><path style='stroke:#000' d='M1.0,2.0 L3.0,4.0'/><flag>false</flag></g></svg>"));
 		}
-		content.append("end");
+		content.append("end <&>");
 		assertTrue(SaveNote.save(mainTab, content.toString(), "T", glyphs, true, id, book.getNoteBookID(), 0, userId, 0, 0,
 				320, 470, 300, 0, 12, 0, 0, 0));
 		NoteInfo row = new com.solvatro.dao.NoteInfoDao(mainTab).getNoteInfoById(id);
-		assertEquals("t0t1t2t3t4t5t6t7t8t9t10t11end", row.getPageContent());
+		assertEquals("t0t1t2t3t4t5t6t7t8t9t10t11end <&>", row.getPageContent());
 		assertEquals(1, row.getIsHandWriteExist());
 		List<LoadNoteEntity> loaded = LoadNote.loadnote(new FileInputStream(new File(noteDir(row), "word.xml")));
 		assertEquals(25, loaded.size());
@@ -108,7 +111,7 @@ public class EditorRulesTest extends AppTestBase {
 			assertEquals("t" + i, loaded.get(2 * i).getStr().toString());
 			assertEquals(i + 1, (int) loaded.get(2 * i + 1).getHeight());
 		}
-		assertEquals("end", loaded.get(24).getStr().toString());
+		assertEquals("end <&>", loaded.get(24).getStr().toString());
 	}
 
 	/** A new note from Home with "ab" typed and two glyphs written after it; returns the editor. */
@@ -162,6 +165,9 @@ public class EditorRulesTest extends AppTestBase {
 		// after "apz" and after "apz1": both go back before the key
 		assertEquals(2, text.caculateselectionPostion(5));
 		assertEquals(2, text.caculateselectionPostion(6));
+		// a slice of the words counts the key as one and starts at the given index
+		String key = DataUtil.SVG_KEY_HEAD + 12 + DataUtil.SVG_KEY_END;
+		assertEquals("b" + key, new RichWordUtil.RichWords(new SpannableStringBuilder("ab" + key + "c")).getWords(1, 3).toString());
 	}
 
 	@Test
@@ -235,6 +241,24 @@ public class EditorRulesTest extends AppTestBase {
 		NewDrawActivity ed = c.get();
 		TuYa tuya = (TuYa) ed.findViewById(R.id.tuya);
 		penMode(ed, 2);
+		// fingers after the first leave no stroke; the scale detector takes two-finger events
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << 8, MotionEvent.ACTION_POINTER_DOWN | 2 << 8,
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | 2 << 8,
+				MotionEvent.ACTION_POINTER_UP | 1 << 8, MotionEvent.ACTION_UP };
+		int[] fingers = { 1, 2, 3, 3, 3, 3, 3, 2, 1 };
+		for (int e = 0; e < actions.length; e++) {
+			MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers[e]];
+			MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers[e]];
+			for (int f = 0; f < fingers[e]; f++) {
+				props[f] = new MotionEvent.PointerProperties();
+				props[f].id = f;
+				coords[f] = new MotionEvent.PointerCoords();
+				coords[f].x = 60 + 40 * f + 15 * e;
+				coords[f].y = 200 + 10 * e;
+			}
+			tuya.dispatchTouchEvent(MotionEvent.obtain(0, 20 * e, actions[e], fingers[e], props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		assertEquals(0, tuya.isHaveTuYa());
 		stroke(ed.findViewById(R.id.framelayout), curve(40, 150, 1));
 		stroke(ed.findViewById(R.id.framelayout), curve(40, 250, -1));
 		ed.findViewById(R.id.note_bottom_chexiao).performClick();
