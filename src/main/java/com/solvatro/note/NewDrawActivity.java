@@ -269,6 +269,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 	private String photopath; // 照片存放目录
 	private String otherpath;
 	private File photoFile; // 照片
+	private int latestImageIdBeforeCapture; // the newest gallery row when the camera was started
 	/**
 	 * 接受广播的Action
 	 */
@@ -5546,10 +5547,10 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 					adapt_attachment.notifyDataSetChanged();
 					attachmentTipsShowOrHide();
 					// Removes the newest image row from the shared MediaStore so the capture is
-					// kept only under photopath. An id of 0 means nothing was found, and nothing
-					// is deleted.
+					// kept only under photopath. Only a row added since the camera was started is
+					// deleted; an older one is the user's own picture.
 					int photoid=new FileUtil(this).getLatestImageId();
-					if(photoid!=0){
+					if(photoid>latestImageIdBeforeCapture){
 						getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[]{Long.toString(photoid)});
 					}
 					// The preview is scaled against half the screen width, for example 300 px when
@@ -5895,6 +5896,7 @@ public class NewDrawActivity extends BaseActivity implements View.OnClickListene
 		// EXTRA_OUTPUT makes the camera write the full image straight to photoFile. With it,
 		// request code 1 reads photoFile rather than the returned Intent.
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
+		latestImageIdBeforeCapture=new FileUtil(this).getLatestImageId();
 		startActivityForResult(intent, 1);
 	}
 	

@@ -198,16 +198,26 @@ public class AttachReminderRulesTest extends AppTestBase {
 	public void deletingTheCameraPhotoTakesItOffThePageAndTheNoteReopensWithItsAttachmentsByKind() throws Exception {
 		DeviceMediaStore media = DeviceMediaStore.install();
 		NewDrawActivity ed = openNewNote();
+		File mine = new File(sd, "DCIM/mine.jpg");
 		for (int i = 0; i < 2; i++) {
+			if (i == 1) {
+				jpeg(mine);
+				media.add(mine);
+			}
 			chooseAdd(ed, 0);
 			ShadowActivity.IntentForResult cam = shadowOf(ed).getNextStartedActivityForResult();
-			File shot = media.fileOf((Uri) cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+			Uri output = (Uri) cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			File shot = media.fileOf(output);
 			jpeg(shot);
+			if (i == 1) {
+				media.delete(output, null, null); // a device whose camera adds nothing to the gallery
+			}
 			shadowOf(ed).receiveResult(cam.intent, Activity.RESULT_OK, null);
 			settle(50);
 			assertFalse("the camera's media row is removed", media.has(shot.getPath()));
 			Thread.sleep(1000); // the next photo gets the next second's name
 		}
+		assertTrue("the user's own newest picture stays", media.has(mine.getPath()));
 		write(new File(sd, "z.txt"), 10);
 		attachFile(ed, "z.txt");
 		chooseAdd(ed, 1);
