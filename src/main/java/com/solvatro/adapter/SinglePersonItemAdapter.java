@@ -20,7 +20,7 @@ public class SinglePersonItemAdapter extends SimpleCursorAdapter {
 	private static Cursor m_cursor = null;
 
 	public SinglePersonItemAdapter(Context context, Cursor c) {
-		super(context, 0, c, null, null);
+		super(context, R.layout.personal_listview_item, c, new String[0], new int[0]);
 	}
 
 	static final class ViewHolder {

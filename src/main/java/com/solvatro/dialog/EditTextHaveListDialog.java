@@ -79,17 +79,13 @@ public class EditTextHaveListDialog {
 		item.edittextdialog_queding.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Without a hint, only an unchanged entry closes the dialog. Any other text leaves
-				// it open and sends nothing.
-				if (!isHint) {
-					if (content
-							.equals(item.edittextdialog_content.getText()
-									.toString().trim())) {
-						alert.cancel();
-					}
+				// Without a hint, an unchanged entry only closes the dialog.
+				if (!isHint && content
+						.equals(item.edittextdialog_content.getText()
+								.toString().trim())) {
+					alert.cancel();
 				} else {
-					// The listener runs only in hint mode. A null or empty return accepts the
-					// text.
+					// Otherwise the listener runs. A null or empty return accepts the text.
 					String error = "";
 					if (mListener != null) {
 						error = mListener.onFinish(item.edittextdialog_content

@@ -95,6 +95,7 @@ public class NameEditTextDialog {
 		item.edittextdialog_title = (TextView) view.findViewById(R.id.edittextdialog_title);
 		item.edittextdialog_quxiao = (TextView) view.findViewById(R.id.edittextdialog_quxiao);
 		item.edittextdialog_queding = (TextView) view.findViewById(R.id.edittextdialog_queding);
+		item.iv_showdanwei = (TextView) view.findViewById(R.id.iv_showdanwei);
 		if (showTips) {
 			item.iv_showdanwei.setVisibility(View.VISIBLE);
 		}

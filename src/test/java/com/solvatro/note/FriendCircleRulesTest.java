@@ -3,9 +3,13 @@ package com.solvatro.note;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.solvatro.adapter.SinglePersonItemAdapter;
 import com.solvatro.provider.FriendCircleProvider;
 import com.solvatro.provider.JSON2ContentValues;
 
@@ -129,5 +133,14 @@ public class FriendCircleRulesTest extends AppTestBase {
 		c.close();
 
 		assertNull(resolver().query(Uri.parse("content://com.solvatro.note/nothing"), null, null, null, null));
+	}
+
+	@Test
+	public void onePersonsRowShowsTheDayOfItsPublishDate() {
+		MatrixCursor c = new MatrixCursor(new String[] { "_id", "publishDate" });
+		c.addRow(new Object[] { 1, "2024-03-07 10:00" });
+		ListView list = new ListView(RuntimeEnvironment.getApplication());
+		TextView day = (TextView) new SinglePersonItemAdapter(list.getContext(), c).getView(0, null, list).findViewById(R.id.dayText);
+		assertEquals("07", day.getText().toString());
 	}
 }

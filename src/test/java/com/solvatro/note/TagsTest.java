@@ -3,6 +3,9 @@ package com.solvatro.note;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.AbsListView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -13,6 +16,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.solvatro.dao.NoteBookDao;
+import com.solvatro.dialog.EditTextHaveListDialog;
+import com.solvatro.dialog.NameEditTextDialog;
 import com.solvatro.dao.NoteInfoDao;
 import com.solvatro.dao.TagDao;
 import com.solvatro.dao.UserDao;
@@ -165,5 +170,24 @@ public class TagsTest extends AppTestBase {
 		tagList.findViewById(R.id.rl_name).performClick();
 		NoteListTest.pick("多");
 		assertEquals("the grid's page size", 6, ((GridView) tagList.findViewById(R.id.gv_taglist)).getAdapter().getCount());
+	}
+
+	/** The name dialogs: an edit is sent without a hint too, and the tip is shown when asked for. */
+	@Test
+	public void nameDialogsSendAnEditWithoutAHintAndShowTheirTip() throws Exception {
+		android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		final List<String> sent = new ArrayList<String>();
+		Handler h = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message m) {
+				sent.add(m.getData().getString("content"));
+			}
+		};
+		new EditTextHaveListDialog(a, "t", "旧", new String[] { "旧" }, false, h).showDialog();
+		((EditText) lastDialog().findViewById(R.id.edittextdialog_content)).setText("新");
+		lastDialog().findViewById(R.id.edittextdialog_queding).performClick();
+		settle(10);
+		assertEquals(Arrays.asList("新"), sent);
+		new NameEditTextDialog(a, "t", "c", null, "e", false, true).showDialog();
+		assertEquals(View.VISIBLE, lastDialog().findViewById(R.id.iv_showdanwei).getVisibility());
 	}
 }
