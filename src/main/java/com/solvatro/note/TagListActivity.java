@@ -230,8 +230,8 @@ public class TagListActivity extends BaseActivity implements View.OnClickListene
 	private void getData() {
 		tag.setUserID(loginUser.getUserID());
 		tags = tagDao.getTagList(tag);
-		// The total is counted once here. The scroll listener compares against it to stop loading
-		// more pages.
+		// The total is counted here and again at each refresh. The scroll listener compares against
+		// it to stop loading more pages.
 		this.TOTALNUM = noteInfoDao.getTotal(noteInfo);
 		noteInfos = noteInfoDao.getNoteInfoList(noteInfo, PAGE_NUM,
 				TOTAL_PAGE, true, TOTALNUM);
@@ -272,6 +272,7 @@ public class TagListActivity extends BaseActivity implements View.OnClickListene
 		// A refresh restarts at page 1, so pages added by scrolling are dropped and only the first
 		// page is shown again.
 		TOTAL_PAGE = 1;
+		TOTALNUM = noteInfoDao.getTotal(noteInfo);
 		noteInfos = noteInfoDao.getNoteInfoList(noteInfo, PAGE_NUM,
 				TOTAL_PAGE, true, TOTALNUM);
 		TOTAL_PAGE++;
@@ -350,7 +351,6 @@ public class TagListActivity extends BaseActivity implements View.OnClickListene
 				tvName.setText(tags.get(msg.what).getTagName());
 				tag = tags.get(msg.what);
 				noteInfo.setTagID(tags.get(msg.what).getTagID());
-				TOTALNUM = noteInfoDao.getTotal(noteInfo);
 				refreshAdapter();
 			}
 		}
